@@ -635,7 +635,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		if(deviceInfo == null) return null;
 		Catlog.ASSERT(deviceInfo.length == 16, "deviceInfo.length (" + deviceInfo.length + ") != 16");
 		final String deviceID = String.format(
-				"", 
+				"%02X%02X%02X%02X%02X%02X%02X%02X", 
 				deviceInfo[0], deviceInfo[1], deviceInfo[2], deviceInfo[3], deviceInfo[4], deviceInfo[5], deviceInfo[6], deviceInfo[7]
 		);
 		final int profileVersion = Utils.bytesToInt(deviceInfo, 8);
@@ -728,7 +728,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		for(int i=0;i<19;i++) { buffer[i] = data[i]; }
 		int crc = Utils.CRC8(buffer);
 		String address = super.getDevice().getAddress();
-		int mask = Integer.decode("" + address.substring(address.length() -2));
+		int mask = Integer.decode("0x" + address.substring(address.length() -2));
 		
 		data[19] = (byte)(crc ^ mask);
 		return super.write(m_CharUserInfo, data);
@@ -819,7 +819,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	public boolean _sync(){
 		Debug.TRACE();
 		final byte[] command = {
-
+				COMMAND_SYNC
 		};
 		return super.write(m_CharControlPoint, command);
 	}
@@ -1062,7 +1062,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	public boolean __selfTest() {
 		Catlog.TRACE_CALL();
 		boolean ret = super.write(m_CharTest, new byte[] {
-
+				TEST_SELFTEST
 		});
 		return ret;
 	}
@@ -1167,14 +1167,14 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	public boolean _factoryReset(){
 		Debug.TRACE();
 		Debug.i("", "_factoryReset");
-		final byte[] command = {
+		final byte[] command = {COMMAND_FACTORY_RESET
 		};
 		return super.write(m_CharControlPoint, command);
 	}
 	
 	public boolean _reboot(){
 		Debug.TRACE();
-		final byte[] command = {
+		final byte[] command = {COMMAND_REBOOT
 		};
 		return super.write(m_CharControlPoint, command);
 	}

@@ -745,7 +745,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
             return null;
         }
         
-        String deviceID = String.format(TAG, deviceInfo[0], deviceInfo[1], deviceInfo[2], deviceInfo[3], deviceInfo[4], deviceInfo[5], deviceInfo[6], deviceInfo[7]);
+        String deviceID = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", deviceInfo[0], deviceInfo[1], deviceInfo[2], deviceInfo[3], deviceInfo[4], deviceInfo[5], deviceInfo[6], deviceInfo[7]);
         int profileVersion  = Utils.bytesToInt(deviceInfo, 8);
         int firmwareVersion = Utils.bytesToInt(deviceInfo, 12);
         
@@ -826,7 +826,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         }
         int crc = Utils.CRC8(crctmp);
         String deviceMac = getDevice().getAddress();
-        int masterKey = Integer.decode("" + deviceMac.substring(deviceMac.length() - 2));
+        int masterKey = Integer.decode("0x" + deviceMac.substring(deviceMac.length() - 2));
         data[19] = (byte) (crc ^ masterKey);
         return write(m_CharUserInfo, data);
     }
@@ -1314,7 +1314,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
     public boolean __selfTest() {
         Catlog.TRACE_CALL();
         
-        return write(m_CharTest, new byte[] {  });
+        return write(m_CharTest, new byte[] { TEST_SELFTEST });
     }
     
     private static final byte TEST_NOTIFICATION = 0x03;
@@ -1473,7 +1473,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         Debug.TRACE();
 
         Debug.i(TAG, "_factoryReset");
-        return write(m_CharControlPoint, new byte[] { });
+        return write(m_CharControlPoint, new byte[] { COMMAND_FACTORY_RESET });
     }
     
     /**
@@ -1484,7 +1484,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
     public boolean _reboot() {
         Debug.TRACE();
         
-        return write(m_CharControlPoint, new byte[] { });
+        return write(m_CharControlPoint, new byte[] { COMMAND_REBOOT });
     }
     
     /**

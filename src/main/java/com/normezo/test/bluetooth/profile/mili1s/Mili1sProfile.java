@@ -707,7 +707,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
                 return m_DeviceInfo;
             }
 
-            String deviceID = String.format("", ret[0], ret[1], ret[2], ret[3], ret[4], ret[5], ret[6], ret[7]);
+            String deviceID = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", ret[0], ret[1], ret[2], ret[3], ret[4], ret[5], ret[6], ret[7]);
             int profileVersion = GattUtils.bytesToInt(ret, 8);
             int firmwareVersion = GattUtils.bytesToInt(ret, 12);
             if(ret.length == 20){
@@ -780,7 +780,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         }
         int crc = Utils.CRC8(buf);
         String addr = getDevice().getAddress();
-        int addr_suffix = Integer.decode("" + addr.substring(addr.length() - 2));
+        int addr_suffix = Integer.decode("0x" + addr.substring(addr.length() - 2));
         crc ^= addr_suffix;
 
         data[19] = (byte)(crc&0xff);
@@ -847,7 +847,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
     public boolean _sync() {
         Debug.TRACE();
-        return  write(m_CharControlPoint, new byte[] {});
+        return  write(m_CharControlPoint, new byte[] {COMMAND_SYNC});
     }
 
     @API(API.SCOPE.PRIVATE)
@@ -1095,7 +1095,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
     @API(API.SCOPE.TEST)
     public boolean __selfTest() {
         Catlog.TRACE_CALL();
-        return write(m_CharTest, new byte[] {});
+        return write(m_CharTest, new byte[] {TEST_SELFTEST});
     }
     @API(API.SCOPE.TEST)
     public boolean __testNotification(byte value) {
@@ -1184,13 +1184,13 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
     public boolean _factoryReset() {
         Debug.TRACE();
         Debug.i("","_factoryReset");
-        return  write(m_CharControlPoint, new byte[] {});
+        return  write(m_CharControlPoint, new byte[] {COMMAND_FACTORY_RESET});
     }
 
     public boolean _reboot() {
         Debug.TRACE();
 
-        return write(m_CharControlPoint, new byte[] {});
+        return write(m_CharControlPoint, new byte[] {COMMAND_REBOOT});
     }
     @Override
     public void refreshGatt() {

@@ -218,7 +218,7 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
         Catlog.TRACE_CALL();
         final byte ECF_COMMAND_SELF_TEST = 4;
         if (null != m_CharECF) {
-            write(m_CharECF, new byte[] {});
+            write(m_CharECF, new byte[] {ECF_COMMAND_SELF_TEST, (byte) (start ? 0x01 : 0x04)});
         }
         return false;
     }
@@ -230,7 +230,7 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
                 if (null == m_CharECF) {
                     callBack.sendOnFinishMessage(false);
                 } else {
-                    boolean ret = write(m_CharECF, new byte[] {});
+                    boolean ret = write(m_CharECF, new byte[] {ECF_COMMAND_EXTEND, ECF_COMMAND_EXTEND_RESET, 0, 0});
                     callBack.sendOnFinishMessage(ret);
                 }
             }
