@@ -1,5 +1,5 @@
 // Stand-in for a BLE device (a device is not rebuilt here), built on Robolectric's Bluetooth shadows
-// (ShadowBluetoothAdapter, ShadowBluetoothDevice, ShadowBluetoothGatt). All device data is given by its user.
+// (ShadowBluetoothAdapter, ShadowBluetoothDevice, ShadowBluetoothGatt). All device data comes from its user.
 package com.normezo.test.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,17 +30,18 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * A peripheral with a name, an address, an RSSI, a scan record and a table of services and
  * characteristics. It answers reads with the values it holds, records writes, and sends the
- * notifications its user asks for (now, or when a given write arrives). Connection, disconnection
- * and notifications reach the app from the stand-in's own thread; the shadow's other callbacks run
- * inside the app's own gatt call. Notifications are sent only while the app has enabled the CCCD.
+ * notifications its user asks for, at once or when a given write arrives. Connection, disconnection
+ * and notifications reach the app from the stand-in's own thread, in order; the shadow runs the other
+ * callbacks inside the app's own gatt call. Notifications go out only while the app has the CCCD on.
  */
 @SuppressWarnings("deprecation")
 public final class StandInDevice {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int NOTIFY_OR_INDICATE =
             BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
+    private static final long CONNECT_DELAY_MS = 50;
 
-    /** One recorded write: a characteristic value (descriptor == null) or a descriptor of it. */
+    /** One recorded write: a characteristic value (descriptor == null) or a descriptor of that characteristic. */
     public static final class Write {
         public final UUID characteristic;
         public final UUID descriptor;
@@ -58,6 +59,7 @@ public final class StandInDevice {
         }
     }
 
+    /** One onWrite() rule. */
     private static final class Rule {
         final UUID write;
         final byte[] prefix;
@@ -70,11 +72,6 @@ public final class StandInDevice {
             this.notify = notify;
             this.values = values;
         }
-
-        boolean matches(UUID uuid, byte[] v) {
-            return uuid.equals(write) && (prefix == null
-                    || (v.length >= prefix.length && Arrays.equals(Arrays.copyOf(v, prefix.length), prefix)));
-        }
     }
 
     private final String mName;
@@ -82,16 +79,14 @@ public final class StandInDevice {
     private final byte[] mScanRecord;
     private final BluetoothDevice mDevice;
     private volatile int mRssi;
-    private volatile long mConnectDelayMs = 50;
     private volatile long mReplyDelayMs = 20;
-
     /** service UUID -> (characteristic UUID -> properties), in the order given. */
     private final Map<UUID, Map<UUID, Integer>> mTable = new LinkedHashMap<>();
-    private UUID mLastService;
     private final Map<UUID, byte[]> mValues = new ConcurrentHashMap<>();
     private final List<Rule> mRules = new ArrayList<>();
     private final List<Write> mWrites = new ArrayList<>();
     private final ExecutorService mThread;
+    private UUID mLastService;
     private volatile Link mLink;
 
     public StandInDevice(String name, String address, int rssi, byte[] scanRecord) {
@@ -104,12 +99,10 @@ public final class StandInDevice {
             t.setDaemon(true);
             return t;
         });
-        mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address); // the app gets the same object
+        mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address); // cached: the app gets this one
         shadowOf(mDevice).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(mDevice).setGattConnectionInterceptor(this::onConnectGatt);
     }
-
-    // ---- the table (before the app connects) ----
 
     /** Starts a primary service; the characteristic() calls after it belong to it. */
     public synchronized StandInDevice service(UUID serviceUuid) {
@@ -118,7 +111,7 @@ public final class StandInDevice {
         return this;
     }
 
-    /** properties: BluetoothGattCharacteristic.PROPERTY_*; a null value reads as empty. */
+    /** properties: BluetoothGattCharacteristic.PROPERTY_*; notify/indicate get a CCCD; null reads as empty. */
     public synchronized StandInDevice characteristic(UUID charUuid, int properties, byte[] initialValue) {
         if (mLastService == null) {
             throw new IllegalStateException("service() first");
@@ -128,23 +121,17 @@ public final class StandInDevice {
         return this;
     }
 
-    /** When a write to writeChar arrives (starting with prefix, if not null), notify notifyChar with values, in order. */
+    /** Each write to writeChar (starting with prefix, unless null) makes it notify notifyChar with values, in order. */
     public synchronized StandInDevice onWrite(UUID writeChar, byte[] prefix, UUID notifyChar, byte[]... values) {
         known(notifyChar);
-        mRules.add(new Rule(writeChar, prefix, notifyChar, values.clone()));
+        mRules.add(new Rule(writeChar, prefix == null ? null : prefix.clone(), notifyChar, values.clone()));
         return this;
-    }
-
-    public void setConnectDelay(long ms) {
-        mConnectDelayMs = ms;
     }
 
     /** Pause on the stand-in's thread before each notification a write triggers (default 20 ms). */
     public void setReplyDelay(long ms) {
         mReplyDelayMs = ms;
     }
-
-    // ---- what its user does at any time ----
 
     /** Delivers onLeScan(device, rssi, record) to every LeScanCallback of the default adapter; returns how many. */
     public int advertise() {
@@ -165,7 +152,7 @@ public final class StandInDevice {
         }
     }
 
-    /** The value reads answer with from now on. */
+    /** The value that reads answer with from now on. */
     public void setValue(UUID charUuid, byte[] value) {
         known(charUuid);
         mValues.put(charUuid, value.clone());
@@ -176,14 +163,14 @@ public final class StandInDevice {
         return mValues.get(charUuid).clone();
     }
 
-    /** Sends a notification (or indication) from the stand-in's thread; it also becomes the held value. */
+    /** Sends a notification (or indication) from the stand-in's thread; the value becomes the held one. */
     public void notify(UUID charUuid, byte[] value) {
         known(charUuid);
         final byte[] v = value.clone();
         mThread.execute(() -> deliver(charUuid, v));
     }
 
-    /** The device disconnects (from the stand-in's thread, after what is already queued there). */
+    /** The device disconnects, from the stand-in's thread, after what is queued there. */
     public void drop() {
         mThread.execute(() -> {
             Link l = mLink;
@@ -193,18 +180,15 @@ public final class StandInDevice {
         });
     }
 
-    /** Stops the stand-in's thread. */
     public void close() {
         mThread.shutdownNow();
     }
-
-    // ---- what it saw ----
 
     public BluetoothDevice device() {
         return mDevice;
     }
 
-    /** The gatt of the latest connectGatt, or null. */
+    /** The gatt of the app's latest connectGatt, or null. */
     public BluetoothGatt gatt() {
         Link l = mLink;
         return l == null ? null : l.gatt;
@@ -215,7 +199,7 @@ public final class StandInDevice {
         return l != null && l.connected && !l.shadow.isClosed();
     }
 
-    /** Whether the app has enabled notifications or indications (CCCD) of this characteristic. */
+    /** Whether the app has turned on notifications or indications (CCCD) of this characteristic. */
     public boolean isNotifying(UUID charUuid) {
         Link l = mLink;
         BluetoothGattCharacteristic c = l == null ? null : l.chars.get(charUuid);
@@ -224,12 +208,12 @@ public final class StandInDevice {
         return v != null && v.length > 0 && (v[0] & 0x03) != 0;
     }
 
-    /** Every write, descriptor writes included, in order. */
+    /** Every write, CCCD and other descriptor writes included, in order. */
     public synchronized List<Write> writes() {
         return new ArrayList<>(mWrites);
     }
 
-    /** The values written to this characteristic (descriptor writes not included), in order. */
+    /** The values written to this characteristic (not to its descriptors), in order. */
     public synchronized List<byte[]> written(UUID charUuid) {
         List<byte[]> out = new ArrayList<>();
         for (Write w : mWrites) {
@@ -241,8 +225,8 @@ public final class StandInDevice {
     }
 
     /**
-     * Pumps the main looper (paused under Robolectric) until cond holds, sleeping a little between
-     * rounds so that the app's worker threads and the stand-in's thread run. Only on the test (main) thread.
+     * On the test (main) thread only: pumps the paused main looper, with short sleeps so that the
+     * app's worker threads and the stand-in's thread run, until cond holds; AssertionError after timeoutMs.
      */
     public static void waitFor(BooleanSupplier cond, long timeoutMs) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -257,16 +241,9 @@ public final class StandInDevice {
             if (System.nanoTime() - end > 0) {
                 throw new AssertionError("condition not met within " + timeoutMs + " ms");
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError("interrupted");
-            }
+            pause(5);
         }
     }
-
-    // ---- inside ----
 
     private synchronized void known(UUID charUuid) {
         for (Map<UUID, Integer> chars : mTable.values()) {
@@ -277,7 +254,7 @@ public final class StandInDevice {
         throw new IllegalArgumentException("no characteristic " + charUuid + " in the table");
     }
 
-    /** Runs inside the app's connectGatt, after the shadow has installed the app's callback. */
+    /** Inside the app's connectGatt, once the shadow has installed the app's callback. */
     private synchronized void onConnectGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt sg = shadowOf(gatt);
         Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
@@ -295,11 +272,9 @@ public final class StandInDevice {
                             BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
                     d.setValue(new byte[]{0, 0});
                     c.addDescriptor(d);
-                }
-                svc.addCharacteristic(c); // sets c.getService(), which the shadow requires
-                if ((props & NOTIFY_OR_INDICATE) != 0) {
                     sg.allowCharacteristicNotification(c);
                 }
+                svc.addCharacteristic(c); // sets c.getService(), which the shadow requires
                 if (!chars.containsKey(e.getKey())) {
                     chars.put(e.getKey(), c);
                 }
@@ -310,35 +285,16 @@ public final class StandInDevice {
         Link link = new Link(gatt, sg, sg.getGattCallback(), chars);
         sg.setGattCallback(link);
         mLink = link;
-        final long delay = mConnectDelayMs;
         final Thread caller = Thread.currentThread();
         mThread.execute(() -> {
-            pause(delay);
+            pause(CONNECT_DELAY_MS);
             for (int i = 0; i < 400 && inConnectGatt(caller); i++) {
-                pause(5); // the app's connectGatt returns (and it keeps the gatt) first
+                pause(5); // the app's connectGatt returns, and the app keeps the gatt, first
             }
             if (mLink == link && !sg.isClosed()) {
                 sg.notifyConnection(mAddress);
             }
         });
-    }
-
-    /** On the stand-in's thread. */
-    private void deliver(UUID charUuid, byte[] v) {
-        mValues.put(charUuid, v.clone());
-        Link l = mLink;
-        BluetoothGattCharacteristic c = l == null ? null : l.chars.get(charUuid);
-        if (c == null || !l.connected || l.shadow.isClosed() || !isNotifying(charUuid)) {
-            System.out.println("[stand-in " + mAddress + "] not connected or CCCD off, notification dropped: "
-                    + charUuid + " " + Arrays.toString(v));
-            return;
-        }
-        try {
-            c.setValue(v); // the app reads c.getValue(); the 3-argument callback does not set it
-            l.app.onCharacteristicChanged(l.gatt, c, v.clone());
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
     }
 
     private static boolean inConnectGatt(Thread t) {
@@ -350,11 +306,21 @@ public final class StandInDevice {
         return false;
     }
 
-    private static void pause(long ms) {
+    /** On the stand-in's thread. */
+    private void deliver(UUID charUuid, byte[] v) {
+        mValues.put(charUuid, v.clone());
+        Link l = mLink;
+        if (l == null || !isConnected() || !isNotifying(charUuid)) {
+            System.out.println("[stand-in " + mAddress + "] not connected or CCCD off, notification dropped: "
+                    + charUuid + " " + Arrays.toString(v));
+            return;
+        }
+        BluetoothGattCharacteristic c = l.chars.get(charUuid);
         try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            c.setValue(v); // the app reads c.getValue(); the 3-argument callback does not set it
+            l.app.onCharacteristicChanged(l.gatt, c, v.clone());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -364,11 +330,12 @@ public final class StandInDevice {
             return;
         }
         for (Rule r : mRules) {
-            if (r.matches(charUuid, v)) {
+            if (r.write.equals(charUuid) && (r.prefix == null || (v.length >= r.prefix.length
+                    && Arrays.equals(Arrays.copyOf(v, r.prefix.length), r.prefix)))) {
                 for (byte[] value : r.values) {
                     final byte[] copy = value.clone();
                     mThread.execute(() -> {
-                        pause(mReplyDelayMs); // the app is waiting for it by then
+                        pause(mReplyDelayMs); // by then the app waits for it
                         deliver(r.notify, copy);
                     });
                 }
@@ -376,7 +343,15 @@ public final class StandInDevice {
         }
     }
 
-    /** Stands in front of the app's callback on one connection; the shadow calls it. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** In front of the app's callback on one connection: the shadow calls it, it records and passes on. */
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final ShadowBluetoothGatt shadow;
@@ -405,8 +380,8 @@ public final class StandInDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            byte[] held = mValues.get(c.getUuid()).clone();
-            c.setValue(held); // the app reads c.getValue()
+            byte[] held = mValues.get(c.getUuid());
+            c.setValue(held.clone()); // the app reads c.getValue()
             app.onCharacteristicRead(g, c, held.clone(), status);
         }
 
@@ -440,7 +415,6 @@ public final class StandInDevice {
             app.onDescriptorWrite(g, d, status);
         }
 
-
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             app.onReadRemoteRssi(g, rssi, status);
@@ -450,9 +424,5 @@ public final class StandInDevice {
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             app.onMtuChanged(g, mtu, status);
         }
-
-
-
-
     }
 }
