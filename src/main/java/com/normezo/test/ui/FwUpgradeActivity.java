@@ -51,6 +51,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import de.greenrobot.event.EventBus;
+
 public class FwUpgradeActivity extends Activity {
   public static final String KEY_UPGRADE_RESULT = "KEY_UPGRADE_RESULT";
   /**
@@ -214,6 +216,7 @@ public class FwUpgradeActivity extends Activity {
     };
     // Paired with resetScreenOn in onDestroy.
     keepScreenOn();
+    EventBus.getDefault().register(this);
     enterAnimation();
   }
 
@@ -236,6 +239,7 @@ public class FwUpgradeActivity extends Activity {
     mHandler.removeCallbacksAndMessages(null);
     mHandler = null;
     resetScreenOn();
+    EventBus.getDefault().unregister(this);
   }
 
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
