@@ -356,12 +356,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    // MIP sub types have their own entries (11, 12) in the spinner
+    // MIP sub types have their own entries (11, 12) in the spinner, ECG (type 12) is entry 13
     private int getSelectionBySubtype(int mProfileType) {
-        if (mProfileSubType == 0)
+        if (mProfileType == 7 && mProfileSubType == 0)
             mProfileType = 11;
-        else if (mProfileSubType == 1)
+        else if (mProfileType == 7 && mProfileSubType == 1)
             mProfileType = 12;
+        else if (mProfileType == 12)
+            mProfileType = 13;
         return mProfileType;
     }
 
@@ -528,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String txt = data.getStringExtra("mac_address");
             if (txt != null) {
                 String macString = ShoesMacAddressParser.parseMacAddress(txt);
-                Toast.makeText(getApplicationContext(), macString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), macString == null ? "" : macString, Toast.LENGTH_SHORT).show();
                     stopScan();
                     // checkBluetoothAddress accepts only the upper-case, colon-separated form, so
                     // a parse result in any other form takes the failure toast.
