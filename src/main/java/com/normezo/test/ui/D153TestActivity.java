@@ -116,6 +116,7 @@ public class D153TestActivity extends Activity implements View.OnClickListener {
             initHandler();
             initCallBacks();
             findViews();
+            setupViews();
             EventBus.getDefault().register(this);
             Debug.i(TAG, "before selftest");
             // Started only after the callbacks and views are in place, since its results update

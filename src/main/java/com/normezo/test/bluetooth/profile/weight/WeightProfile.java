@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Profile of the D152 weight scale. Commands go to the control point (…1542) of the fit service
@@ -80,11 +79,6 @@ public class WeightProfile extends GattPeripheral implements IWeightProfile {
     private IMeasurementChangedCallback m_measurementCB = null;
 
     private String mFwVersionStr = FW_VERSION_UNKNOWN;
-    /**
-     * The mode read at init, then the last mode that setUserMode sent. A failed send puts the
-     * previous mode back.
-     */
-    private final AtomicInteger mUserMode = new AtomicInteger(Constant.WEIGHT_TEST_MODE);
 
     private volatile byte[] cptValue = null;
 
@@ -120,11 +114,9 @@ public class WeightProfile extends GattPeripheral implements IWeightProfile {
         Catlog.ASSERT(isSuccess, "initCharacteristics()");
 
         if (isSuccess) {
-            // Neither read can fail init: the version falls back to "unknown" and the mode to
-            // test mode.
+            // The read cannot fail init: the version falls back to "unknown".
             mFwVersionStr = readFirmwareVersion();
-            mUserMode.set(readUserMode());
-            Debug.i(TAG, "fw version:" + mFwVersionStr + ", mode:0x" + Integer.toHexString(mUserMode.get()));
+            Debug.i(TAG, "fw version:" + mFwVersionStr);
         }
 
         if (isSuccess) {
@@ -307,18 +299,17 @@ public class WeightProfile extends GattPeripheral implements IWeightProfile {
     }
 
     /**
-     * The cached mode: Constant.WEIGHT_USER_MODE (0x103) or Constant.WEIGHT_TEST_MODE (3). It
-     * does no GATT operation, so the UI thread may call it.
+     * The mode read back from the device: Constant.WEIGHT_USER_MODE (0x103) or
+     * Constant.WEIGHT_TEST_MODE (3). It reads on the caller's thread.
      */
     public int getUserMode() {
-        return mUserMode.get();
+        return readUserMode();
     }
 
     /**
      * Sends SET_USER_MODE_CMD and the mode little-endian (03 03 01 for user mode, 03 03 00 for
-     * test mode) on the command thread. The cached mode changes at once, so getUserMode() right
-     * after returns the new mode; it stays unchanged when disconnected, and goes back if the
-     * write fails.
+     * test mode). It writes on the caller's thread, so getUserMode() right after reads the mode
+     * the device took.
      */
     public void setUserMode(final int mode) {
         Catlog.TRACE_CALL(mode);
@@ -327,19 +318,11 @@ public class WeightProfile extends GattPeripheral implements IWeightProfile {
             return;
         }
 
-        final int oldMode = mUserMode.getAndSet(mode);
-        cmdThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
-                byte[] data = new byte[]{Constant.SET_USER_MODE_CMD, (byte) (mode & 0xff), (byte) ((mode >> 8) & 0xff)};
-                Debug.i(TAG, "setUserMode:" + GattUtils.bytesToHexString(data));
-                if (!write(m_CharECF, data)) {
-                    Debug.i(TAG, "setUserMode failed");
-                    // A later setUserMode has already replaced the mode if this does not match.
-                    mUserMode.compareAndSet(mode, oldMode);
-                }
-            }
-        });
+        byte[] data = new byte[]{Constant.SET_USER_MODE_CMD, (byte) (mode & 0xff), (byte) ((mode >> 8) & 0xff)};
+        Debug.i(TAG, "setUserMode:" + GattUtils.bytesToHexString(data));
+        if (!write(m_CharECF, data)) {
+            Debug.i(TAG, "setUserMode failed");
+        }
     }
 
     /**
