@@ -307,7 +307,7 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
 
     /**
      * Closes the profile of the current type, then the screen. Only type 0 is null-checked, so for
-     * types 1 to 6 the profile field must be set. Types 7 and 12 close nothing.
+     * types 1 to 7 and 12 the profile field must be set.
      */
     public void onEvent(EventDeviceDisconnect eventDeviceDisconnect) {
         Debug.i(TAG,"eventDeviceDisconnect");
@@ -328,6 +328,9 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
         }else if(mProfileType==6){
             mD153Profile.close();
         }else if(mProfileType==7){
+            mipProfile.close();
+        }else if(mProfileType==12){
+            mEcgProfile.close();
         }
         finish();
     }
