@@ -167,8 +167,9 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.save_test_btn:
-			// Disconnect first, then close. The field is cleared so this activity keeps no closed
-			// profile.
+			saveBraceletResult();
+			// Disconnect first, then close, whether or not the save succeeded. The field is
+			// cleared so this activity keeps no closed profile.
 			mMiliProfile.disconnect(false);
 			mMiliProfile.close();
 			mMiliProfile = null;
@@ -207,8 +208,7 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 			fw.write(str);
 			fw.close();
 			} catch (IOException e) {
-				// On failure the button stays enabled and the screen stays open, so saving can be
-				// retried.
+				// On failure no result is set here; the save button still closes the screen.
 				Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -1,0 +1,74 @@
+package com.normezo.test.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.widget.Button;
+
+import cn.com.belratro.selftest.R;
+
+import com.normezo.test.AppSession;
+import com.normezo.test.bluetooth.profile.mili1a.IMili1aProfile;
+import com.normezo.test.device.StandInDevice;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J12: the D150 bracelet test screen, opened from the connected-device screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BraceletTestActivityTest {
+    private final List<ActivityController<?>> mScreens = new ArrayList<>();
+    private final List<StandInDevice> mDevices = new ArrayList<>();
+
+    @After
+    public void closeScreensAndDevices() {
+        BandAConnectedTest.close(mScreens, mDevices);
+    }
+
+    @Test
+    public void selfTestPartsToggleAndSaveAppendsTheRecord() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "braceletSelfTest.txt");
+        Files.write(file.toPath(), "earlier\n".getBytes(StandardCharsets.UTF_8));
+        StandInDevice band = BandAConnectedTest.band(mDevices, 0, "C8:0F:10:00:00:F1", -50);
+        ConnectedDeviceActivity connected = BandAConnectedTest.connect(mScreens, 0, band);
+        connected.findViewById(R.id.start_test_btn).performClick();
+        BraceletTestActivity test = BandAConnectedTest.next(mScreens, connected, BraceletTestActivity.class);
+
+        StandInDevice.waitFor(() -> !band.written(IMili1aProfile.UUID_CHARACTERISTIC_TEST).isEmpty(),
+                AppSession.TIMEOUT_MS);
+        assertArrayEquals(new byte[]{0x02}, band.written(IMili1aProfile.UUID_CHARACTERISTIC_TEST).get(0));
+
+        int[] parts = {R.id.led_state, R.id.motor_state, R.id.flash_state, R.id.gsensor_state,
+                R.id.charger_state, R.id.pores_state, R.id.adc_state};
+        for (int id : parts) {
+            Button b = test.findViewById(id);
+            b.performClick();
+            assertEquals("OK", b.getText().toString());
+        }
+        Button led = test.findViewById(R.id.led_state);
+        led.performClick();
+        assertEquals("NG", led.getText().toString());
+        led.performClick();
+        led.performClick();
+        assertEquals("NG", led.getText().toString());
+
+        test.findViewById(R.id.save_test_btn).performClick();
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.startsWith("earlier\nMI：C8:0F:10:00:00:F1\nRSSI：-50dB\nLED：NG\nMOTOR：OK\n"
+                + "FLASH：OK\nG-Sensor：OK\nCharger：OK\nPores：OK\nADC: OK\nDate:"));
+        assertTrue(test.isFinishing());
+        assertTrue(shadowOf(band.gatt()).isClosed());
+    }
+}
