@@ -1,5 +1,6 @@
 package com.normezo.test.ui.ecg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,12 @@ public class EcgTestActivityTest {
         assertTrue(a.isFinishing());
         assertTrue(read("EcgSelfTest.txt").startsWith(saved + title
                 + "\nFLASH：OK\nG-sensor：G-Sensor读ID错误\ncharger：OK\nDate:"));
+
+        // leaving the screen cancels the ECG stream
+        mTest.pause().stop().destroy();
+        mTest = null;
+        List<byte[]> control = mBand.written(IECGProfile.UUID_CHARACTERISTIC_CONTROL_POINT);
+        assertArrayEquals(new byte[]{3}, control.get(control.size() - 1));
     }
 
     private static void assertRow(Activity a, int id, String text, int color) {

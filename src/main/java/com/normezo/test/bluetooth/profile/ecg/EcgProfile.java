@@ -176,7 +176,7 @@ public class EcgProfile extends MipProfile implements IECGProfile {
 			Debug.e(TAG, "mCharECG == null");
 			return false;
 		} else {
-			return write(mCharECG, new byte[] { 0x02 });
+			return write(mCharECG, new byte[] { REQ_CANCEL });
 		}
 
 	}
