@@ -56,13 +56,15 @@ public class ShoesFwUpgradeTest {
 
     /**
      * A shoe whose DFU control point answers each command (init 1, transfer 3, validate 4, reboot 5)
-     * with initReply for the init and success for the others; scanned, connected, and its
+     * with initReply for the init (none if null) and success for the others; scanned, connected, and its
      * connected-device screen open (factory mode off, so the screen stays).
      */
     private ConnectedDeviceActivity connect(int type, String address, byte[] initReply) {
-        StandInDevice shoe = ShoesDevices.shoe(type, "Shoe", address, -50, "v4.0.1", "0d")
-                .onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{1}, IRunningProfile.UUID_CHARACTERISTIC_CPT, initReply)
-                .onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{3}, IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{16, 3, 1})
+        StandInDevice shoe = ShoesDevices.shoe(type, "Shoe", address, -50, "v4.0.1", "0d");
+        if (initReply != null) {
+            shoe.onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{1}, IRunningProfile.UUID_CHARACTERISTIC_CPT, initReply);
+        }
+        shoe.onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{3}, IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{16, 3, 1})
                 .onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{4}, IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{16, 4, 1})
                 .onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{5}, IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{16, 5, 1});
         devices.add(shoe);
@@ -165,5 +167,20 @@ public class ShoesFwUpgradeTest {
         waitFor(fw::isFinishing);
         assertEquals("升级固件失败!!!", latestCustomToast());
         assertEquals(1, result(fw));
+    }
+
+    @Test
+    public void aDeviceDroppingDuringTheUpgradeEndsItsScreen() throws Exception {
+        File file = folder.newFile("hm08.bin");
+        Files.write(file.toPath(), new byte[100]);
+        Keeper.keepHM08Path(file.getAbsolutePath());
+        ConnectedDeviceActivity screen = connect(10, "C8:0F:10:00:05:04", null);
+        screen.findViewById(R.id.fw_upgrade_btn).performClick();
+        FwUpgradeActivity fw = upgradeScreen(screen, file.getAbsolutePath());
+        StandInDevice.waitFor(() -> devices.get(0).written(IRunningProfile.UUID_CHARACTERISTIC_CPT).size() > 0, 10000);
+
+        devices.get(0).drop();
+        StandInDevice.waitFor(fw::isFinishing, 10000);
+        assertEquals(null, shadowOf(fw).getResultIntent());
     }
 }
