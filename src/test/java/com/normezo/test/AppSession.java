@@ -1,24 +1,40 @@
 package com.normezo.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.normezo.test.device.StandInDevice;
+import com.normezo.test.ui.ConnectedDeviceActivity;
 import com.normezo.test.ui.MainActivity;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,6 +62,37 @@ public final class AppSession {
         return new AppSession(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /**
+     * The app started for the type, the device advertising, scanned and auto-connected at the end of
+     * the scan: the ConnectedDeviceActivity it opens (the test destroys it).
+     */
+    public static ActivityController<ConnectedDeviceActivity> connect(int type, int subType, StandInDevice device) {
+        return connect(type, subType, device, 0);
+    }
+
+    /** As connect(type, subType, device), with the looper run on {@code afterAdvertiseMs} once it advertises. */
+    public static ActivityController<ConnectedDeviceActivity> connect(int type, int subType, StandInDevice device,
+            long afterAdvertiseMs) {
+        AppSession app = start(type, subType);
+        app.countdown();
+        device.advertise();
+        if (afterAdvertiseMs > 0) {
+            idle(afterAdvertiseMs);
+        }
+        app.scanEnds();
+        return next(app.main.get(), ConnectedDeviceActivity.class);
+    }
+
+    /** Destroys the screens a test opened (MainActivity is never destroyed), then closes the stand-ins. */
+    public static void closeAll(List<? extends ActivityController<?>> screens, List<StandInDevice> devices) {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        for (StandInDevice d : devices) {
+            d.close();
+        }
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -60,6 +107,14 @@ public final class AppSession {
         idle(Keeper.readScanTime() * 1000L);
     }
 
+    /** Pumps the looper, its clock moved on in 50 ms steps (animations, progress polls), until cond holds. */
+    public static void advanceUntil(BooleanSupplier cond) {
+        StandInDevice.waitFor(() -> {
+            idle(50);
+            return cond.getAsBoolean();
+        }, TIMEOUT_MS);
+    }
+
     /** Waits until {@code from} starts an activity of {@code type}, then starts that screen. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         ShadowActivity shadow = shadowOf(from);
@@ -72,5 +127,50 @@ public final class AppSession {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view shows the text on a background of the color resource {@code colorId}. */
+    public static void assertTextAndColor(Activity screen, int id, String text, int colorId) {
+        View view = screen.findViewById(id);
+        assertEquals(text, text(screen, id));
+        assertEquals(screen.getResources().getColor(colorId), ((ColorDrawable) view.getBackground()).getColor());
+    }
+
+    /** The text of the latest toast (null before any): CustomToast's or Toast.makeText's. */
+    public static String toast() {
+        Toast latest = ShadowToast.getLatestToast();
+        return latest == null ? null : toastText(latest);
+    }
+
+    /** The texts of the toasts shown so far, in order. */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(String.valueOf(toastText(t)));
+        }
+        return texts;
+    }
+
+    /** Waits until the toast with this text is shown after the first {@code after} toasts. */
+    public static void waitForToast(String text, int after) {
+        StandInDevice.waitFor(() -> {
+            List<String> t = toasts();
+            return t.subList(Math.min(after, t.size()), t.size()).contains(text);
+        }, TIMEOUT_MS);
+    }
+
+    /** CustomToast's text is the first child of its view; a plain toast keeps Toast.makeText's text. */
+    private static String toastText(Toast toast) {
+        View v = toast.getView();
+        if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof TextView) {
+            return ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString();
+        }
+        return ReflectionHelpers.getField(shadowOf(toast), "text");
+    }
+
+    /** The content of a file the app wrote on external storage (the results files), "" if there is none. */
+    public static String readFile(String name) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 }

@@ -11,9 +11,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** ConnectedDeviceActivity for the D150 (type 0) and D150-1A (type 4): J6, J7, J9, J11. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +46,7 @@ public class BandAConnectedTest {
 
     @After
     public void closeScreensAndDevices() {
-        close(mScreens, mDevices);
-    }
-
-    /** Destroys the screens the test opened (MainActivity is never destroyed), closes the stand-ins. */
-    static void close(List<ActivityController<?>> screens, List<StandInDevice> devices) {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : devices) {
-            d.close();
-        }
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     /** A D150 (hardware 2) or D150-1A (hardware 8) with matching versions, 80% battery. */
@@ -74,11 +60,9 @@ public class BandAConnectedTest {
 
     /** The app's start up to the connected-device screen of the band. */
     static ConnectedDeviceActivity connect(List<ActivityController<?>> screens, int type, StandInDevice band) {
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        band.advertise();
-        app.scanEnds();
-        return next(screens, app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, -1, band);
+        screens.add(c);
+        return c.get();
     }
 
     /** The screen of that type that {@code from} starts, kept in screens to be destroyed. */
@@ -86,16 +70,6 @@ public class BandAConnectedTest {
         ActivityController<T> c = AppSession.next(from, type);
         screens.add(c);
         return c.get();
-    }
-
-    /** The text of the latest toast, CustomToast (TextView in its layout) or plain. */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View v = t == null ? null : t.getView();
-        if (v instanceof ViewGroup) {
-            return ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static boolean red(ConnectedDeviceActivity a) {
@@ -161,7 +135,7 @@ public class BandAConnectedTest {
         button.performClick();
         StandInDevice.waitFor(connected::isFinishing, AppSession.TIMEOUT_MS);
         assertArrayEquals(new byte[]{0x09}, last(band.written(CONTROL_POINT)));
-        assertEquals("恢复出厂设置成功", toast());
+        assertEquals("恢复出厂设置成功", AppSession.toast());
     }
 
     @Test
@@ -172,7 +146,7 @@ public class BandAConnectedTest {
         d150.setReplyDelay(200);
         ConnectedDeviceActivity connected = connect(mScreens, 0, d150);
         connected.findViewById(R.id.factory_reset_btn).performClick();
-        StandInDevice.waitFor(() -> "配对失败".equals(toast()), AppSession.TIMEOUT_MS);
+        StandInDevice.waitFor(() -> "配对失败".equals(AppSession.toast()), AppSession.TIMEOUT_MS);
         assertTrue(d150.written(CONTROL_POINT).isEmpty());
         assertFalse(connected.isFinishing());
 
@@ -181,7 +155,7 @@ public class BandAConnectedTest {
                 .characteristic(CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_READ, null);
         connected = connect(mScreens, 4, d1501a);
         connected.findViewById(R.id.factory_reset_btn).performClick();
-        assertEquals("恢复出厂设置失败", toast());
+        assertEquals("恢复出厂设置失败", AppSession.toast());
         assertFalse(connected.isFinishing());
     }
 

@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class BandAFwUpgradeTest {
 
     @After
     public void closeScreensAndDevices() {
-        BandAConnectedTest.close(mScreens, mDevices);
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     /** A firmware image of 1100 bytes whose version (little-endian at 0x420) is newVersion. */
@@ -78,14 +77,6 @@ public class BandAFwUpgradeTest {
     private static void animatorsEndAtOnce() {
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
-    }
-
-    /** Pumps the looper and moves its clock on (animations, progress polls) until cond holds. */
-    private static void advanceUntil(BooleanSupplier cond) {
-        StandInDevice.waitFor(() -> {
-            AppSession.idle(50);
-            return cond.getAsBoolean();
-        }, AppSession.TIMEOUT_MS);
     }
 
     private static int le(byte[] b, int off) {
@@ -128,23 +119,23 @@ public class BandAFwUpgradeTest {
         RoundProgressBar bar = fw.findViewById(R.id.fw_progress_pb);
 
         // after the entry animation the task sends the firmware info and waits for the check
-        advanceUntil(() -> command(band, 0x07) != null);
+        AppSession.advanceUntil(() -> command(band, 0x07) != null);
         byte[] info = command(band, 0x07);
         byte[] data = Files.readAllBytes(file.toPath());
         assertEquals(oldVersion, le(info, 1));
         assertEquals(newVersion, le(info, 5));
         assertEquals(data.length, (info[9] & 0xff) | (info[10] & 0xff) << 8);
-        advanceUntil(() -> "0%".equals(AppSession.text(fw, R.id.fw_progress_tv)));
+        AppSession.advanceUntil(() -> "0%".equals(AppSession.text(fw, R.id.fw_progress_tv)));
         assertEquals(100, bar.getMax());
 
         band.notify(NOTIFICATION, new byte[]{12}); // firmware check success
-        advanceUntil(() -> sent(band).length == data.length && bar.getMax() == data.length
+        AppSession.advanceUntil(() -> sent(band).length == data.length && bar.getMax() == data.length
                 && "100%".equals(AppSession.text(fw, R.id.fw_progress_tv)));
         assertArrayEquals(data, sent(band));
 
         band.notify(NOTIFICATION, new byte[]{2}); // firmware update success
-        advanceUntil(fw::isFinishing);
-        assertEquals("固件升级成功", BandAConnectedTest.toast());
+        AppSession.advanceUntil(fw::isFinishing);
+        assertEquals("固件升级成功", AppSession.toast());
         assertEquals(Activity.RESULT_OK, shadowOf(fw).getResultCode());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertArrayEquals(new byte[]{0x0c}, BandAConnectedTest.last(band.written(CONTROL_POINT))); // reboot
@@ -176,11 +167,11 @@ public class BandAFwUpgradeTest {
         Keeper.keepBraceletFwPath(fw0.getPath());
         connected.findViewById(R.id.fw_upgrade_btn).performClick();
         FwUpgradeActivity fw = BandAConnectedTest.next(mScreens, connected, FwUpgradeActivity.class);
-        advanceUntil(() -> command(d150, 0x07) != null);
+        AppSession.advanceUntil(() -> command(d150, 0x07) != null);
 
         d150.notify(NOTIFICATION, new byte[]{11}); // firmware check failed
-        advanceUntil(fw::isFinishing);
-        assertEquals("固件升级失败", BandAConnectedTest.toast());
+        AppSession.advanceUntil(fw::isFinishing);
+        assertEquals("固件升级失败", AppSession.toast());
         assertTrue(d150.written(FIRMWARE_DATA).isEmpty());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fw).getResultCode());
     }

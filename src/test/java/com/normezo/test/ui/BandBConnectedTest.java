@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** ConnectedDeviceActivity for D155 (type 2, Mili1sProfile) and D156 (type 5, D156Profile), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +37,7 @@ public class BandBConnectedTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : devices) {
-            d.close();
-        }
+        AppSession.closeAll(screens, devices);
     }
 
     private StandInDevice band(String name, String address, int rssi, int hardware, int firmware, int level) {
@@ -63,20 +54,9 @@ public class BandBConnectedTest {
 
     /** Scan, auto-connect at the end of the scan, and the connected-device screen it opens. */
     private ConnectedDeviceActivity connect(int type, StandInDevice device) {
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        device.advertise();
-        AppSession.idle(100);
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> c = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, -1, device, 100);
         screens.add(c);
         return c.get();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View v = t == null ? null : t.getView();
-        return v instanceof ViewGroup ? ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString() : null;
     }
 
     private static boolean red(TextView tv) {
@@ -149,7 +129,7 @@ public class BandBConnectedTest {
         ConnectedDeviceActivity screen = connect(2, d155);
         screen.findViewById(R.id.factory_reset_btn).performClick();
         assertArrayEquals(new byte[]{0x09}, last(d155.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
-        assertEquals("恢复出厂设置成功", toast());
+        assertEquals("恢复出厂设置成功", AppSession.toast());
         assertTrue(screen.isFinishing());
 
         // the D156 refuses the write: failure text, the screen stays for another try
@@ -158,12 +138,12 @@ public class BandBConnectedTest {
         shadowOf(d156.gatt()).setWriteCharacteristicResult(257);
         screen.findViewById(R.id.factory_reset_btn).performClick();
         assertTrue(d156.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT).isEmpty());
-        assertEquals("恢复出厂设置失败", toast());
+        assertEquals("恢复出厂设置失败", AppSession.toast());
         assertFalse(screen.isFinishing());
         shadowOf(d156.gatt()).setWriteCharacteristicResult(0);
         screen.findViewById(R.id.factory_reset_btn).performClick();
         assertArrayEquals(new byte[]{0x09}, last(d156.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
-        assertEquals("恢复出厂设置成功", toast());
+        assertEquals("恢复出厂设置成功", AppSession.toast());
         assertTrue(screen.isFinishing());
     }
 

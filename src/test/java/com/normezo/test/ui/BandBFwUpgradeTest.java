@@ -9,10 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
@@ -40,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J10: firmware upgrade of the D155 (type 2) and D156 (type 5) from the connected-device screen. */
@@ -66,12 +61,7 @@ public class BandBFwUpgradeTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : devices) {
-            d.close();
-        }
+        AppSession.closeAll(screens, devices);
     }
 
     /** A band that pairs (user info answered with 5, authentication success) and passes the firmware check (12). */
@@ -167,12 +157,6 @@ public class BandBFwUpgradeTest {
                 && "100%".equals(AppSession.text(fw, R.id.fw_progress_tv)));
     }
 
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View v = t == null ? null : t.getView();
-        return v instanceof ViewGroup ? ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString() : null;
-    }
-
     @Test
     public void upgradeSendsTheFileWithProgressAndShowsTheResult() throws Exception {
         // type 2: the image holds fw1 (600 bytes at 0x40) and fw2 (500 bytes after it); fw2 goes first
@@ -205,7 +189,7 @@ public class BandBFwUpgradeTest {
         assertEquals(600, (infos.get(1)[9] & 0xff) | (infos.get(1)[10] & 0xff) << 8);
         d155.notify(NOTIFICATION, new byte[]{2}); // fw1 updated
         advanceUntil(fw::isFinishing);
-        assertEquals("固件升级成功", toast());
+        assertEquals("固件升级成功", AppSession.toast());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertEquals(1, commands(d155, 0x0C).size()); // reboot
 
@@ -221,7 +205,7 @@ public class BandBFwUpgradeTest {
         assertArrayEquals(d156Image, sent(d156));
         d156.notify(NOTIFICATION, new byte[]{2});
         advanceUntil(fw::isFinishing);
-        assertEquals("固件升级成功", toast());
+        assertEquals("固件升级成功", AppSession.toast());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertEquals(1, commands(d156, 0x0C).size());
     }
@@ -237,7 +221,7 @@ public class BandBFwUpgradeTest {
         sentWithProgress(d156, fw, 1100, 1100);
         d156.notify(NOTIFICATION, new byte[]{1}); // firmware update failed
         advanceUntil(fw::isFinishing);
-        assertEquals("固件升级失败", toast());
+        assertEquals("固件升级失败", AppSession.toast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fw).getResultCode());
         assertTrue(commands(d156, 0x0C).isEmpty());
     }

@@ -34,7 +34,7 @@ public class BraceletTestActivityTest {
 
     @After
     public void closeScreensAndDevices() {
-        BandAConnectedTest.close(mScreens, mDevices);
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class BraceletTestActivityTest {
         assertEquals("NG", led.getText().toString());
 
         test.findViewById(R.id.save_test_btn).performClick();
-        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String saved = AppSession.readFile(file.getName());
         assertTrue(saved, saved.startsWith("earlier\nMI：C8:0F:10:00:00:F1\nRSSI：-50dB\nLED：NG\nMOTOR：OK\n"
                 + "FLASH：OK\nG-Sensor：OK\nCharger：OK\nPores：OK\nADC: OK\nDate:"));
         assertTrue(test.isFinishing());

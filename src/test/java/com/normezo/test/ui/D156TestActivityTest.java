@@ -1,11 +1,10 @@
 package com.normezo.test.ui;
 
+import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.widget.Button;
 
 import cn.com.belratro.selftest.R;
@@ -15,9 +14,6 @@ import com.normezo.test.BandDevices;
 import com.normezo.test.bluetooth.profile.d156.ID156Profile;
 import com.normezo.test.device.StandInDevice;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +31,7 @@ public class D156TestActivityTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : devices) {
-            d.close();
-        }
+        AppSession.closeAll(screens, devices);
     }
 
     /** A D156 answering the self-test command (FF0D 02) with the status byte on FF03, through to its test screen. */
@@ -50,12 +41,7 @@ public class D156TestActivityTest {
                 .onWrite(ID156Profile.UUID_CHARACTERISTIC_TEST, new byte[]{0x02},
                         ID156Profile.UUID_CHARACTERISTIC_NOTIFICATION, new byte[]{(byte) result});
         devices.add(d);
-        AppSession app = AppSession.start(5, -1);
-        app.countdown();
-        d.advertise();
-        AppSession.idle(100);
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> connected = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(5, -1, d, 100);
         screens.add(connected);
         AppSession.idle(600);
         ActivityController<D156TestActivity> c = AppSession.next(connected.get(), D156TestActivity.class);
@@ -66,34 +52,27 @@ public class D156TestActivityTest {
         return c.get();
     }
 
-    private static void assertButton(D156TestActivity a, int id, String text, int color) {
-        Button b = a.findViewById(id);
-        assertEquals(text, b.getText().toString());
-        assertEquals(a.getResources().getColor(color), ((ColorDrawable) b.getBackground()).getColor());
-    }
-
     @Test
     public void selfTestStatusShowsEachResultAndSaveAppendsTheRecord() throws Exception {
         D156TestActivity pass = selfTest("C8:0F:10:00:06:01", -50, 0x00);
         for (int id : new int[]{R.id.flash_state, R.id.id_state, R.id.off_state, R.id.self_state, R.id.adc_state,
                 R.id.rssi_state}) {
-            assertButton(pass, id, "OK", R.color.test_ok);
+            assertTextAndColor(pass, id, "OK", R.color.test_ok);
         }
         pass.findViewById(R.id.save_test_btn).performClick();
         assertTrue(pass.isFinishing());
 
         // write flash, G-sensor ID, self-test, voltage and offset bits, weak signal
         D156TestActivity fail = selfTest("C8:0F:10:00:06:02", -80, 0xAE);
-        assertButton(fail, R.id.flash_state, "写Flash错误", R.color.test_fail);
-        assertButton(fail, R.id.id_state, "G-Sensor ID错误", R.color.test_fail);
-        assertButton(fail, R.id.self_state, "自检失败", R.color.test_fail);
-        assertButton(fail, R.id.adc_state, "电压溢出", R.color.test_fail);
-        assertButton(fail, R.id.off_state, "偏移错误", R.color.test_fail);
-        assertButton(fail, R.id.rssi_state, "失败", R.color.test_fail);
+        assertTextAndColor(fail, R.id.flash_state, "写Flash错误", R.color.test_fail);
+        assertTextAndColor(fail, R.id.id_state, "G-Sensor ID错误", R.color.test_fail);
+        assertTextAndColor(fail, R.id.self_state, "自检失败", R.color.test_fail);
+        assertTextAndColor(fail, R.id.adc_state, "电压溢出", R.color.test_fail);
+        assertTextAndColor(fail, R.id.off_state, "偏移错误", R.color.test_fail);
+        assertTextAndColor(fail, R.id.rssi_state, "失败", R.color.test_fail);
         fail.findViewById(R.id.save_test_btn).performClick();
 
-        String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                "D156SelfTest.txt").toPath()), StandardCharsets.UTF_8);
+        String saved = AppSession.readFile("D156SelfTest.txt");
         String[] records = saved.split("\n\n");
         assertEquals(2, records.length);
         assertTrue(records[0], records[0].startsWith("C8:0F:10:00:06:01 (-50dB)")

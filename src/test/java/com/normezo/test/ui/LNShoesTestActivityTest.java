@@ -1,11 +1,11 @@
 package com.normezo.test.ui;
 
+import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,8 +19,6 @@ import com.normezo.test.device.StandInDevice;
 import com.normezo.test.zxing.QrCodes;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,8 +36,7 @@ public class LNShoesTestActivityTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        for (StandInDevice d : devices) d.close();
+        AppSession.closeAll(screens, devices);
     }
 
     /** Scan and connect a shoe that answers the self-test write with status; factory mode opens the test screen. */
@@ -48,22 +45,12 @@ public class LNShoesTestActivityTest {
                 .onWrite(IRunningProfile.UUID_CHARACTERISTIC_TEST, new byte[]{2},
                         IRunningProfile.UUID_CHARACTERISTIC_TEST, new byte[]{(byte) status});
         devices.add(shoe);
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        shoe.advertise();
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> connected = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(type, -1, shoe);
         screens.add(connected);
         AppSession.idle(600);
         ActivityController<LNShoesTestActivity> test = AppSession.next(connected.get(), LNShoesTestActivity.class);
         screens.add(test);
         return test.get();
-    }
-
-    private static void assertButton(LNShoesTestActivity screen, int id, String text, int color) {
-        Button b = screen.findViewById(id);
-        assertEquals(text, b.getText().toString());
-        assertEquals(screen.getResources().getColor(color), ((ColorDrawable) b.getBackground()).getColor());
     }
 
     @Test
@@ -76,17 +63,17 @@ public class LNShoesTestActivityTest {
         Button flash = screen.findViewById(R.id.test_flash_btn);
         StandInDevice.waitFor(() -> flash.getText().toString().equals("OK"), AppSession.TIMEOUT_MS);
         assertArrayEquals(new byte[]{2}, shoe.written(IRunningProfile.UUID_CHARACTERISTIC_TEST).get(0));
-        assertButton(screen, R.id.test_flash_btn, "OK", R.color.test_ok);
-        assertButton(screen, R.id.test_gsensor_btn, "OK", R.color.test_ok);
-        assertButton(screen, R.id.voltage_btn, "OK", R.color.test_ok);
-        assertButton(screen, R.id.ble_rssi, "OK", R.color.test_ok);
+        assertTextAndColor(screen, R.id.test_flash_btn, "OK", R.color.test_ok);
+        assertTextAndColor(screen, R.id.test_gsensor_btn, "OK", R.color.test_ok);
+        assertTextAndColor(screen, R.id.voltage_btn, "OK", R.color.test_ok);
+        assertTextAndColor(screen, R.id.ble_rssi, "OK", R.color.test_ok);
         ImageView barcode = screen.findViewById(R.id.qr_image);
         assertEquals("C80F10000401", QrCodes.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
 
         screen.findViewById(R.id.save_test_btn).performClick();
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        String first = new String(Files.readAllBytes(results.toPath()), StandardCharsets.UTF_8);
+        String first = AppSession.readFile(results.getName());
         assertTrue(first, first.startsWith("Shoe：C8:0F:10:00:04:01\n信号强度：-50dB\n固件版本：v4.0.1\n"
                 + "FLASH：OK\nG-sensor：OK\n电压超出范围：OK\n信号强度：OK\nDate:"));
 
@@ -94,13 +81,13 @@ public class LNShoesTestActivityTest {
         screen = testScreen(3, "C8:0F:10:00:04:02", -70, 0x80 | 0x02 | 0x08 | 0x20);
         Button gsensor = screen.findViewById(R.id.test_gsensor_btn);
         StandInDevice.waitFor(() -> !gsensor.getText().toString().equals("G-Sensor"), AppSession.TIMEOUT_MS);
-        assertButton(screen, R.id.test_flash_btn, "写错误", R.color.test_fail);
-        assertButton(screen, R.id.test_gsensor_btn, "读F3错误", R.color.test_fail);
-        assertButton(screen, R.id.voltage_btn, "失败", R.color.test_fail);
-        assertButton(screen, R.id.ble_rssi, "失败", R.color.test_fail);
+        assertTextAndColor(screen, R.id.test_flash_btn, "写错误", R.color.test_fail);
+        assertTextAndColor(screen, R.id.test_gsensor_btn, "读F3错误", R.color.test_fail);
+        assertTextAndColor(screen, R.id.voltage_btn, "失败", R.color.test_fail);
+        assertTextAndColor(screen, R.id.ble_rssi, "失败", R.color.test_fail);
 
         screen.findViewById(R.id.save_test_btn).performClick();
-        String both = new String(Files.readAllBytes(results.toPath()), StandardCharsets.UTF_8);
+        String both = AppSession.readFile(results.getName());
         assertTrue(both, both.startsWith(first));
         assertTrue(both, both.substring(first.length()).startsWith("Shoe：C8:0F:10:00:04:02\n信号强度：-70dB\n固件版本：v4.0.1\n"
                 + "FLASH：写错误\nG-sensor：读F3错误\n电压超出范围：失败\n信号强度：失败\nDate:"));

@@ -207,8 +207,7 @@ public class MainActivityMenuTest {
         request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
-        assertEquals(main.getString(R.string.failed_enable_bt), toast.getText().toString());
+        assertEquals(main.getString(R.string.failed_enable_bt), AppSession.toast());
         assertTrue(main.isFinishing());
     }
 

@@ -38,7 +38,7 @@ public class Mili1ATestActivityTest {
 
     @After
     public void closeScreensAndDevices() {
-        BandAConnectedTest.close(mScreens, mDevices);
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     /** Start test, the self-test command reaches the band, the band answers with the status. */
@@ -81,7 +81,7 @@ public class Mili1ATestActivityTest {
 
         String title = test.getIntent().getStringExtra("KEY_TITLE");
         test.findViewById(R.id.save_test_btn).performClick();
-        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String saved = AppSession.readFile(file.getName());
         assertTrue(saved, saved.startsWith("earlier\n" + title + "\n读FLASH ID：OK\n读G-sensor ID：OK\nADC : OK\n"
                 + "Charge: OK\nRssi: OK\nDate: "));
         assertTrue(test.isFinishing());

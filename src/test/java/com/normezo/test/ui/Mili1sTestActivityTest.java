@@ -1,11 +1,10 @@
 package com.normezo.test.ui;
 
+import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.widget.Button;
 
 import cn.com.belratro.selftest.R;
@@ -15,9 +14,6 @@ import com.normezo.test.BandDevices;
 import com.normezo.test.bluetooth.profile.mili1s.IMili1sProfile;
 import com.normezo.test.device.StandInDevice;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +31,7 @@ public class Mili1sTestActivityTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : devices) {
-            d.close();
-        }
+        AppSession.closeAll(screens, devices);
     }
 
     /** A D155 answering the self-test command (FF0D 02) with the status byte on FF03, through to its test screen. */
@@ -50,12 +41,7 @@ public class Mili1sTestActivityTest {
                 .onWrite(IMili1sProfile.UUID_CHARACTERISTIC_TEST, new byte[]{0x02},
                         IMili1sProfile.UUID_CHARACTERISTIC_NOTIFICATION, new byte[]{(byte) result});
         devices.add(d);
-        AppSession app = AppSession.start(2, -1);
-        app.countdown();
-        d.advertise();
-        AppSession.idle(100);
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> connected = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(2, -1, d, 100);
         screens.add(connected);
         AppSession.idle(600);
         ActivityController<Mili1sTestActivity> c = AppSession.next(connected.get(), Mili1sTestActivity.class);
@@ -66,34 +52,27 @@ public class Mili1sTestActivityTest {
         return c.get();
     }
 
-    private static void assertButton(Mili1sTestActivity a, int id, String text, int color) {
-        Button b = a.findViewById(id);
-        assertEquals(text, b.getText().toString());
-        assertEquals(a.getResources().getColor(color), ((ColorDrawable) b.getBackground()).getColor());
-    }
-
     @Test
     public void selfTestStatusShowsEachResultAndSaveAppendsTheRecord() throws Exception {
         Mili1sTestActivity pass = selfTest("C8:0F:10:00:05:01", -50, 0x00);
         for (int id : new int[]{R.id.test_flash_btn, R.id.test_gsensor_btn, R.id.voltage_btn, R.id.hrate_btn,
                 R.id.test_charger_btn, R.id.ble_rssi}) {
-            assertButton(pass, id, "OK", R.color.test_ok);
+            assertTextAndColor(pass, id, "OK", R.color.test_ok);
         }
         pass.findViewById(R.id.save_test_btn).performClick();
         assertTrue(pass.isFinishing());
 
         // write flash, G-sensor overflow, voltage, LED current and charger bits, weak signal
         Mili1sTestActivity fail = selfTest("C8:0F:10:00:05:02", -80, 0xEA);
-        assertButton(fail, R.id.test_flash_btn, "写Flash错误", R.color.test_fail);
-        assertButton(fail, R.id.test_gsensor_btn, "溢出(F3)", R.color.test_fail);
-        assertButton(fail, R.id.voltage_btn, "电压溢出", R.color.test_fail);
-        assertButton(fail, R.id.hrate_btn, "LED电流异常", R.color.test_fail);
-        assertButton(fail, R.id.test_charger_btn, "失败", R.color.test_fail);
-        assertButton(fail, R.id.ble_rssi, "失败", R.color.test_fail);
+        assertTextAndColor(fail, R.id.test_flash_btn, "写Flash错误", R.color.test_fail);
+        assertTextAndColor(fail, R.id.test_gsensor_btn, "溢出(F3)", R.color.test_fail);
+        assertTextAndColor(fail, R.id.voltage_btn, "电压溢出", R.color.test_fail);
+        assertTextAndColor(fail, R.id.hrate_btn, "LED电流异常", R.color.test_fail);
+        assertTextAndColor(fail, R.id.test_charger_btn, "失败", R.color.test_fail);
+        assertTextAndColor(fail, R.id.ble_rssi, "失败", R.color.test_fail);
         fail.findViewById(R.id.save_test_btn).performClick();
 
-        String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                "D155SelfTest.txt").toPath()), StandardCharsets.UTF_8);
+        String saved = AppSession.readFile("D155SelfTest.txt");
         String[] records = saved.split("\n\n");
         assertEquals(2, records.length);
         assertTrue(records[0], records[0].startsWith("C8:0F:10:00:05:01 (-50dB)")

@@ -16,7 +16,6 @@ import cn.com.belratro.selftest.R;
 
 import com.normezo.test.AppSession;
 import com.normezo.test.MipDevices;
-import com.normezo.test.MipSessions;
 import com.normezo.test.bluetooth.profile.mip.IMipProfile;
 import com.normezo.test.device.StandInDevice;
 import com.normezo.test.model.BtDevice;
@@ -42,12 +41,7 @@ public class MipConnectedTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<ConnectedDeviceActivity> c : mScreens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : mDevices) {
-            d.close();
-        }
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     /** J6 */
@@ -104,9 +98,9 @@ public class MipConnectedTest {
         StandInDevice band = MipDevices.authReplies(
                 MipDevices.mip("MIP-03", "C8:0F:10:00:07:04", -50, new byte[]{0, 80}, "V0.9.2", "H8"), 0x01);
         ConnectedDeviceActivity screen = connect(7, -1, band);
-        int shown = MipSessions.toasts().size();
+        int shown = AppSession.toasts().size();
         screen.findViewById(R.id.factory_reset_btn).performClick();
-        MipSessions.waitForToast("重置成功", shown);
+        AppSession.waitForToast("重置成功", shown);
 
         List<byte[]> auth = band.written(MipDevices.UUID_CHARACTERISTIC_AUTH);
         assertEquals(3, auth.size());
@@ -115,7 +109,7 @@ public class MipConnectedTest {
         assertArrayEquals(new byte[]{2, 0}, auth.get(1));
         assertArrayEquals(new byte[]{3, 0}, Arrays.copyOf(auth.get(2), 2));
         assertArrayEquals(RESET, last(band.written(IMipProfile.UUID_CHARACTERISTIC_ECF)));
-        assertTrue(MipSessions.toasts().contains("请点击手环按键..."));
+        assertTrue(AppSession.toasts().contains("请点击手环按键..."));
     }
 
     /** J9: a refused auth sends no reset; a reset write the device refuses; both show the failure text. */
@@ -124,14 +118,14 @@ public class MipConnectedTest {
         StandInDevice band = MipDevices.mip("MIP-04", "C8:0F:10:00:07:05", -50, new byte[]{0, 80}, "V0.9.2", "H8");
         ConnectedDeviceActivity screen = connect(7, -1, band);
 
-        int shown = MipSessions.toasts().size();
+        int shown = AppSession.toasts().size();
         screen.findViewById(R.id.factory_reset_btn).performClick();
         answer(band, 1, new byte[]{1, 0}, new byte[]{0x10, 0x01, 0x00});
-        MipSessions.waitForToast("重置失败!!!", shown);
-        assertTrue(MipSessions.toasts().contains("认证失败:NO_KNOCK"));
+        AppSession.waitForToast("重置失败!!!", shown);
+        assertTrue(AppSession.toasts().contains("认证失败:NO_KNOCK"));
         assertTrue(band.written(IMipProfile.UUID_CHARACTERISTIC_ECF).isEmpty());
 
-        shown = MipSessions.toasts().size();
+        shown = AppSession.toasts().size();
         screen.findViewById(R.id.factory_reset_btn).performClick();
         answer(band, 2, new byte[]{1, 0}, new byte[]{0x10, 0x01, 0x01});
         byte[] random = new byte[19];
@@ -143,8 +137,8 @@ public class MipConnectedTest {
         // from here on the device answers writes with an error
         shadowOf(band.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
         band.notify(MipDevices.UUID_CHARACTERISTIC_AUTH, new byte[]{0x10, 0x03, 0x01});
-        MipSessions.waitForToast("重置失败!!!", shown);
-        assertFalse(MipSessions.toasts().subList(shown, MipSessions.toasts().size()).contains("认证失败:CMD_FAILED"));
+        AppSession.waitForToast("重置失败!!!", shown);
+        assertFalse(AppSession.toasts().subList(shown, AppSession.toasts().size()).contains("认证失败:CMD_FAILED"));
         assertTrue(band.written(IMipProfile.UUID_CHARACTERISTIC_ECF).isEmpty());
     }
 
@@ -166,7 +160,7 @@ public class MipConnectedTest {
 
     private ConnectedDeviceActivity connect(int type, int subType, StandInDevice device) {
         mDevices.add(device);
-        ActivityController<ConnectedDeviceActivity> c = MipSessions.connect(type, subType, device);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, subType, device);
         mScreens.add(c);
         return c.get();
     }

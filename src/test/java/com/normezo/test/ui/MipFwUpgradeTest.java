@@ -17,7 +17,6 @@ import cn.com.belratro.selftest.R;
 import com.normezo.test.AppSession;
 import com.normezo.test.Keeper;
 import com.normezo.test.MipDevices;
-import com.normezo.test.MipSessions;
 import com.normezo.test.device.StandInDevice;
 import com.normezo.test.view.RoundProgressBar;
 
@@ -52,12 +51,7 @@ public class MipFwUpgradeTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<? extends Activity> c : mScreens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : mDevices) {
-            d.close();
-        }
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     @Test
@@ -90,9 +84,9 @@ public class MipFwUpgradeTest {
         assertEquals(file.getAbsolutePath(), Keeper.readMipFwPath());
         List<String> percents = new ArrayList<>();
         ((TextView) upgrade.findViewById(R.id.fw_progress_tv)).addTextChangedListener(recorder(percents));
-        int shown = MipSessions.toasts().size();
+        int shown = AppSession.toasts().size();
         AppSession.idle(FADE_IN_MS);
-        MipSessions.waitForToast("升级固件成功!!!", shown);
+        AppSession.waitForToast("升级固件成功!!!", shown);
         AppSession.idle(SETTLE_MS);
 
         ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -130,9 +124,9 @@ public class MipFwUpgradeTest {
         connected.findViewById(R.id.fw_upgrade_btn).performClick();
         FwUpgradeActivity upgrade = next(connected);
         assertEquals(file.getAbsolutePath(), upgrade.getIntent().getStringExtra("REF_PATH"));
-        int shown = MipSessions.toasts().size();
+        int shown = AppSession.toasts().size();
         AppSession.idle(FADE_IN_MS);
-        MipSessions.waitForToast("升级固件失败!!!", shown);
+        AppSession.waitForToast("升级固件失败!!!", shown);
         AppSession.idle(SETTLE_MS);
         assertTrue(refusing.written(PKT).isEmpty());
         assertTrue(upgrade.isFinishing());
@@ -147,9 +141,9 @@ public class MipFwUpgradeTest {
         Intent chooser = shadowOf(connected2).getNextStartedActivity();
         shadowOf(connected2).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         upgrade = next(connected2);
-        shown = MipSessions.toasts().size();
+        shown = AppSession.toasts().size();
         AppSession.idle(FADE_IN_MS);
-        MipSessions.waitForToast("升级固件失败!!!", shown);
+        AppSession.waitForToast("升级固件失败!!!", shown);
         AppSession.idle(SETTLE_MS);
         assertTrue(band.written(CPT).isEmpty());
         assertEquals(10, shadowOf(upgrade).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
@@ -157,7 +151,7 @@ public class MipFwUpgradeTest {
 
     private ConnectedDeviceActivity connect(StandInDevice band) {
         mDevices.add(band);
-        ActivityController<ConnectedDeviceActivity> c = MipSessions.connect(7, -1, band);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(7, -1, band);
         mScreens.add(c);
         return c.get();
     }

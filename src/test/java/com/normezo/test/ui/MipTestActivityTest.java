@@ -1,26 +1,21 @@
 package com.normezo.test.ui;
 
+import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.view.View;
 
 import cn.com.belratro.selftest.R;
 
 import com.normezo.test.AppSession;
 import com.normezo.test.MipDevices;
-import com.normezo.test.MipSessions;
 import com.normezo.test.bluetooth.profile.mip.IMipProfile;
 import com.normezo.test.device.StandInDevice;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,17 +36,12 @@ public class MipTestActivityTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<? extends Activity> c : mScreens) {
-            c.pause().stop().destroy();
-        }
-        for (StandInDevice d : mDevices) {
-            d.close();
-        }
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     @Test
     public void selfTestKeyAndHeartRateShowAndSaveForRockyAndHuaShan() throws IOException {
-        String saved = read("MipSelfTest.txt");
+        String saved = AppSession.readFile("MipSelfTest.txt");
 
         // Rocky: everything passes (code 0x10: charging, all OK), the key is pressed
         StandInDevice rocky = MipDevices.mip("Rocky-11", "C8:0F:10:00:07:11", -50, new byte[]{0, 80}, "V0.9.1", "H7")
@@ -59,68 +49,69 @@ public class MipTestActivityTest {
         MipTestActivity a = open(7, 0, rocky);
         StandInDevice.waitFor(() -> "OK".equals(AppSession.text(a, R.id.key_state))
                 && "OK".equals(AppSession.text(a, R.id.flash_state)), AppSession.TIMEOUT_MS);
-        assertRow(a, R.id.gsensor_state, "OK", R.color.test_ok);
-        assertRow(a, R.id.charger_state, "OK", R.color.test_ok);
-        assertRow(a, R.id.hr_state, "OK", R.color.test_ok);
-        assertRow(a, R.id.rssi_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.gsensor_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.charger_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.rssi_state, "OK", R.color.test_ok);
         assertEquals(View.VISIBLE, a.findViewById(R.id.hr_ac_test_ll).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.nfc_ll).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.as3921_ll).getVisibility());
 
-        String hr = read("MipHrTest.txt");
+        String hr = AppSession.readFile("MipHrTest.txt");
         hrAc(rocky, a, 1, 2000, 3000, 4000);
-        assertRow(a, R.id.hr_ac_valuex_tv, "2000", R.color.test_ok);
-        assertRow(a, R.id.hr_ac_valuey_tv, "3000", R.color.test_ok);
-        assertRow(a, R.id.hr_ac_valuez_tv, "4000", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_ac_valuex_tv, "2000", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_ac_valuey_tv, "3000", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_ac_valuez_tv, "4000", R.color.test_ok);
         hrAc(rocky, a, 2, 2000, 6000, 6700); // y over its range
-        assertRow(a, R.id.hr_ac_valuex_tv, "2000", R.color.test_ok);
-        assertRow(a, R.id.hr_ac_valuey_tv, "6000", R.color.test_fail);
-        assertRow(a, R.id.hr_ac_valuez_tv, "6700", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_ac_valuex_tv, "2000", R.color.test_ok);
+        assertTextAndColor(a, R.id.hr_ac_valuey_tv, "6000", R.color.test_fail);
+        assertTextAndColor(a, R.id.hr_ac_valuez_tv, "6700", R.color.test_ok);
         hrAc(rocky, a, 3, 3000, 3500, 5000); // each in range, but y under x + 600
-        assertRow(a, R.id.hr_ac_valuex_tv, "3000", R.color.test_fail);
-        assertRow(a, R.id.hr_ac_valuey_tv, "3500", R.color.test_fail);
-        assertRow(a, R.id.hr_ac_valuez_tv, "5000", R.color.test_fail);
+        assertTextAndColor(a, R.id.hr_ac_valuex_tv, "3000", R.color.test_fail);
+        assertTextAndColor(a, R.id.hr_ac_valuey_tv, "3500", R.color.test_fail);
+        assertTextAndColor(a, R.id.hr_ac_valuez_tv, "5000", R.color.test_fail);
         a.findViewById(R.id.hr_dc_test_btn).performClick();
         waitForWrite(rocky, new byte[]{4, 6}, 1);
         rocky.notify(ECF, new byte[]{0x10, 4, 6, 4, (byte) 0xd2, 0x04});
         StandInDevice.waitFor(() -> "[1234]".equals(AppSession.text(a, R.id.hr_dc_value_tv)), AppSession.TIMEOUT_MS);
         assertEquals(hr + "<C8:0F:10:00:07:11>[2000,3000,4000]\n<C8:0F:10:00:07:11>[2000,6000,6700]\n"
-                + "<C8:0F:10:00:07:11>[3000,3500,5000]\n<C8:0F:10:00:07:11>[1234]\n", read("MipHrTest.txt"));
+                + "<C8:0F:10:00:07:11>[3000,3500,5000]\n<C8:0F:10:00:07:11>[1234]\n",
+                AppSession.readFile("MipHrTest.txt"));
 
         String title = AppSession.text(a, R.id.mip_title);
         a.findViewById(R.id.save_test_btn).performClick();
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(rocky.gatt()).isClosed());
         String rockyRecord = title + "\nFLASH：OK\nG-sensor：OK\n心率：OK\n按键：OK\n电压：OK\n信号强度：OK\nDate:";
-        assertTrue(read("MipSelfTest.txt").startsWith(saved + rockyRecord));
+        assertTrue(AppSession.readFile("MipSelfTest.txt").startsWith(saved + rockyRecord));
 
         // HuaShan: code 0x45 = flash error, G-sensor hardware error (2), not charging, NFC failed
         StandInDevice huashan = MipDevices.mip("HuaShan-11", "C8:0F:10:00:07:12", -50, new byte[]{0, 80}, "V0.9.2", "H8")
                 .onWrite(ECF, new byte[]{4, 1}, ECF, new byte[]{0x10, 4, 1, 4, 0x45});
         MipTestActivity b = open(7, 1, huashan);
         StandInDevice.waitFor(() -> "OK".equals(AppSession.text(b, R.id.hr_state)), AppSession.TIMEOUT_MS);
-        assertRow(b, R.id.flash_state, "写Flash错误", R.color.test_fail);
-        assertRow(b, R.id.gsensor_state, "G-Sensor硬件错误", R.color.test_fail);
-        assertRow(b, R.id.charger_state, "失败", R.color.test_fail);
-        assertRow(b, R.id.as3921_state, "OK", R.color.test_ok);
-        assertRow(b, R.id.nfc_state, "失败", R.color.test_fail);
+        assertTextAndColor(b, R.id.flash_state, "写Flash错误", R.color.test_fail);
+        assertTextAndColor(b, R.id.gsensor_state, "G-Sensor硬件错误", R.color.test_fail);
+        assertTextAndColor(b, R.id.charger_state, "失败", R.color.test_fail);
+        assertTextAndColor(b, R.id.as3921_state, "OK", R.color.test_ok);
+        assertTextAndColor(b, R.id.nfc_state, "失败", R.color.test_fail);
         assertEquals("按键", AppSession.text(b, R.id.key_state));
         assertEquals(View.VISIBLE, b.findViewById(R.id.nfc_ll).getVisibility());
         assertEquals(View.VISIBLE, b.findViewById(R.id.as3921_ll).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.heartrate_ll).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.hr_ac_test_ll).getVisibility());
 
-        String records = read("MipSelfTest.txt");
+        String records = AppSession.readFile("MipSelfTest.txt");
         title = AppSession.text(b, R.id.mip_title);
         b.findViewById(R.id.save_test_btn).performClick();
-        assertTrue(read("MipSelfTest.txt").startsWith(records + title
+        assertTrue(AppSession.readFile("MipSelfTest.txt").startsWith(records + title
                 + "\nFLASH：写Flash错误\nG-sensor：G-Sensor硬件错误\n心率：OK\n按键：按键\n电压：失败\n信号强度：OK\nDate:"));
     }
 
     /** From the app's start to the connected-device screen, then its start-test button. */
     private MipTestActivity open(int type, int subType, StandInDevice device) {
         mDevices.add(device);
-        ActivityController<ConnectedDeviceActivity> connected = MipSessions.connect(type, subType, device);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(type, subType, device);
         mScreens.add(connected);
         connected.get().findViewById(R.id.start_test_btn).performClick();
         ActivityController<MipTestActivity> test = AppSession.next(connected.get(), MipTestActivity.class);
@@ -146,16 +137,5 @@ public class MipTestActivityTest {
             }
             return n >= nth;
         }, AppSession.TIMEOUT_MS);
-    }
-
-    private static void assertRow(Activity a, int id, String text, int color) {
-        View v = a.findViewById(id);
-        assertEquals(text, AppSession.text(a, id));
-        assertEquals(a.getColor(color), ((ColorDrawable) v.getBackground()).getColor());
-    }
-
-    private static String read(String name) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 }

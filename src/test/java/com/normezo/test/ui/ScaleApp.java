@@ -29,11 +29,9 @@ final class ScaleApp {
     /** The app's start with the type saved: countdown, the stand-in advertises, scan end, auto-connect. */
     ConnectedDeviceActivity connect(int type, StandInDevice device) {
         device(device);
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        device.advertise();
-        app.scanEnds();
-        return open(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, -1, device);
+        mScreens.add(c);
+        return c.get();
     }
 
     /** Connect, then the start-test button. */
@@ -63,14 +61,6 @@ final class ScaleApp {
 
     static void waitFor(BooleanSupplier cond) {
         StandInDevice.waitFor(cond, AppSession.TIMEOUT_MS);
-    }
-
-    /** Waits while the (fake) clock runs, for animations and delayed messages. */
-    static void waitRunning(BooleanSupplier cond) {
-        StandInDevice.waitFor(() -> {
-            AppSession.idle(50);
-            return cond.getAsBoolean();
-        }, AppSession.TIMEOUT_MS);
     }
 
     static int background(View v) {

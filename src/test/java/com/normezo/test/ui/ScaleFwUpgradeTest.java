@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.belratro.selftest.R;
@@ -34,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J10 for the scales: D152 (FwUpgradeActivity device_type 1) and D153 (device_type 6), from the app's start. */
@@ -74,16 +72,12 @@ public class ScaleFwUpgradeTest {
         FwUpgradeActivity up = app.open(from, FwUpgradeActivity.class);
         assertEquals(deviceType, up.getIntent().getIntExtra("device_type", -1));
         assertEquals(path, up.getIntent().getStringExtra("REF_PATH"));
-        ScaleApp.waitRunning(up::isFinishing);
+        AppSession.advanceUntil(up::isFinishing);
         AppSession.idle(1500); // the last progress animation
         if (!from.isFinishing()) {
             shadowOf(from).receiveResult(up.getIntent(), shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
         }
         return up;
-    }
-
-    private static String toast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     private static int result(FwUpgradeActivity up) {
@@ -131,7 +125,7 @@ public class ScaleFwUpgradeTest {
         FwUpgradeActivity up = upgrade(weight, 1, d152Fw.getPath());
         assertSent(d152, Files.readAllBytes(d152Fw.toPath()));
         assertProgressDone(up, 1000);
-        assertEquals("升级固件成功!!!", toast());
+        assertEquals("升级固件成功!!!", AppSession.toast());
         assertEquals(0, result(up));
         assertTrue(weight.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(weight).getResultCode());
@@ -149,7 +143,7 @@ public class ScaleFwUpgradeTest {
         up = upgrade(connected, 6, d153Fw.getPath());
         assertSent(d153, Files.readAllBytes(d153Fw.toPath()));
         assertProgressDone(up, 700);
-        assertEquals("升级固件成功!!!", toast());
+        assertEquals("升级固件成功!!!", AppSession.toast());
         assertEquals(0, result(up));
     }
 
@@ -163,7 +157,7 @@ public class ScaleFwUpgradeTest {
         WeightTestActivity weight = app.test(1, d152, WeightTestActivity.class);
         weight.findViewById(R.id.fw_weight_upgrade_btn).performClick();
         FwUpgradeActivity up = upgrade(weight, 1, gone.getPath());
-        assertEquals("升级固件失败!!!", toast());
+        assertEquals("升级固件失败!!!", AppSession.toast());
         assertTrue(result(up) != 0);
         assertTrue(d152.written(ScaleDevices.DFU_PACKET).isEmpty());
         assertFalse(weight.isFinishing());
@@ -179,7 +173,7 @@ public class ScaleFwUpgradeTest {
         assertTrue(button.isEnabled());
         button.performClick();
         up = upgrade(test, 6, fw.getPath());
-        assertEquals("升级固件失败!!!", toast());
+        assertEquals("升级固件失败!!!", AppSession.toast());
         assertTrue(result(up) != 0);
         assertTrue(d153.written(ScaleDevices.DFU_PACKET).isEmpty());
         assertFalse(test.isFinishing());

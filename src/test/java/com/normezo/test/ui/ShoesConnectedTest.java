@@ -31,18 +31,13 @@ public class ShoesConnectedTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        for (StandInDevice d : devices) d.close();
+        AppSession.closeAll(screens, devices);
     }
 
     /** Scan, connect the shoe, and open the connected-device screen as the app does. */
     private ConnectedDeviceActivity connect(int type, StandInDevice shoe) {
         devices.add(shoe);
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        shoe.advertise();
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> c = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, -1, shoe);
         screens.add(c);
         return c.get();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.belratro.selftest.R;
@@ -35,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +48,7 @@ public class ShoesFwUpgradeTest {
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        for (StandInDevice d : devices) d.close();
+        AppSession.closeAll(screens, devices);
     }
 
     /**
@@ -69,11 +66,7 @@ public class ShoesFwUpgradeTest {
                 .onWrite(IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{5}, IRunningProfile.UUID_CHARACTERISTIC_CPT, new byte[]{16, 5, 1});
         devices.add(shoe);
         Keeper.keepFactoryMode(false);
-        AppSession app = AppSession.start(type, -1);
-        app.countdown();
-        shoe.advertise();
-        app.scanEnds();
-        ActivityController<ConnectedDeviceActivity> c = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
+        ActivityController<ConnectedDeviceActivity> c = AppSession.connect(type, -1, shoe);
         screens.add(c);
         return c.get();
     }
@@ -104,10 +97,6 @@ public class ShoesFwUpgradeTest {
         }, 60000);
     }
 
-    private static String latestCustomToast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
-    }
-
     private static int result(FwUpgradeActivity fw) {
         return shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1);
     }
@@ -127,7 +116,7 @@ public class ShoesFwUpgradeTest {
         FwUpgradeActivity fw = upgradeScreen(screen, file.getAbsolutePath());
 
         waitFor(fw::isFinishing);
-        assertEquals("升级固件成功!!!", latestCustomToast());
+        assertEquals("升级固件成功!!!", AppSession.toast());
         assertEquals(Activity.RESULT_OK, shadowOf(fw).getResultCode());
         assertEquals(0, result(fw));
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -153,7 +142,7 @@ public class ShoesFwUpgradeTest {
         screen.findViewById(R.id.fw_upgrade_btn).performClick();
         FwUpgradeActivity fw = upgradeScreen(screen, file.getAbsolutePath());
         waitFor(fw::isFinishing);
-        assertEquals("升级固件失败!!!", latestCustomToast());
+        assertEquals("升级固件失败!!!", AppSession.toast());
         assertEquals(1, result(fw));
         assertTrue(devices.get(0).written(IRunningProfile.UUID_CHARACTERISTIC_PKT).isEmpty());
 
@@ -165,7 +154,7 @@ public class ShoesFwUpgradeTest {
         chooseFile(screen, missing);
         fw = upgradeScreen(screen, missing.getAbsolutePath());
         waitFor(fw::isFinishing);
-        assertEquals("升级固件失败!!!", latestCustomToast());
+        assertEquals("升级固件失败!!!", AppSession.toast());
         assertEquals(1, result(fw));
     }
 

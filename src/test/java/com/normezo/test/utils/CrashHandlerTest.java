@@ -3,11 +3,8 @@ package com.normezo.test.utils;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
+import com.normezo.test.AppSession;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -38,8 +35,7 @@ public class CrashHandlerTest {
             worker.join();
 
             assertSame(crash, previous.get());
-            String log = new String(Files.readAllBytes(
-                    new File(Environment.getExternalStorageDirectory(), Debug.LOG_FILE).toPath()), StandardCharsets.UTF_8);
+            String log = AppSession.readFile(Debug.LOG_FILE);
             assertTrue(log, log.contains(CrashHandler.TAG + ": \njava.lang.IllegalStateException: J22 crash"));
             assertTrue(log, log.contains("Caused by: java.lang.ArithmeticException: J22 cause"));
             assertTrue(log, log.contains("at " + CrashHandlerTest.class.getName()));

@@ -1,13 +1,9 @@
 package com.normezo.test.ui.ecg;
 
+import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
-import android.view.View;
 
 import cn.com.belratro.selftest.R;
 
@@ -16,16 +12,12 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.normezo.test.AppSession;
 import com.normezo.test.MipDevices;
-import com.normezo.test.MipSessions;
 import com.normezo.test.bluetooth.profile.ecg.IECGProfile;
 import com.normezo.test.bluetooth.profile.mip.IMipProfile;
 import com.normezo.test.device.StandInDevice;
 import com.normezo.test.ui.ConnectedDeviceActivity;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -56,7 +48,7 @@ public class EcgTestActivityTest {
 
     @Test
     public void selfTestThenStreamedSamplesReachTheChartAndSaveAppends() throws IOException {
-        String saved = read("EcgSelfTest.txt");
+        String saved = AppSession.readFile("EcgSelfTest.txt");
         // self-test code 0x12: flash OK, G-sensor read-ID error (1), charging; the config write is
         // acknowledged, and the transfer request starts a stream of two packets [count, index, samples LE]
         mBand = MipDevices.ecg("QinLing-21", "C8:0F:10:00:0C:21", -50, new byte[]{0, 70}, "V1.0", "E1")
@@ -67,7 +59,7 @@ public class EcgTestActivityTest {
                 .onWrite(IECGProfile.UUID_CHARACTERISTIC_CONTROL_POINT, new byte[]{2}, IECGProfile.UUID_CHARACTERISTIC_ECG_DATA,
                         new byte[]{2, 0, (byte) 0xbc, 0x02, 0x20, 0x03},                  // 700, 800
                         new byte[]{2, 1, (byte) 0x84, 0x03, (byte) 0xbc, (byte) 0x82});  // 900, 700 with the tag bit
-        mConnected = MipSessions.connect(12, -1, mBand);
+        mConnected = AppSession.connect(12, -1, mBand);
         String title = AppSession.text(mConnected.get(), R.id.device_tv);
         mConnected.get().findViewById(R.id.start_test_btn).performClick();
         mTest = AppSession.next(mConnected.get(), EcgTestActivity.class);
@@ -75,9 +67,9 @@ public class EcgTestActivityTest {
 
         StandInDevice.waitFor(() -> "OK".equals(AppSession.text(a, R.id.flash_state)), AppSession.TIMEOUT_MS);
         assertEquals(title, AppSession.text(a, R.id.title));
-        assertRow(a, R.id.gsensor_state, "G-Sensor读ID错误", R.color.test_fail);
-        assertRow(a, R.id.charger_state, "OK", R.color.test_ok);
-        assertRow(a, R.id.rssi_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.gsensor_state, "G-Sensor读ID错误", R.color.test_fail);
+        assertTextAndColor(a, R.id.charger_state, "OK", R.color.test_ok);
+        assertTextAndColor(a, R.id.rssi_state, "OK", R.color.test_ok);
 
         LineChart chart = a.findViewById(R.id.chart_ecg);
         StandInDevice.waitFor(() -> chart.getData().getDataSetByIndex(0).getEntryCount() == 4, AppSession.TIMEOUT_MS);
@@ -88,11 +80,11 @@ public class EcgTestActivityTest {
             assertEquals(0.00251177f * raw[i] / 0.7f, line.get(i).getVal(), 1e-5f);
         }
 
-        int shown = MipSessions.toasts().size();
+        int shown = AppSession.toasts().size();
         a.findViewById(R.id.save_test_btn).performClick();
-        MipSessions.waitForToast("保存成功！", shown);
+        AppSession.waitForToast("保存成功！", shown);
         assertTrue(a.isFinishing());
-        assertTrue(read("EcgSelfTest.txt").startsWith(saved + title
+        assertTrue(AppSession.readFile("EcgSelfTest.txt").startsWith(saved + title
                 + "\nFLASH：OK\nG-sensor：G-Sensor读ID错误\ncharger：OK\nDate:"));
 
         // leaving the screen cancels the ECG stream
@@ -100,16 +92,5 @@ public class EcgTestActivityTest {
         mTest = null;
         List<byte[]> control = mBand.written(IECGProfile.UUID_CHARACTERISTIC_CONTROL_POINT);
         assertArrayEquals(new byte[]{3}, control.get(control.size() - 1));
-    }
-
-    private static void assertRow(Activity a, int id, String text, int color) {
-        View v = a.findViewById(id);
-        assertEquals(text, AppSession.text(a, id));
-        assertEquals(a.getColor(color), ((ColorDrawable) v.getBackground()).getColor());
-    }
-
-    private static String read(String name) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 }
