@@ -202,7 +202,7 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.save_test_btn:
             saveTestResult();
-            // After a successful save the profile reference is already null, so close() runs only
+            // After a successful save the profile is already closed and null, so this runs only
             // when the write failed.
             if (mD156Profile != null) {
                 mD156Profile.disconnect(false);
@@ -244,9 +244,10 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
         Toast.makeText(this, "保存成功！", Toast.LENGTH_SHORT).show();
         mSaveTestBtn.setEnabled(false);
         
-        // Clearing the reference here is what makes the null check in onClick skip the second
+        // Closing and clearing the reference here makes the null check in onClick skip the second
         // disconnect and the close().
         mD156Profile.disconnect(false);
+        mD156Profile.close();
         mD156Profile = null;
         
         setResult(RESULT_OK);

@@ -103,7 +103,9 @@ public class FwUpgradeActivity extends Activity {
       Message msg = new Message();
       msg.what = MSG_PROGRESS_SET_MAX;
       msg.arg1 = max;
-      mHandler.sendMessage(msg);
+      if (mHandler != null) {
+        mHandler.sendMessage(msg);
+      }
     }
 
     @Override
@@ -112,7 +114,9 @@ public class FwUpgradeActivity extends Activity {
       // Must be written before the message is sent, because updateProgress reads the field rather
       // than the message.
       mCurrentProgress = progress;
-      mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+      if (mHandler != null) {
+        mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+      }
     }
 
     @Override
@@ -121,7 +125,9 @@ public class FwUpgradeActivity extends Activity {
       Message msg = new Message();
       msg.what = MSG_FW_UPGRADE_RESULT;
       msg.arg1 = result;
-      mHandler.sendMessage(msg);
+      if (mHandler != null) {
+        mHandler.sendMessage(msg);
+      }
     }
 
     @Override
@@ -289,17 +295,23 @@ public class FwUpgradeActivity extends Activity {
           Message msg = new Message();
           msg.what = MSG_PROGRESS_SET_MAX;
           msg.arg1 = max;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void report(int progress) {
           mCurrentProgress = progress;
-          mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          if (mHandler != null) {
+            mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          }
         }
         @Override public void onStop(int result) {
           Message msg = new Message();
           msg.what = MSG_FW_UPGRADE_RESULT;
           msg.arg1 = result;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void onStart(int none) {}
       });
@@ -348,18 +360,24 @@ public class FwUpgradeActivity extends Activity {
           Message msg = new Message();
           msg.what = MSG_PROGRESS_SET_MAX;
           msg.arg1 = max;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void report(int progress) {
           mCurrentProgress = progress;
-          mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          if (mHandler != null) {
+            mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          }
         }
         @Override public void onStop(int result) {
           Debug.fi(TAG,"stop");
           Message msg = new Message();
           msg.what = MSG_FW_UPGRADE_RESULT;
           msg.arg1 = result;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void onStart(int none) {
           Debug.fi(TAG,"start");
@@ -430,19 +448,25 @@ public class FwUpgradeActivity extends Activity {
           Message msg = new Message();
           msg.what = MSG_PROGRESS_SET_MAX;
           msg.arg1 = max;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void report(int progress) {
           Debug.fi(TAG,"report");
           mCurrentProgress = progress;
-          mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          if (mHandler != null) {
+            mHandler.sendEmptyMessage(MSG_PROGRESS_FW_UPGRADE);
+          }
         }
         @Override public void onStop(int result) {
           Debug.fi(TAG,"stop");
           Message msg = new Message();
           msg.what = MSG_FW_UPGRADE_RESULT;
           msg.arg1 = result;
-          mHandler.sendMessage(msg);
+          if (mHandler != null) {
+            mHandler.sendMessage(msg);
+          }
         }
         @Override public void onStart(int none) {
           Debug.fi(TAG,"start");

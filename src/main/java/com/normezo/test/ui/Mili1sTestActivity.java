@@ -226,7 +226,7 @@ public class Mili1sTestActivity extends Activity implements View.OnClickListener
      * RESULT_TEST_D155_OK only after a successful save.
      */
     private void saveTestResult() {
-        String read_flash = "读FLASH ID：" + mFlashBtn.getText() + "\n";
+        String read_flash = "\n读FLASH ID：" + mFlashBtn.getText() + "\n";
         String readGsensor = "读G-sensor ID：" + mGSensorBtn.getText() + "\n";
         String hrate=getString(R.string.hrate) + ": " + mHRateBtn.getText() + "\n";
         String voltageOverflow = "ADC : " + mVoltageBtn.getText() + "\n";

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -138,6 +139,8 @@ public class BandAFwUpgradeTest {
         assertEquals("固件升级成功", AppSession.toast());
         assertEquals(Activity.RESULT_OK, shadowOf(fw).getResultCode());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
+        // a sync after the first 1000 bytes and one at the end
+        assertEquals(2, band.written(CONTROL_POINT).stream().filter(v -> Arrays.equals(v, new byte[]{0x0b})).count());
         assertArrayEquals(new byte[]{0x0c}, BandAConnectedTest.last(band.written(CONTROL_POINT))); // reboot
     }
 

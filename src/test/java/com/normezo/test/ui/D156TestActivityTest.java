@@ -4,6 +4,7 @@ import static com.normezo.test.AppSession.assertTextAndColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
@@ -55,12 +56,15 @@ public class D156TestActivityTest {
     @Test
     public void selfTestStatusShowsEachResultAndSaveAppendsTheRecord() throws Exception {
         D156TestActivity pass = selfTest("C8:0F:10:00:06:01", -50, 0x00);
+        StandInDevice device = devices.get(0);
+        screens.remove(0).pause().stop().destroy(); // the connected-device screen is gone
         for (int id : new int[]{R.id.flash_state, R.id.id_state, R.id.off_state, R.id.self_state, R.id.adc_state,
                 R.id.rssi_state}) {
             assertTextAndColor(pass, id, "OK", R.color.test_ok);
         }
         pass.findViewById(R.id.save_test_btn).performClick();
         assertTrue(pass.isFinishing());
+        assertTrue(shadowOf(device.gatt()).isClosed());
 
         // write flash, G-sensor ID, self-test, voltage and offset bits, weak signal
         D156TestActivity fail = selfTest("C8:0F:10:00:06:02", -80, 0xAE);

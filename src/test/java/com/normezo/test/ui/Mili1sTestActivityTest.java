@@ -76,9 +76,9 @@ public class Mili1sTestActivityTest {
         String[] records = saved.split("\n\n");
         assertEquals(2, records.length);
         assertTrue(records[0], records[0].startsWith("C8:0F:10:00:05:01 (-50dB)")
-                && records[0].contains("读FLASH ID：OK\n读G-sensor ID：OK\nADC : OK\n"));
+                && records[0].contains("\n读FLASH ID：OK\n读G-sensor ID：OK\nADC : OK\n"));
         assertTrue(records[1], records[1].startsWith("C8:0F:10:00:05:02 (-80dB)")
-                && records[1].contains("读FLASH ID：写Flash错误\n读G-sensor ID：溢出(F3)\nADC : 电压溢出\n")
+                && records[1].contains("\n读FLASH ID：写Flash错误\n读G-sensor ID：溢出(F3)\nADC : 电压溢出\n")
                 && records[1].contains(": LED电流异常\nCharge: 失败\nRssi: 失败\n"));
     }
 }

@@ -2,6 +2,7 @@ package com.normezo.test.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,17 @@ import com.normezo.test.Keeper;
 import com.normezo.test.ShoesDevices;
 import com.normezo.test.bluetooth.profile.lnshoes.IRunningProfile;
 import com.normezo.test.device.StandInDevice;
+import com.normezo.test.utils.CrashHandler;
+import com.normezo.test.utils.Debug;
 import com.normezo.test.view.RoundProgressBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -167,9 +172,27 @@ public class ShoesFwUpgradeTest {
         screen.findViewById(R.id.fw_upgrade_btn).performClick();
         FwUpgradeActivity fw = upgradeScreen(screen, file.getAbsolutePath());
         StandInDevice.waitFor(() -> devices.get(0).written(IRunningProfile.UUID_CHARACTERISTIC_CPT).size() > 0, 10000);
+        Thread task = upgradeTask();
 
         devices.get(0).drop();
         StandInDevice.waitFor(fw::isFinishing, 10000);
         assertEquals(null, shadowOf(fw).getResultIntent());
+
+        // the task waits out the init answer and reports to the destroyed screen, crashing nothing
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        StandInDevice.waitFor(() -> !task.isAlive() || Arrays.stream(task.getStackTrace())
+                .anyMatch(f -> f.getMethodName().equals("getTask")), 15000);
+        String log = AppSession.readFile(Debug.LOG_FILE);
+        assertFalse(log, log.contains(CrashHandler.TAG + ": \n"));
+    }
+
+    /** The thread running the shoe's firmware upgrade. */
+    private static Thread upgradeTask() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("upgradeFirmware"))) {
+                return t.getKey();
+            }
+        }
+        throw new AssertionError("no upgrade task");
     }
 }

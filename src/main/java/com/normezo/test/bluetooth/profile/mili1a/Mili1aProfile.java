@@ -966,10 +966,11 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
     /**
      * sync
      */
+    private static final byte COMMAND_SYNC = 0x0b;
     public boolean _sync() {
         Debug.TRACE();
         
-        return write(m_CharControlPoint, new byte[] {});
+        return write(m_CharControlPoint, new byte[] { COMMAND_SYNC });
     }
 
     
