@@ -13,11 +13,6 @@ public class PersonInfo
     public float weight = 0f; // kg
     public String nickname = "";
 
-    public PersonInfo()
-    {
-        super();
-    }
-
     /**
      * Checks that each field fits the band's user record: a uid that fits 32 bits, gender 0 or 1,
      * and age, height and weight in 1..255, since each goes out as one unsigned byte.

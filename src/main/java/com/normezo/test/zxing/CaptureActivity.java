@@ -145,11 +145,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (mDecoded) {
             return;
         }
-        if (camera == null) {
-            camera = mCamera;
-        }
         String text = null;
-        if (data != null && camera != null) {
+        if (data != null) {
             text = decode(data, camera);
         }
         if (text != null) {

@@ -1,8 +1,8 @@
 package com.normezo.test.bluetooth.BleTask;
 
 import com.normezo.test.bluetooth.GattUtils;
+import com.normezo.test.bluetooth.ProfileUtils;
 import com.normezo.test.bluetooth.profile.mili.IMiLiProfile;
-import com.normezo.test.bluetooth.profile.mili.MiLiProfile;
 import com.normezo.test.utils.Debug;
 
 /**
@@ -44,7 +44,7 @@ public class BleFwUpgradeTask extends BleTask {
             return;
         }
 
-        int newVersion = MiLiProfile.getVersionCodeFromFwData(mFwData);
+        int newVersion = ProfileUtils.getVersionCodeFromFwData(mFwData);
         Debug.i(TAG, "new firmware version:"+newVersion);
 
         // CRC is masked with the last two bytes of the MAC address

@@ -16,9 +16,6 @@ public class HMNotifyResponse {
 	private byte[] mValue = null;
 	private boolean mHasParsed = false;
 
-	public HMNotifyResponse() {
-	}
-
 	/**
 	 * Returns null when there is no reply, as after a timeout.
 	 */

@@ -550,14 +550,6 @@ public class MiLiProfile extends GattPeripheral implements IMiLiProfile
         m_FirmwareUpdatingProgress.progress = 0;
     }
     
-    /**
-     * little-endian version code at 0x420 of the firmware image
-     */
-    public static int getVersionCodeFromFwData(byte[] fwData) {
-        int vcode = ((fwData[0x423] & 0xff) << 24) | ((fwData[0x422] & 0xff) << 16) | ((fwData[0x421] & 0xff) << 8) | (fwData[0x420] & 0xff);
-        return vcode;
-    }
-
     /*********************************************************************************************************************************************************
      *****
      *********************************************************************************************************************************************************/

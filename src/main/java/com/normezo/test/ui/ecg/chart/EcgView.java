@@ -30,19 +30,11 @@ public class EcgView extends View {
     private final Paint mMinorPaint = new Paint();
     private final Paint mMajorPaint = new Paint();
 
-    public EcgView(Context context) {
-        this(context, null);
-    }
-
     public EcgView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public EcgView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        mGirdWidth = mmToPx(1, dm.xdpi, dm.densityDpi);
-        mGirdHeight = mmToPx(1, dm.ydpi, dm.densityDpi);
+        mGirdWidth = dm.xdpi / MM_PER_INCH;
+        mGirdHeight = dm.ydpi / MM_PER_INCH;
 
         mMinorPaint.setColor(MINOR_LINE_COLOR);
         mMinorPaint.setStrokeWidth(1);
@@ -51,28 +43,14 @@ public class EcgView extends View {
     }
 
     /**
-     * Some devices report a physical dpi far from the real one; the density dpi is used then.
-     * The result is at least 1 px.
-     */
-    private static float mmToPx(float mm, float dpi, int densityDpi) {
-        if (densityDpi <= 0) {
-            densityDpi = DisplayMetrics.DENSITY_DEFAULT;
-        }
-        if (!(dpi > densityDpi / 2f && dpi < densityDpi * 2f)) {
-            dpi = densityDpi;
-        }
-        return Math.max(1f, mm * dpi / MM_PER_INCH);
-    }
-
-    /**
-     * Width of one small grid square in px, always above 0.
+     * Width of one small grid square (1 mm) in px.
      */
     public float getGirdWidth() {
         return mGirdWidth;
     }
 
     /**
-     * Height of one small grid square in px, always above 0.
+     * Height of one small grid square (1 mm) in px.
      */
     public float getGirdHeight() {
         return mGirdHeight;

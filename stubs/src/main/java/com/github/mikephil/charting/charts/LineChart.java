@@ -3,7 +3,6 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -25,13 +24,12 @@ import java.util.List;
  * <p>
  * The x window is setVisibleXRange's maximum wide (all x values when none is set) and starts at
  * the x index given to moveViewToX (0 at the least). The y range is the set's axis minimum and
- * maximum; an end not set is taken from the entries drawn. Axes and legend are not drawn.
+ * maximum; an end not set is taken from the entries drawn. Axes, legend, grid background,
+ * description and no-data text are not drawn.
  * <p>
  * Data, range and position may change from any thread: those calls redraw with postInvalidate.
  */
 public class LineChart extends View {
-
-    private static final int GRID_BACKGROUND_COLOR = Color.rgb(240, 240, 240);
 
     private final YAxis mAxisLeft = new YAxis();
     private final YAxis mAxisRight = new YAxis();
@@ -39,9 +37,6 @@ public class LineChart extends View {
     private final Legend mLegend = new Legend();
 
     private volatile LineData mData;
-    private volatile String mDescription = "";
-    private volatile String mNoDataText = "";
-    private volatile boolean mDrawGridBackground = false;
     /** the visible x range, 0 for all x values */
     private volatile float mVisibleXRange = 0;
     /** the x index at the left edge */
@@ -49,48 +44,26 @@ public class LineChart extends View {
 
     private final float mDensity;
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mGridBackgroundPaint = new Paint();
     private final Path mPath = new Path();
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mDensity = context.getResources().getDisplayMetrics().density;
 
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setStrokeJoin(Paint.Join.ROUND);
-        mTextPaint.setColor(Color.BLACK);
-        mTextPaint.setTextSize(12 * mDensity);
-        mGridBackgroundPaint.setColor(GRID_BACKGROUND_COLOR);
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
-        postInvalidate();
+        // no grid background is drawn
     }
 
-    /**
-     * Drawn at the bottom right; empty draws nothing.
-     */
     public void setDescription(String desc) {
-        mDescription = desc == null ? "" : desc;
-        postInvalidate();
+        // no description is drawn
     }
 
-    /**
-     * Drawn in the centre while there is no entry; empty draws nothing.
-     */
     public void setNoDataText(String text) {
-        mNoDataText = text == null ? "" : text;
-        postInvalidate();
+        // no no-data text is drawn
     }
 
     public YAxis getAxisLeft() {
@@ -153,10 +126,6 @@ public class LineChart extends View {
             return;
         }
 
-        if (mDrawGridBackground) {
-            canvas.drawRect(left, top, right, bottom, mGridBackgroundPaint);
-        }
-
         LineData data = mData;
         float range = mVisibleXRange;
         float fromX = Math.max(0, mViewX);
@@ -165,43 +134,32 @@ public class LineChart extends View {
             range = Math.max(1, data.getXValCount() - 1);
         }
 
-        boolean drawn = false;
         int count = data == null ? 0 : data.getDataSetCount();
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
         for (int i = 0; i < count; i++) {
             ILineDataSet set = data.getDataSetByIndex(i);
             if (set instanceof LineDataSet) {
-                drawn |= drawDataSet(canvas, (LineDataSet) set, fromX, range, left, top, width, height);
+                drawDataSet(canvas, (LineDataSet) set, fromX, range, left, top, width, height);
             }
         }
         canvas.restore();
-
-        if (!drawn && mNoDataText.length() > 0) {
-            mTextPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(mNoDataText, left + width / 2, top + height / 2, mTextPaint);
-        }
-        if (mDescription.length() > 0) {
-            mTextPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(mDescription, right - 4 * mDensity, bottom - 4 * mDensity, mTextPaint);
-        }
     }
 
     /**
      * Draws the entries of the set inside [fromX, fromX + range] (plus the next one, so the line
-     * reaches the right edge). Returns whether the set had an entry there.
+     * reaches the right edge).
      */
-    private boolean drawDataSet(Canvas canvas, LineDataSet set, float fromX, float range,
+    private void drawDataSet(Canvas canvas, LineDataSet set, float fromX, float range,
                                 float left, float top, float width, float height) {
         List<Entry> entries = set.getEntriesBetween((int) Math.floor(fromX),
                 (int) Math.ceil(fromX + range) + 1);
         if (entries.isEmpty()) {
-            return false;
+            return;
         }
 
-        YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.RIGHT ? mAxisRight : mAxisLeft;
-        float min = axis.getAxisMinValue();
-        float max = axis.getAxisMaxValue();
+        float min = mAxisLeft.getAxisMinValue();
+        float max = mAxisLeft.getAxisMaxValue();
         if (Float.isNaN(min) || Float.isNaN(max)) {
             float dataMin = Float.MAX_VALUE;
             float dataMax = -Float.MAX_VALUE;
@@ -240,6 +198,5 @@ public class LineChart extends View {
         mLinePaint.setColor(set.getColor());
         mLinePaint.setStrokeWidth(set.getLineWidth() * mDensity);
         canvas.drawPath(mPath, mLinePaint);
-        return true;
     }
 }

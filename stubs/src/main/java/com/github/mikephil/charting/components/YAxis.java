@@ -11,10 +11,10 @@ package com.github.mikephil.charting.components;
 public class YAxis {
 
     /**
-     * Which y axis a data set is scaled by.
+     * Which y axis a data set is scaled by: the left one, the only one the chart scales by.
      */
     public enum AxisDependency {
-        LEFT, RIGHT
+        LEFT
     }
 
     private volatile float mAxisMinValue = Float.NaN;

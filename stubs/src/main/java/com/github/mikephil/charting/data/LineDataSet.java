@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The entries of one line, with its colour, width and y axis.
+ * The entries of one line, with its colour and width.
  * <p>
  * Entries are added and cleared from any thread while the chart draws on the main thread, so
  * every access to them holds this set's lock. The chart draws straight segments only: circles,
@@ -23,7 +23,6 @@ public class LineDataSet implements ILineDataSet {
     private volatile int mColor = Color.BLACK;
     /** in dp */
     private volatile float mLineWidth = 1f;
-    private volatile YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
 
     /**
      * A null list gives an empty set. The label is not shown: no legend is drawn.
@@ -80,11 +79,7 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
-    }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return mAxisDependency;
+        // every set is scaled by the left axis
     }
 
     public void setDrawCircles(boolean enabled) {
