@@ -37,7 +37,7 @@ public class AppRun {
         List<StandInDevice> devices = new ArrayList<>();
         for (String spec : System.getProperty("devices", "Device@C8:0F:10:00:00:01@-50").split(",")) {
             String[] f = spec.split("@");
-            StandInDevice device = create(type, subType, f[0], f[1], Integer.parseInt(f[2]));
+            StandInDevice device = create(type, f[0], f[1], Integer.parseInt(f[2]));
             for (String value : System.getProperty("values", "").split(",")) {
                 if (!value.isEmpty()) {
                     String[] kv = value.split("=", 2);
@@ -88,21 +88,21 @@ public class AppRun {
     }
 
     /** The stand-in of a type, with the services its profile looks up. */
-    private static StandInDevice create(int type, int subType, String name, String address, int rssi) {
+    private static StandInDevice create(int type, String name, String address, int rssi) {
         switch (type) {
             case 1:
             case 6:
-                return ScaleDevices.create(type, subType, name, address, rssi);
+                return ScaleDevices.create(type, name, address, rssi);
             case 3:
             case 8:
             case 9:
             case 10:
-                return ShoesDevices.create(type, subType, name, address, rssi);
+                return ShoesDevices.create(type, name, address, rssi);
             case 7:
             case 12:
-                return MipDevices.create(type, subType, name, address, rssi);
+                return MipDevices.create(type, name, address, rssi);
             default:
-                return BandDevices.create(type, subType, name, address, rssi);
+                return BandDevices.create(type, name, address, rssi);
         }
     }
 

@@ -83,14 +83,29 @@ public final class AppSession {
         return next(app.main.get(), ConnectedDeviceActivity.class);
     }
 
-    /** Destroys the screens a test opened (MainActivity is never destroyed), then closes the stand-ins. */
+    /**
+     * Destroys the screens a test opened that are still there (MainActivity is never destroyed), closes
+     * the stand-ins, then settles.
+     */
     public static void closeAll(List<? extends ActivityController<?>> screens, List<StandInDevice> devices) {
         for (ActivityController<?> c : screens) {
-            c.pause().stop().destroy();
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
         }
         for (StandInDevice d : devices) {
             d.close();
         }
+        settle();
+    }
+
+    /**
+     * Gives the profiles' threads a moment to post what closing set off (a disconnect reaching
+     * MainActivity) and runs it here, so that none of it lands in the next test.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 100;
+        StandInDevice.waitFor(() -> System.currentTimeMillis() > end, TIMEOUT_MS);
     }
 
     public static void idle(long ms) {

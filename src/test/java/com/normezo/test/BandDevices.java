@@ -15,7 +15,7 @@ import com.normezo.test.utils.Utils;
 public final class BandDevices {
 
     /** The stand-in of a band type, its characteristics empty: the run fills them with setValue(). */
-    public static StandInDevice create(int type, int subType, String name, String address, int rssi) {
+    public static StandInDevice create(int type, String name, String address, int rssi) {
         switch (type) {
             case 0:
             case 4:

@@ -33,7 +33,7 @@ public final class MipDevices {
      * control point (factory reset and upgrade auth) and the DFU service; type 12 adds the ECG control
      * point and ECG data to FEE0. It advertises FEE0 (MainActivity's filter for both types).
      */
-    public static StandInDevice create(int type, int subType, String name, String address, int rssi) {
+    public static StandInDevice create(int type, String name, String address, int rssi) {
         StandInDevice d = new StandInDevice(name, address, rssi, Advertisement.record(name, IMipProfile.UUID_SERVICE_MIP_SERVICE))
                 .service(IMipProfile.UUID_SERVICE_MIP_SERVICE)
                 .characteristic(IMipProfile.UUID_CHARACTERISTIC_ECF, PROPERTY_NOTIFY | PROPERTY_WRITE, null)
@@ -59,13 +59,13 @@ public final class MipDevices {
     /** A MIP band (type 7): battery is the 2-byte value [status, level]; versions are the 180A strings. */
     public static StandInDevice mip(String name, String address, int rssi, byte[] battery,
             String software, String hardware) {
-        return values(create(7, -1, name, address, rssi), battery, software, hardware);
+        return values(create(7, name, address, rssi), battery, software, hardware);
     }
 
     /** An ECG band (type 12), values as for mip(). */
     public static StandInDevice ecg(String name, String address, int rssi, byte[] battery,
             String software, String hardware) {
-        return values(create(12, -1, name, address, rssi), battery, software, hardware);
+        return values(create(12, name, address, rssi), battery, software, hardware);
     }
 
     private static StandInDevice values(StandInDevice d, byte[] battery, String software, String hardware) {

@@ -27,7 +27,7 @@ public final class ScaleDevices {
     public static final UUID HARDWARE_REVISION = ID153Profile.UUID_CHARACTERISTIC_DEVICE_HARDWARE_REVISION;
 
     /** The stand-in of a scale type, its characteristics empty: the run fills them with setValue(). */
-    public static StandInDevice create(int type, int subType, String name, String address, int rssi) {
+    public static StandInDevice create(int type, String name, String address, int rssi) {
         switch (type) {
             case 1:
                 return d152(name, address, rssi);

@@ -21,7 +21,7 @@ public final class ShoesDevices {
      * characteristic; 180A with software/hardware revision, system ID, serial number and PnP ID; the
      * DFU service with its control point and packet characteristics. Every type takes the same table.
      */
-    public static StandInDevice create(int type, int subType, String name, String address, int rssi) {
+    public static StandInDevice create(int type, String name, String address, int rssi) {
         return new StandInDevice(name, address, rssi,
                 Advertisement.record(name, IRunningProfile.UUID_SERVICE_MILI_SERVICE))
                 .service(IRunningProfile.UUID_SERVICE_MILI_SERVICE)
@@ -44,7 +44,7 @@ public final class ShoesDevices {
 
     /** A shoe of the type with its software (firmware) and hardware revision strings. */
     public static StandInDevice shoe(int type, String name, String address, int rssi, String software, String hardware) {
-        StandInDevice d = create(type, -1, name, address, rssi);
+        StandInDevice d = create(type, name, address, rssi);
         d.setValue(IRunningProfile.UUID_CHARACTERISTIC_DEVICE_SOFTWARE_REVISION, software.getBytes());
         d.setValue(IRunningProfile.UUID_CHARACTERISTIC_DEVICE_HARDWARE_REVISION, hardware.getBytes());
         return d;

@@ -128,7 +128,7 @@ public class BandBConnectedTest {
         StandInDevice d155 = band(2, "C8:0F:10:00:03:55");
         ConnectedDeviceActivity screen = connect(2, d155);
         screen.findViewById(R.id.factory_reset_btn).performClick();
-        assertArrayEquals(new byte[]{0x09}, last(d155.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
+        assertArrayEquals(new byte[]{0x09}, BandAConnectedTest.last(d155.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
         assertEquals("恢复出厂设置成功", AppSession.toast());
         assertTrue(screen.isFinishing());
 
@@ -142,14 +142,9 @@ public class BandBConnectedTest {
         assertFalse(screen.isFinishing());
         shadowOf(d156.gatt()).setWriteCharacteristicResult(0);
         screen.findViewById(R.id.factory_reset_btn).performClick();
-        assertArrayEquals(new byte[]{0x09}, last(d156.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
+        assertArrayEquals(new byte[]{0x09}, BandAConnectedTest.last(d156.written(ID156Profile.UUID_CHARACTERISTIC_CONTROL_POINT)));
         assertEquals("恢复出厂设置成功", AppSession.toast());
         assertTrue(screen.isFinishing());
-    }
-
-    private static byte[] last(List<byte[]> writes) {
-        assertFalse(writes.isEmpty());
-        return writes.get(writes.size() - 1);
     }
 
     @Test

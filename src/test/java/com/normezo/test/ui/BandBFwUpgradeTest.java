@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +84,7 @@ public class BandBFwUpgradeTest {
         step(Keeper.readSearchDelayTime() * 1000L + 500);
         device.advertise();
         step(Keeper.readScanTime() * 1000L + 100);
-        advanceUntil(() -> shadowOf(app.main.get()).peekNextStartedActivity() != null);
+        AppSession.advanceUntil(() -> shadowOf(app.main.get()).peekNextStartedActivity() != null);
         ActivityController<ConnectedDeviceActivity> c = AppSession.next(app.main.get(), ConnectedDeviceActivity.class);
         screens.add(c);
         return c.get();
@@ -99,7 +98,7 @@ public class BandBFwUpgradeTest {
 
     private ActivityController<FwUpgradeActivity> upgradeScreen(ConnectedDeviceActivity connected, int deviceType, File file)
             throws Exception {
-        advanceUntil(() -> shadowOf(connected).peekNextStartedActivity() != null);
+        AppSession.advanceUntil(() -> shadowOf(connected).peekNextStartedActivity() != null);
         ActivityController<FwUpgradeActivity> c = AppSession.next(connected, FwUpgradeActivity.class);
         screens.add(c);
         assertEquals(deviceType, c.get().getIntent().getIntExtra("device_type", -1));
@@ -119,16 +118,6 @@ public class BandBFwUpgradeTest {
             data[i] = (byte) (i * 7 + 3);
         }
         return data;
-    }
-
-    /** Moves the looper's clock on in 50 ms steps (frames, animations, progress polls) until cond holds. */
-    private static void advanceUntil(BooleanSupplier cond) throws InterruptedException {
-        long end = System.nanoTime() + AppSession.TIMEOUT_MS * 1000000L;
-        while (!cond.getAsBoolean()) {
-            assertTrue("condition not met within " + AppSession.TIMEOUT_MS + " ms", System.nanoTime() - end < 0);
-            AppSession.idle(50);
-            Thread.sleep(5);
-        }
     }
 
     private static byte[] sent(StandInDevice d) {
@@ -152,7 +141,7 @@ public class BandBFwUpgradeTest {
     /** The data sent reaches `total` bytes and the ring and its percent text show all of `part` sent. */
     private static void sentWithProgress(StandInDevice d, FwUpgradeActivity fw, int total, int part) throws Exception {
         RoundProgressBar bar = fw.findViewById(R.id.fw_progress_pb);
-        advanceUntil(() -> sent(d).length == total && bar.getMax() == part
+        AppSession.advanceUntil(() -> sent(d).length == total && bar.getMax() == part
                 && (int) ReflectionHelpers.getField(bar, "mProgress") == part
                 && "100%".equals(AppSession.text(fw, R.id.fw_progress_tv)));
     }
@@ -172,7 +161,7 @@ public class BandBFwUpgradeTest {
         connected.findViewById(R.id.fw_upgrade_btn).performClick();
         // no saved path: after pairing the chooser; its answer is saved for next time
         ShadowActivity shadow = shadowOf(connected);
-        advanceUntil(() -> shadow.peekNextStartedActivity() != null);
+        AppSession.advanceUntil(() -> shadow.peekNextStartedActivity() != null);
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(d155File)));
@@ -188,7 +177,7 @@ public class BandBFwUpgradeTest {
         assertEquals(500, (infos.get(0)[9] & 0xff) | (infos.get(0)[10] & 0xff) << 8);
         assertEquals(600, (infos.get(1)[9] & 0xff) | (infos.get(1)[10] & 0xff) << 8);
         d155.notify(NOTIFICATION, new byte[]{2}); // fw1 updated
-        advanceUntil(fw::isFinishing);
+        AppSession.advanceUntil(fw::isFinishing);
         assertEquals("固件升级成功", AppSession.toast());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertEquals(1, commands(d155, 0x0C).size()); // reboot
@@ -204,7 +193,7 @@ public class BandBFwUpgradeTest {
         sentWithProgress(d156, fw, 1100, 1100);
         assertArrayEquals(d156Image, sent(d156));
         d156.notify(NOTIFICATION, new byte[]{2});
-        advanceUntil(fw::isFinishing);
+        AppSession.advanceUntil(fw::isFinishing);
         assertEquals("固件升级成功", AppSession.toast());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertEquals(1, commands(d156, 0x0C).size());
@@ -220,7 +209,7 @@ public class BandBFwUpgradeTest {
         FwUpgradeActivity fw = upgradeScreen(connected, 5, d156File).get();
         sentWithProgress(d156, fw, 1100, 1100);
         d156.notify(NOTIFICATION, new byte[]{1}); // firmware update failed
-        advanceUntil(fw::isFinishing);
+        AppSession.advanceUntil(fw::isFinishing);
         assertEquals("固件升级失败", AppSession.toast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fw).getResultCode());
         assertTrue(commands(d156, 0x0C).isEmpty());

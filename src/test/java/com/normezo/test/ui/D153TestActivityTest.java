@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
@@ -16,9 +15,6 @@ import com.normezo.test.ScaleDevices;
 import com.normezo.test.bluetooth.profile.d153.ID153Profile;
 import com.normezo.test.device.StandInDevice;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -108,8 +104,7 @@ public class D153TestActivityTest {
 
         d153.findViewById(R.id.scan_again_btn).performClick();
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        List<String> lines = Files.readAllLines(
-                new File(Environment.getExternalStorageDirectory(), "D153SelfTest.txt").toPath(), StandardCharsets.UTF_8);
+        List<String> lines = Arrays.asList(AppSession.readFile("D153SelfTest.txt").split("\n"));
         assertEquals("MI_SCALE：C8:0F:10:00:06:11", lines.get(0));
         assertEquals("RSSI：-50dB", lines.get(1));
         assertEquals("FLASH：OK", lines.get(2));

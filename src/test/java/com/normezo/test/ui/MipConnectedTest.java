@@ -108,7 +108,7 @@ public class MipConnectedTest {
         assertArrayEquals(new byte[]{1, 0}, Arrays.copyOf(auth.get(0), 2));
         assertArrayEquals(new byte[]{2, 0}, auth.get(1));
         assertArrayEquals(new byte[]{3, 0}, Arrays.copyOf(auth.get(2), 2));
-        assertArrayEquals(RESET, last(band.written(IMipProfile.UUID_CHARACTERISTIC_ECF)));
+        assertArrayEquals(RESET, BandAConnectedTest.last(band.written(IMipProfile.UUID_CHARACTERISTIC_ECF)));
         assertTrue(AppSession.toasts().contains("请点击手环按键..."));
     }
 
@@ -179,10 +179,6 @@ public class MipConnectedTest {
         if (reply != null) {
             band.notify(MipDevices.UUID_CHARACTERISTIC_AUTH, reply);
         }
-    }
-
-    private static byte[] last(List<byte[]> values) {
-        return values.isEmpty() ? null : values.get(values.size() - 1);
     }
 
     private static boolean isRed(TextView tv) {

@@ -49,14 +49,7 @@ final class ScaleApp {
     }
 
     void close() {
-        for (ActivityController<?> c : mScreens) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        for (StandInDevice d : mDevices) {
-            d.close();
-        }
+        AppSession.closeAll(mScreens, mDevices);
     }
 
     static void waitFor(BooleanSupplier cond) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.widget.Switch;
 
 import cn.com.belratro.selftest.R;
@@ -16,9 +15,7 @@ import com.normezo.test.ScaleDevices;
 import com.normezo.test.bluetooth.profile.weight.IWeightProfile;
 import com.normezo.test.device.StandInDevice;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -92,8 +89,7 @@ public class WeightTestActivityTest {
 
         weight.findViewById(R.id.scan_again_btn).performClick();
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        List<String> lines = Files.readAllLines(
-                new File(Environment.getExternalStorageDirectory(), "weightSelfTest.txt").toPath(), StandardCharsets.UTF_8);
+        List<String> lines = Arrays.asList(AppSession.readFile("weightSelfTest.txt").split("\n"));
         assertEquals("MI_SCALE：C8:0F:10:00:01:11", lines.get(0));
         assertEquals("RSSI：-50dB", lines.get(1));
         assertEquals("FLASH：NG", lines.get(2));

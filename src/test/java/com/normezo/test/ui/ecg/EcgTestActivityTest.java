@@ -44,6 +44,7 @@ public class EcgTestActivityTest {
         if (mBand != null) {
             mBand.close();
         }
+        AppSession.settle();
     }
 
     @Test

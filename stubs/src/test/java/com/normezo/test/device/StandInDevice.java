@@ -42,20 +42,15 @@ public final class StandInDevice {
     private static final long CONNECT_DELAY_MS = 50;
 
     /** One recorded write: a characteristic value (descriptor == null) or a descriptor of that characteristic. */
-    public static final class Write {
-        public final UUID characteristic;
-        public final UUID descriptor;
-        public final byte[] value;
+    private static final class Write {
+        final UUID characteristic;
+        final UUID descriptor;
+        final byte[] value;
 
         Write(UUID characteristic, UUID descriptor, byte[] value) {
             this.characteristic = characteristic;
             this.descriptor = descriptor;
             this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return characteristic + (descriptor == null ? "" : "/" + descriptor) + " <- " + Arrays.toString(value);
         }
     }
 
@@ -78,7 +73,7 @@ public final class StandInDevice {
     private final String mAddress;
     private final byte[] mScanRecord;
     private final BluetoothDevice mDevice;
-    private volatile int mRssi;
+    private final int mRssi;
     private volatile long mReplyDelayMs = 20;
     /** service UUID -> (characteristic UUID -> properties), in the order given. */
     private final Map<UUID, Map<UUID, Integer>> mTable = new LinkedHashMap<>();
@@ -144,23 +139,10 @@ public final class StandInDevice {
         return cbs.size();
     }
 
-    public void setRssi(int rssi) {
-        mRssi = rssi;
-        Link l = mLink;
-        if (l != null) {
-            l.shadow.setRssi(rssi);
-        }
-    }
-
     /** The value that reads answer with from now on. */
     public void setValue(UUID charUuid, byte[] value) {
         known(charUuid);
         mValues.put(charUuid, value.clone());
-    }
-
-    public byte[] value(UUID charUuid) {
-        known(charUuid);
-        return mValues.get(charUuid).clone();
     }
 
     /** Sends a notification (or indication) from the stand-in's thread; the value becomes the held one. */
@@ -184,10 +166,6 @@ public final class StandInDevice {
         mThread.shutdownNow();
     }
 
-    public BluetoothDevice device() {
-        return mDevice;
-    }
-
     /** The gatt of the app's latest connectGatt, or null. */
     public BluetoothGatt gatt() {
         Link l = mLink;
@@ -206,11 +184,6 @@ public final class StandInDevice {
         BluetoothGattDescriptor d = c == null ? null : c.getDescriptor(CCCD);
         byte[] v = d == null ? null : d.getValue();
         return v != null && v.length > 0 && (v[0] & 0x03) != 0;
-    }
-
-    /** Every write, CCCD and other descriptor writes included, in order. */
-    public synchronized List<Write> writes() {
-        return new ArrayList<>(mWrites);
     }
 
     /** The values written to this characteristic (not to its descriptors), in order. */
