@@ -2,6 +2,7 @@ package com.normezo.test.bluetooth;
 
 import com.normezo.test.utils.Debug;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimeZone;
@@ -17,9 +18,11 @@ public class ProfileUtils {
     public static int getVersionCodeFromFwStream(InputStream fis) throws IOException {
         int fwVersion;
         byte b[] = new byte[4];
-        // The little-endian version code is stored at offset 0x420.
-        fis.skip(0x420);
-        fis.read(b, 0, 4);
+        // The little-endian version code is stored at offset 0x420. readFully reads on until it has
+        // every byte asked for, and a stream that ends first throws EOFException.
+        DataInputStream in = new DataInputStream(fis);
+        in.readFully(new byte[0x420]);
+        in.readFully(b, 0, 4);
         fwVersion = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16) | ((b[1] & 0xff) << 8) | (b[0] & 0xff);
         return fwVersion;
     }

@@ -120,6 +120,16 @@ public class BandBFwUpgradeTest {
         return data;
     }
 
+    /** A type 2 image: fw1 ({@code fw1Size} bytes at 0x40), then fw2 (500 bytes at 0x298); fw2 goes first. */
+    private static byte[] d155Image(int fw1Size) {
+        byte[] data = image(1200);
+        byte[] header = {0, 0, 0, 0, 0, 0, 0, 0, 0x04, 0x01, 0x02, 0x04, 0, 0, 0, 0x40, 0, 0,
+                (byte) (fw1Size >> 8), (byte) fw1Size, 0, 0, 0x04, 0x01, 0x02, 0x05, 0, 0, 0x02, (byte) 0x98, 0, 0,
+                0x01, (byte) 0xF4};
+        System.arraycopy(header, 0, data, 0, header.length);
+        return data;
+    }
+
     private static byte[] sent(StandInDevice d) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] v : d.written(FIRMWARE_DATA)) {
@@ -149,10 +159,7 @@ public class BandBFwUpgradeTest {
     @Test
     public void upgradeSendsTheFileWithProgressAndShowsTheResult() throws Exception {
         // type 2: the image holds fw1 (600 bytes at 0x40) and fw2 (500 bytes after it); fw2 goes first
-        byte[] d155Image = image(1200);
-        byte[] header = {0, 0, 0, 0, 0, 0, 0, 0, 0x04, 0x01, 0x02, 0x04, 0, 0, 0, 0x40, 0, 0, 0x02, 0x58,
-                0, 0, 0x04, 0x01, 0x02, 0x05, 0, 0, 0x02, (byte) 0x98, 0, 0, 0x01, (byte) 0xF4};
-        System.arraycopy(header, 0, d155Image, 0, header.length);
+        byte[] d155Image = d155Image(600);
         byte[] fw1 = Arrays.copyOfRange(d155Image, 0x40, 0x40 + 600);
         byte[] fw2 = Arrays.copyOfRange(d155Image, 0x40 + 600, 0x40 + 1100);
         File d155File = file("d155.fw", d155Image);
@@ -197,6 +204,44 @@ public class BandBFwUpgradeTest {
         assertEquals("固件升级成功", AppSession.toast());
         assertEquals(2, shadowOf(fw).getResultIntent().getIntExtra(FwUpgradeActivity.KEY_UPGRADE_RESULT, -1));
         assertEquals(1, commands(d156, 0x0C).size());
+    }
+
+    /** Type 2 from the connected screen to the upgrade screen, with the saved image path. */
+    private FwUpgradeActivity d155Upgrade(StandInDevice band) throws Exception {
+        ConnectedDeviceActivity connected = connect(2, band);
+        connected.findViewById(R.id.fw_upgrade_btn).performClick();
+        return upgradeScreen(connected, 4, new File(Keeper.readD155FwPath())).get();
+    }
+
+    @Test
+    public void d155EndsAfterTheLastValidPartAndWaitsForEachPartsCheck() throws Exception {
+        // fw1 empty (size 0), fw2 500 bytes: after fw2's update the upgrade ends, rebooted and passed
+        Keeper.keepD155FwPath(file("d155.fw", d155Image(0)).getPath());
+        StandInDevice d155 = band(2, "C8:0F:10:00:09:55");
+        FwUpgradeActivity fw = d155Upgrade(d155);
+        AppSession.advanceUntil(() -> sent(d155).length == 500);
+        d155.notify(NOTIFICATION, new byte[]{2});
+        AppSession.advanceUntil(fw::isFinishing);
+        assertEquals("固件升级成功", AppSession.toast());
+        assertEquals(1, commands(d155, 0x0C).size());
+
+        // both parts, a band answering each check only when told: fw2 checked (12) and updated,
+        // then fw1's own check fails (11): no fw1 data goes out
+        file("d155.fw", d155Image(600));
+        StandInDevice band = BandDevices.mili("D155", "C8:0F:10:00:0A:55", -50,
+                BandDevices.deviceInfo(4, 0x01000000, 0x04010203), BandDevices.battery(80))
+                .onWrite(USER_INFO, null, NOTIFICATION, new byte[]{5});
+        devices.add(band);
+        FwUpgradeActivity fw2 = d155Upgrade(band);
+        AppSession.advanceUntil(() -> commands(band, 0x07).size() == 1);
+        band.notify(NOTIFICATION, new byte[]{12});
+        AppSession.advanceUntil(() -> sent(band).length == 500);
+        band.notify(NOTIFICATION, new byte[]{2});
+        AppSession.advanceUntil(() -> commands(band, 0x07).size() == 2);
+        band.notify(NOTIFICATION, new byte[]{11});
+        AppSession.advanceUntil(fw2::isFinishing);
+        assertEquals("固件升级失败", AppSession.toast());
+        assertEquals(500, sent(band).length);
     }
 
     @Test

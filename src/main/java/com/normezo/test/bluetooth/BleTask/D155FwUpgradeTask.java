@@ -48,8 +48,9 @@ public class D155FwUpgradeTask extends D155BleTask {
         bleCallBack = cb;
         final Thread t = Thread.currentThread();
         t.setPriority(Thread.MAX_PRIORITY);
-        // -1 means no check reply yet. doUpgrade blocks only while the slot is still -1, so a
-        // reply that arrives before the wait starts is kept.
+        // -1 means no check reply yet. doUpgrade clears the slot again before each part's info
+        // and blocks only while it is still -1, so a reply that arrives before the wait starts is
+        // kept.
         waitingResult = -1;
         boolean ret = false;
 
@@ -58,15 +59,20 @@ public class D155FwUpgradeTask extends D155BleTask {
         // A path, when given, replaces any image passed in. Any read error leaves the image null,
         // so the task finishes with 1 below.
         if (mFwPath != null) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(mFwPath);
+                fis = new FileInputStream(mFwPath);
                 int flen = fis.available();
                 mFwData = new byte[flen];
 
                 fis.read(mFwData);
-                fis.close();
             } catch (Exception e) {
                 mFwData = null;
+            } finally {
+                try {
+                    if (fis != null) fis.close();
+                } catch (Exception e) {
+                }
             }
         }
 
@@ -127,13 +133,15 @@ public class D155FwUpgradeTask extends D155BleTask {
         boolean seq = ProfileUtils.revertUpgradeSeq(mFwData);
         Debug.i(TAG, "seq:" + seq);
         // fw1 runs only after fw2 succeeds. If fw2 is not valid, ret stays false, the task
-        // finishes with 1 and nothing is sent. Only the fw1 call asks for a reboot.
+        // finishes with 1 and nothing is sent. Only the call for the last valid part asks for a
+        // reboot, and it sends the finish message itself, also on failure; a failed fw2 call
+        // before fw1 is reported here.
         if (getFw2Valid) {
             Debug.i(TAG,"getFw2Valid");
-            ret = doUpgrade(data2, old_ver_minor, new_ver_minor, CRC2, 1, false);
+            ret = doUpgrade(data2, old_ver_minor, new_ver_minor, CRC2, 1, !getFw1Valid);
         }
         Debug.i(TAG, "fw2 upgrade ：" + ret);
-        if (!ret) {
+        if (!ret && (getFw1Valid || !getFw2Valid)) {
             cb.sendOnFinishMessage(1);
         }
         if (ret && getFw1Valid) {
@@ -152,6 +160,7 @@ public class D155FwUpgradeTask extends D155BleTask {
         // fails. Otherwise it returns true, whatever the update result. Only the rebooting call
         // sends a finish message: 2 after result 2 and a successful reboot, else 1.
         boolean ret;
+        waitingResult = -1;
         // -1 and -2 pick the overload without a flag and the one with 0. Any other value is passed
         // through as the flag.
         if (flag == -1) {
@@ -164,6 +173,9 @@ public class D155FwUpgradeTask extends D155BleTask {
 
         if (!ret) {
             Debug.i(TAG, "prepareFirmwareUpdate failed!");
+            if (needReboot) {
+                bleCallBack.sendOnFinishMessage(1);
+            }
             return false;
         } else {
             // Waits up to 10 s. 12 is the only accepted reply, so a timeout that leaves -1 aborts.
@@ -174,7 +186,9 @@ public class D155FwUpgradeTask extends D155BleTask {
 
             if ((Integer) waitingResult != 12) {
                 Debug.i(TAG, "FW Waiting NOTIFY_FW_CHECK...failed");
-                bleCallBack.sendOnFinishMessage(1);
+                if (needReboot) {
+                    bleCallBack.sendOnFinishMessage(1);
+                }
                 return false;
             }
         }

@@ -53,10 +53,14 @@ public class D156FwUpgradeTask extends D156Task {
                 // Uses available() as the file size and reads it in a single call.
                 mFwData = new byte[is.available()];
                 is.read(mFwData);
-                is.close();
             }catch(Exception e){
                 // Any read error leaves no data, which the check below reports as failure 1.
                 mFwData = null;
+            }finally{
+                try{
+                    if (is != null) is.close();
+                }catch(Exception e){
+                }
             }
         }
 

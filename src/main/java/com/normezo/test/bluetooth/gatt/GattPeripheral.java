@@ -21,10 +21,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.channels.FileLock;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -71,7 +71,7 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
     private static final byte TEST_CONTROL_LED= 0x31;
 
     public BluetoothGatt m_Gatt = null;
-    private final Map<BluetoothGattCharacteristic, IGattCallback.INotifyCallback> m_NotifyCBs = new HashMap<BluetoothGattCharacteristic, IGattCallback.INotifyCallback>();
+    private final Map<BluetoothGattCharacteristic, IGattCallback.INotifyCallback> m_NotifyCBs = new ConcurrentHashMap<BluetoothGattCharacteristic, IGattCallback.INotifyCallback>();
     private final ExecutorService m_Executor;
     private STATE m_State = STATE.DISCONNECTED;
     private final Object m_StateLock = new Object();
@@ -180,6 +180,9 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
 
             m_Gatt = m_Device.connectGatt(m_Context, false, this);
             if (m_Gatt == null) {
+                synchronized (m_StateLock) {
+                    m_State = STATE.DISCONNECTED;
+                }
                 throw new RuntimeException("m_Gatt == null");
             }
 
@@ -190,6 +193,9 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
 
             boolean ret = __clientConnect(m_Gatt, m_Device);
             if (!ret) {
+                synchronized (m_StateLock) {
+                    m_State = STATE.DISCONNECTED;
+                }
                 throw new RuntimeException("__clientConnect()");
             }
 
@@ -462,6 +468,7 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
 
         else
         {
+            __releaseFile();
             disconnect(true);
         }
     }
@@ -913,8 +920,8 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
     /**
      * FileChannel.lock() blocks until no other process holds the lock on this path. That
      * serialises service discovery among processes using the same file. Opening the stream
-     * truncates the file, and the 0x01 byte marks it as held. I/O errors are only printed, which
-     * leaves the fields null, and __releaseFile() then does nothing.
+     * truncates the file, and the 0x01 byte marks it as held. I/O errors are only printed; a
+     * stream opened before lock() failed is closed by __releaseFile().
      */
     private void __lockFile()
     {
@@ -950,8 +957,9 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
     }
 
     /**
-     * The lock is released only when both fields are set. The 0x00 byte marks the file as free.
-     * The fields are reset to null so the next __lockFile() assertions hold.
+     * The stream is closed whenever it is set, and the lock released when it was taken. The 0x00
+     * byte marks the file as free. The fields are reset to null so the next __lockFile()
+     * assertions hold.
      */
     private void __releaseFile()
     {
@@ -964,12 +972,13 @@ public abstract class GattPeripheral extends SynchronizedGattCallback implements
         {
             Catlog.ASSERT(__android_bug_FileLock != null, "__android_bug_FileLock == null");
             Catlog.ASSERT(__android_bug_FileOutputStream != null, "__android_bug_FileOutputStream == null");
-            if (__android_bug_FileOutputStream != null && __android_bug_FileLock != null)
+            if (__android_bug_FileOutputStream != null)
             {
                 try
                 {
                     __android_bug_FileOutputStream.write(0x00);
-                    __android_bug_FileLock.release();
+                    if (__android_bug_FileLock != null)
+                        __android_bug_FileLock.release();
                     __android_bug_FileOutputStream.close();
 
                     __android_bug_FileLock = null;

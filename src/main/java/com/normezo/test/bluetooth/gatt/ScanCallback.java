@@ -70,8 +70,8 @@ public final class ScanCallback implements BluetoothAdapter.LeScanCallback {
             Catlog.ASSERT(ret, "startLeScan()");
             if (ret) {
                 m_isScanning = true;
-                // The stop is posted, not cancelled by stopScan; when it fires, stopScan does
-                // nothing if scanning has already ended.
+                // The stop is posted; stopScan cancels it, so a scan ended early leaves no
+                // timeout behind to stop the next scan.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -93,6 +93,7 @@ public final class ScanCallback implements BluetoothAdapter.LeScanCallback {
         if (m_isScanning) {
             m_BTA.stopLeScan(this);
             m_isScanning = false;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 

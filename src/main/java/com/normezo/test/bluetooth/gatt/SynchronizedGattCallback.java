@@ -39,6 +39,11 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
     private final Object m_GattOperationLock = new Object();
     private boolean m_isGattOperationLocking = false;
     private int m_GattOperationStatus = ERROR_UNKNOWN;
+    /**
+     * Callbacks still owed by operations that timed out. Each one that arrives later is dropped,
+     * so it cannot complete the operation that waits then. The same holds for RSSI reads.
+     */
+    private int m_LateGattCallbacks = 0;
 
     /**
      * RSSI readings are small negative dBm values, so Integer.MAX_VALUE cannot be mistaken for a
@@ -49,6 +54,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
     private boolean m_isRSSILocking = false;
     private int m_ReadRSSIStatus = ERROR_UNKNOWN;
     private int m_RSSI = INVALID_RSSI;
+    private int m_LateRSSICallbacks = 0;
 
     private final HandlerThread m_GattQueueThread;
     private final Handler m_GattQueue;
@@ -79,6 +85,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
         synchronized (m_GattOperationLock) {
             m_isGattOperationLocking = false;
             m_GattOperationStatus = ERROR_UNKNOWN;
+            m_LateGattCallbacks = 0;
             Catlog.DEBUG_LOCK("RELEASE: m_GattOperationLock");
             m_GattOperationLock.notifyAll();
         }
@@ -87,6 +94,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
             m_isRSSILocking = false;
             m_ReadRSSIStatus = ERROR_UNKNOWN;
             m_RSSI = 0;
+            m_LateRSSICallbacks = 0;
             Catlog.DEBUG_LOCK("RELEASE: m_RSSILock");
             m_RSSILock.notifyAll();
         }
@@ -122,6 +130,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
                 // m_RSSILock, by onReadRemoteRssi or cleanup, and the callback cannot take the
                 // lock until wait() releases it.
                 m_isRSSILocking = true;
+                m_ReadRSSIStatus = ERROR_UNKNOWN;
                 boolean readRSSI = gatt.readRemoteRssi();
                 Catlog.ASSERT(readRSSI, "readRemoteRssi()");
                 if (readRSSI) {
@@ -136,6 +145,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
                         // an interrupt also ends up here.
                         if (m_isRSSILocking) {
                             // timeout.
+                            m_LateRSSICallbacks++;
                             Catlog.WARN("GATT OPERATION TIMEOUT");
                             Catlog.DEBUG_LOCK("CONTINUE: readRemoteRSSI()");
                             break;
@@ -286,6 +296,10 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
 
         Catlog.DEBUG("RSSI: " + rssi);
         synchronized (m_RSSILock) {
+            if (m_LateRSSICallbacks > 0) {
+                m_LateRSSICallbacks--;
+                return;
+            }
             m_RSSI = rssi;
             m_ReadRSSIStatus = status;
             Catlog.DEBUG_LOCK("NOTIFY: onReadRemoteRssi(): " + m_ReadRSSIStatus);
@@ -302,7 +316,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
         Catlog.ASSERT(status == ERROR_GATT_SUCCESS, "status != ERROR_GATT_SUCCESS: " + status);
 
         Catlog.DEBUG("Characteristic Read: " + Utils.bytesToHexString(characteristic.getValue()));
-        notifyGattOperation(status);
+        notifyGattCallback(status);
     }
 
     @Override
@@ -311,7 +325,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
         Catlog.ASSERT(status == ERROR_GATT_SUCCESS, "status == ERROR_GATT_SUCCESS: " + status);
 
         Catlog.DEBUG("Characteristic Write: " + Utils.bytesToHexString(characteristic.getValue()));
-        notifyGattOperation(status);
+        notifyGattCallback(status);
     }
 
     @Override
@@ -320,7 +334,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
         Catlog.ASSERT(status == ERROR_GATT_SUCCESS, "status == ERROR_GATT_SUCCESS: " + status);
 
         Catlog.DEBUG("Descriptor Read: " + Utils.bytesToHexString(descriptor.getValue()));
-        notifyGattOperation(status);
+        notifyGattCallback(status);
     }
 
     @Override
@@ -329,12 +343,26 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
         Catlog.ASSERT(status == ERROR_GATT_SUCCESS, "status == ERROR_GATT_SUCCESS" + status);
 
         Catlog.DEBUG("Descriptor Write: " + Utils.bytesToHexString(descriptor.getValue()));
-        notifyGattOperation(status);
+        notifyGattCallback(status);
     }
 
     /**
-     * Called from platform callback threads and from the queue thread. The lock makes the waiter
-     * see the status and the cleared flag together.
+     * Called from the platform callbacks. A callback owed by an operation that timed out is
+     * dropped, so it cannot complete the operation that waits now.
+     */
+    private void notifyGattCallback(int status) {
+        synchronized (m_GattOperationLock) {
+            if (m_LateGattCallbacks > 0) {
+                m_LateGattCallbacks--;
+                return;
+            }
+            notifyGattOperation(status);
+        }
+    }
+
+    /**
+     * Called from the queue thread, and through notifyGattCallback from platform callback
+     * threads. The lock makes the waiter see the status and the cleared flag together.
      */
     private void notifyGattOperation(int status) {
         synchronized (m_GattOperationLock) {
@@ -374,6 +402,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback {
                 if (m_isGattOperationLocking) {
                     // timeout.
                     m_GattOperationStatus = ERROR_GATT_OPERATION_TIMEOUT;
+                    m_LateGattCallbacks++;
                     Catlog.WARN("GATT OPERATION TIMEOUT");
                     Catlog.DEBUG_LOCK("CONTINUE", 1);
                     break;
