@@ -3,6 +3,7 @@ package com.normezo.test.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.normezo.test.AppSession;
 import com.normezo.test.Keeper;
 import com.normezo.test.ScaleDevices;
 import com.normezo.test.bluetooth.GattUtils;
+import com.normezo.test.bluetooth.profile.weight.IWeightProfile;
 import com.normezo.test.device.StandInDevice;
 import com.normezo.test.view.RoundProgressBar;
 
@@ -177,5 +179,24 @@ public class ScaleFwUpgradeTest {
         assertTrue(result(up) != 0);
         assertTrue(d153.written(ScaleDevices.DFU_PACKET).isEmpty());
         assertFalse(test.isFinishing());
+    }
+
+    /** A D152 that takes the file and its CRC but refuses the restart: told apart from a CRC error. */
+    @Test
+    public void refusedRestartGivesTheRestartCodeNotTheCrcOne() throws Exception {
+        File fw = firmware("d152.bin", 300);
+        Keeper.keepWeightFwPath(fw.getPath());
+        StandInDevice d152 = ScaleDevices.d152("MI_SCALE", "C8:0F:10:00:01:23", -50, "V0.1.5", new byte[]{0x03, 0x00});
+        for (int op : new int[]{1, 3, 4, 5}) {
+            d152.onWrite(ScaleDevices.DFU_CONTROL_POINT, new byte[]{(byte) op}, ScaleDevices.DFU_CONTROL_POINT,
+                    new byte[]{0x10, (byte) op, (byte) (op == 5 ? 0x02 : 0x01)});
+        }
+        WeightTestActivity weight = app.test(1, d152, WeightTestActivity.class);
+        weight.findViewById(R.id.fw_weight_upgrade_btn).performClick();
+        FwUpgradeActivity up = upgrade(weight, 1, fw.getPath());
+        assertEquals("升级固件失败!!!", AppSession.toast());
+        assertEquals(4, d152.written(ScaleDevices.DFU_CONTROL_POINT).size()); // start, transfer, CRC, restart
+        assertEquals(IWeightProfile.FW_ERROR_RESTART_DEVICE_FAILED, result(up));
+        assertNotEquals(IWeightProfile.FW_ERROR_CRC_ERROR, result(up));
     }
 }

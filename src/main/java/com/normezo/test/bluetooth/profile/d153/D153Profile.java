@@ -26,7 +26,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class D153Profile extends GattPeripheral implements ID153Profile {
 
@@ -43,13 +45,14 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 
     private final IGattCallback.IInitializationCallback m_InitCB;
 
-    private ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
+    private ExecutorService fixedThreadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     /**
      * Ten threads mean the ECF commands below may run at the same time and in any order. The
      * upgrade pool above has one thread, so upgrades run one at a time in the order they were
-     * submitted.
+     * submitted. Threads of both pools end after a minute idle, so a discarded profile leaves none
+     * behind.
      */
-    private ExecutorService cmdThreadPool = Executors.newFixedThreadPool(10);
+    private ThreadPoolExecutor cmdThreadPool = new ThreadPoolExecutor(10, 10, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public static final String VERSION = "2.0.5.20140617";
 
@@ -61,6 +64,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
         Catlog.TRACE_CALL(context, device, connCB, initCB);
         Catlog.ASSERT(null != initCB,  "initCB == null");
         m_InitCB = initCB;
+        cmdThreadPool.allowCoreThreadTimeOut(true);
     }
 
     public void initCallbacks(ISelftestCallback selftestCb,
@@ -697,7 +701,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 						} else {
 							Debug.fi(TAG, "Invalid response: "
 									+ GattUtils.bytesToHexString(cptValue) + ",lenght:"
-									+ cptValue.length);
+									+ (cptValue == null ? 0 : cptValue.length));
 							res = DFUSTART_FAIL;
 						}
 
@@ -743,12 +747,16 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 
     /**
      * A single wait that ends on notify, on timeout or on a spurious wakeup. Callers therefore
-     * check their result field again afterwards, and a timeout of 0 waits with no limit.
+     * check their result field again afterwards, and a timeout of 0 waits with no limit. On the
+     * DFU control point it does not wait once cptValue is set: checked under the lock the reply's
+     * notify takes, so a reply that came after the caller's check is not waited for.
      */
     public void waitNotify(BluetoothGattCharacteristic cpgc, int timeout) {
         synchronized (cpgc) {
             try {
-                cpgc.wait(timeout);
+                if (cpgc == m_CharECF || cptValue == null) {
+                    cpgc.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

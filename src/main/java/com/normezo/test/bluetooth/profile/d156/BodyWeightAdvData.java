@@ -103,7 +103,7 @@ public class BodyWeightAdvData {
 
 	@Override
 	public String toString() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat( "yyy-MM-dd hh:mm:ss" );
+		SimpleDateFormat dateFormat = new SimpleDateFormat( "yyy-MM-dd HH:mm:ss" );
 		// The timestamp is formatted as epoch milliseconds, so an unset -1 shows one millisecond
 		// before the epoch.
 		String date = dateFormat.format( timestamp );

@@ -456,7 +456,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 			m_ActivitySyncingProgress.progress++;
 		}
 		
-		final boolean ret = confirmActivityDataTransferComplete(timestamp, len);
+		final boolean ret = confirmActivityDataTransferComplete(timestamp, data.size());
 		return !ret ? null : new ActivityDataFragment(timestamp, data);
 	}
 	
@@ -551,7 +551,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 			return null;
 		}
 		
-		boolean ret = super.write(m_CharControlPoint, new byte[] {});
+		boolean ret = super.write(m_CharControlPoint, new byte[] {COMMAND_FETCH_DATA});
 		Catlog.ASSERT(ret, "write()");
 		if(!ret) {
 			fragments = null;
@@ -575,6 +575,10 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 
 					ActivityDataFragment fragment = parseActivityData();
 					Catlog.ASSERT(fragment != null, "fragment == null");
+					if(fragment == null) {
+						fragments = null;
+						break;
+					}
 					fragments.add(fragment);
 					//check if end
 					if(fragment.data.isEmpty()) break;
@@ -720,6 +724,10 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		data[9] = (byte) (deviceInfo.feature & 0xFF);
 		data[10] = (byte) (deviceInfo.appearance & 0xFF);
 		data[11] = 0x01;
+		// the alias fills the bytes left before the checksum
+		for(int i=0; i<userInfo.alias.length && 12+i<19; i++) {
+			data[12+i] = userInfo.alias[i];
+		}
 		int deviceUidCrc = getUserId();
 		Debug.i("dev_user", "deviceUidCrc : " + deviceUidCrc);
 

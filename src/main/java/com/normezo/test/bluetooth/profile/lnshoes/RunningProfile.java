@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class RunningProfile extends GattPeripheral implements IRunningProfile {
 	public static final byte SYNC_DATA_CMD_ERROR = 4;
@@ -40,9 +42,10 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 
 	/**
 	 * A single thread runs upgrades one at a time in submission order. This matters because
-	 * cptValue is one shared field.
+	 * cptValue is one shared field. The thread ends after a minute idle, so a discarded profile
+	 * leaves none behind.
 	 */
-	private ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
+	private ExecutorService fixedThreadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private BluetoothGattCharacteristic m_CharTest = null;
 	private BluetoothGattCharacteristic m_HardwareRevision = null;
@@ -701,7 +704,7 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 						Debug.fi(
 								TAG,
 								"Invalid response: "
-										+ GattUtils.bytesToHexString(cptValue)+",lenght:"+cptValue.length);
+										+ GattUtils.bytesToHexString(cptValue)+",lenght:"+(cptValue == null ? 0 : cptValue.length));
 						nCode = errorNo;
 					}
 
@@ -731,12 +734,16 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 
 	/**
 	 * Returns on notify, on timeout or on interrupt without saying which. Callers must check
-	 * cptValue afterwards to tell a response from a timeout.
+	 * cptValue afterwards to tell a response from a timeout. It returns at once if cptValue is
+	 * set: checked under the lock the notification takes, so a response that came after the
+	 * caller's check is not waited for.
 	 */
 	public void waitNotify(BluetoothGattCharacteristic ch,int timeout){
 		synchronized (ch) {
 			try {
-				ch.wait(timeout);
+				if (cptValue == null) {
+					ch.wait(timeout);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

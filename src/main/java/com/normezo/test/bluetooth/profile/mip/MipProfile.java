@@ -27,7 +27,9 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MipProfile extends GattPeripheral implements IMipProfile {
     private static final String TAG = "";
@@ -51,7 +53,8 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
     private final byte ECF_COMMAND_EXTEND = 6;
     private final short ECF_COMMAND_EXTEND_RESET = 0xb;
 
-    private ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
+    // one thread, which ends after a minute idle, so a discarded profile leaves none behind
+    private ExecutorService fixedThreadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public MipProfile(Context context, BluetoothDevice device,
                       IGattCallback.IConnectionStateChangeCallback connCB, IGattCallback.IInitializationCallback initCB) {
@@ -308,7 +311,7 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
     static public final int FW_ERROR_WRITE_DATA_FAILED = 7;
     static public final int FW_ERROR_NO_TRANSFER_RESPONSE = 8;
     static public final int FW_ERROR_CRC_ERROR = 9;
-    static public final int FW_ERROR_RESTART_DEVICE_FAILED = 9;
+    static public final int FW_ERROR_RESTART_DEVICE_FAILED = 11;
 
     static public final int FW_ERROR_OTHER = 10;
 
@@ -472,7 +475,7 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
                                 break;
                             } else {
                                 Debug.fi("", "Invalid response: " + GattUtils.bytesToHexString(cptValue));
-                                ret = FW_ERROR_RESTART_DEVICE_FAILED;
+                                ret = FW_ERROR_CRC_ERROR;
                                 Debug.fi("", "Firmware CRC: " + String.format("", l_crc));
                                 return ret;
                             }
@@ -545,7 +548,11 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
     public void waitNotify(BluetoothGattCharacteristic ch, int timeout){
         synchronized (ch){
             try {
-                ch.wait(timeout);
+                // checked under the lock the reply's notify takes, so a reply that came after the
+                // caller's check is not waited for
+                if (cptValue == null) {
+                    ch.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

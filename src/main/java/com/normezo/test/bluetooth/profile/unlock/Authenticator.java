@@ -15,7 +15,7 @@ public final class Authenticator
 	private static Authenticator delegate = null;
 
 	private boolean closed = true;
-	private boolean secure = false;
+	private volatile boolean secure = false;
 	private final byte[] key;
 	private final UnlockProfile profile;
 

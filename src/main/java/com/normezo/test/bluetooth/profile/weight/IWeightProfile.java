@@ -24,7 +24,7 @@ public interface IWeightProfile {
     int FW_ERROR_WRITE_DATA_FAILED = 7;
     int FW_ERROR_NO_TRANSFER_RESPONSE = 8;
     int FW_ERROR_CRC_ERROR = 9;
-    int FW_ERROR_RESTART_DEVICE_FAILED = 9;
+    int FW_ERROR_RESTART_DEVICE_FAILED = 11;
     int FW_ERROR_OTHER = 10;
 
     /*[S] fit service and characteristic UUID*/

@@ -20,7 +20,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Profile of the D152 weight scale. Commands go to the control point (…1542) of the fit service
@@ -84,10 +86,10 @@ public class WeightProfile extends GattPeripheral implements IWeightProfile {
 
     /**
      * One thread each, so upgrades and control point commands run in the order they were asked
-     * for.
+     * for. Each thread ends after a minute idle, so a discarded profile leaves none behind.
      */
-    private final ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
-    private final ExecutorService cmdThreadPool = Executors.newSingleThreadExecutor();
+    private final ExecutorService fixedThreadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    private final ExecutorService cmdThreadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public WeightProfile(final Context context, final BluetoothDevice device,
                          final IGattCallback.IConnectionStateChangeCallback connCB,
