@@ -480,7 +480,8 @@ public interface IMili1aProfile {
 		AUTHENTICATION_FAILED(6), // 6: authentication failed
 		AUTHENTICATION_SUCCESS(5),// 5: authentication success
 		CONN_PARAM_UPDATE_FAILED(3), // 3: connection parameter update failed
-		CONN_PARAM_UPDATE_SUCCESS(8), // 8: connection parameter update success 			
+		CONN_PARAM_UPDATE_SUCCESS(4), // 4: connection parameter update success 			
+		SET_LATENCY_SUCCESS(8), // 8: set latency success
 		FIRMWARE_UPDATE_FAILED(1), // 1: firmware update failed
 		FIRMWARE_UPDATE_SUCCESS(2), // 2: firmware update success
 		FITNESS_GOAL_ACHIEVED(7), // 7: daily fitness goal achieved

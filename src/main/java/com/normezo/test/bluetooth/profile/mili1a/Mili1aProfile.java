@@ -510,7 +510,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         }
         
         // confirm activityDataTransfer complete
-        if (!confirmActivityDataTransferComplete(timestamp, len)) return null;
+        if (!confirmActivityDataTransferComplete(timestamp, data.size())) return null;
         
         // return fragment
         return new ActivityDataFragment(timestamp, data);
@@ -655,6 +655,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
                 }
                 fragment = parseActivityData();
                 Catlog.ASSERT(fragment != null, "fragment == null");
+                if (fragment == null) return null;
                 fragments.add(fragment);
             } while (!fragment.data.isEmpty());
         } catch (IOException e) {
@@ -1003,7 +1004,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         }
         int crc = Utils.CRC8(crctmp);
         String deviceMac = getDevice().getAddress();
-        int masterKey = Integer.decode("" + deviceMac.substring(deviceMac.length() - 2));
+        int masterKey = Integer.decode("0x" + deviceMac.substring(deviceMac.length() - 2));
         if (userInfo[19] != (byte) (crc ^ masterKey)) {
         	return null;
         }
@@ -1013,10 +1014,10 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         byte age = userInfo[5];
         byte height = userInfo[6];
         byte weight = userInfo[7];
-        byte[] alias = new byte[11];
+        byte[] alias = new byte[8];
         
         for (int i = 0; i < alias.length; i++) {
-            alias[i] = userInfo[8 + i];
+            alias[i] = userInfo[11 + i];
         }
         
         return new UserInfo(uid, gender, age, height, weight, alias);

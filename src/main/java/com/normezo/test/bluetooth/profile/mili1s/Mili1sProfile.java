@@ -491,7 +491,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             m_ActivitySyncingProgress.progress += 1;
         }
 
-        if(!confirmActivityDataTransferComplete(timestamp, len)) {
+        if(!confirmActivityDataTransferComplete(timestamp, data.size())) {
             return null;
         } else {
             return new ActivityDataFragment(timestamp, data);
@@ -621,6 +621,10 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
                     ActivityDataFragment fragment = parseActivityData();
                     Catlog.ASSERT(fragment != null, "fragment == null");
+                    if(fragment == null) {
+                        fragments = null;
+                        break;
+                    }
                     fragments.add(fragment);
 
                     if(fragment.data.isEmpty()) {
@@ -772,6 +776,10 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
         data[9] = (byte)(deviceInfo.feature & 0xff);
         data[10] = (byte)(deviceInfo.appearance & 0xff);
+        int len = (userInfo.alias.length > 9) ? 9 : userInfo.alias.length;
+        for(int i = 0; i < len; i++) {
+            data[11 + i] = userInfo.alias[i];
+        }
 
         // checksum over the first 19 bytes, masked with the device address suffix
         byte[] buf = new byte[19];
@@ -871,7 +879,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             }
             int crc = Utils.CRC8(buf);
             String addr = getDevice().getAddress();
-            int addr_suffix = Integer.decode("" + addr.substring(addr.length() - 2));
+            int addr_suffix = Integer.decode("0x" + addr.substring(addr.length() - 2));
             crc ^= addr_suffix;
             if(userInfo[19] != (byte)crc) {
                 return null;
@@ -881,9 +889,9 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
                 byte age = userInfo[5];
                 byte height = userInfo[6];
                 byte weight = userInfo[7];
-                byte[] alias = new byte[11];
+                byte[] alias = new byte[8];
                 for(int i = 0; i < alias.length; ++i) {
-                    alias[i] = userInfo[i + 8];
+                    alias[i] = userInfo[i + 11];
                 }
                 UserInfo info = new UserInfo(uid, gender, age, height, weight, alias);
                 return info;
