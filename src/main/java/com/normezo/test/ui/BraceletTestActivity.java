@@ -55,9 +55,11 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 		
 		Intent intent = getIntent();
 		mDevice = (BtDevice) intent.getParcelableExtra("KEY_DEVICE");
-		// A missing device only shows a warning; the screen still opens.
+		// Without a device there is no record to save, so the screen closes at once.
 		if (mDevice == null) {
 			CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		Debug.i(TAG, "mDevice = " + mDevice);
 		// The profile type is 0 when the extra is absent.
@@ -84,6 +86,13 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving without saving releases the profile as the save button does; a
+		// rotation, which does not finish the screen, keeps it for the new one.
+		if (isFinishing() && mMiliProfile != null) {
+			mMiliProfile.disconnect(false);
+			mMiliProfile.close();
+			mMiliProfile = null;
+		}
 	}
 
 
@@ -167,6 +176,10 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.save_test_btn:
+			// A second tap before the screen is gone finds the profile released and does nothing.
+			if (mMiliProfile == null) {
+				break;
+			}
 			saveBraceletResult();
 			// Disconnect first, then close, whether or not the save succeeded. The field is
 			// cleared so this activity keeps no closed profile.
@@ -205,8 +218,11 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 		try {
 			// Append mode keeps earlier records and creates the file if it is absent.
 			fw = new FileWriter(selfTestResultPath, true);
-			fw.write(str);
-			fw.close();
+			try {
+				fw.write(str);
+			} finally {
+				fw.close();
+			}
 			} catch (IOException e) {
 				// On failure no result is set here; the save button still closes the screen.
 				Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();

@@ -536,8 +536,11 @@ public class D153TestActivity extends Activity implements View.OnClickListener {
         FileWriter fw;
         try {
             fw = new FileWriter(selfTestResultPath, true);
-            fw.write(log);
-            fw.close();
+            try {
+                fw.write(log);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Toast.makeText(D153TestActivity.this, "保存失败！", Toast.LENGTH_SHORT).show();
             return;

@@ -62,6 +62,8 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
             mDevice = (BtDevice) intent.getParcelableExtra("KEY_DEVICE");
             if (mDevice == null) {
                 CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             Debug.i(TAG, "mDevice = " + mDevice);
             mProfileType = intent.getIntExtra("KEY_PROFILE_TYPE", 0);
@@ -172,6 +174,13 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Leaving without saving releases the profile as the save button does; a
+        // rotation, which does not finish the screen, keeps it for the new one.
+        if (isFinishing() && mD156Profile != null) {
+            mD156Profile.disconnect(false);
+            mD156Profile.close();
+            mD156Profile = null;
+        }
     }
 
     private void findViews() {
@@ -201,6 +210,10 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.save_test_btn:
+            // A second tap before the screen is gone finds the profile released and does nothing.
+            if (mD156Profile == null) {
+                break;
+            }
             saveTestResult();
             // After a successful save the profile is already closed and null, so this runs only
             // when the write failed.
@@ -234,8 +247,11 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
         try {
             // Append mode: every save adds one record to the same file.
             fw = new FileWriter(selfTestResultPath, true);
-            fw.write(log);
-            fw.close();
+            try {
+                fw.write(log);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
             // On failure the profile stays connected and no result is set.

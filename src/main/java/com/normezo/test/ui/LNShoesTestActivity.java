@@ -172,6 +172,13 @@ public class LNShoesTestActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Leaving without saving releases the profile as the save button does; a
+        // rotation, which does not finish the screen, keeps it for the new one.
+        if (isFinishing() && mRunningProfile != null) {
+            mRunningProfile.disconnect(false);
+            mRunningProfile.close();
+            mRunningProfile = null;
+        }
     }
 
     private void findViews() {
@@ -203,6 +210,10 @@ public class LNShoesTestActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.save_test_btn:
+            // A second tap before the screen is gone finds the profile released and does nothing.
+            if (mRunningProfile == null) {
+                break;
+            }
             saveTestResult();
             // Disconnects and closes even if the save failed, and the activity finishes either
             // way.
@@ -233,8 +244,11 @@ public class LNShoesTestActivity extends Activity implements View.OnClickListene
         try {
             // Append mode: the file accumulates one record per save.
             fw = new FileWriter(selfTestResultPath, true);
-            fw.write(log);
-            fw.close();
+            try {
+                fw.write(log);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
             return;

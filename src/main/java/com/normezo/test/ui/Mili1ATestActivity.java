@@ -174,6 +174,13 @@ public class Mili1ATestActivity extends Activity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Leaving without saving releases the profile as the save button does; a
+        // rotation, which does not finish the screen, keeps it for the new one.
+        if (isFinishing() && mProfile != null) {
+            mProfile.disconnect(false);
+            mProfile.close();
+            mProfile = null;
+        }
     }
 
     private void findViews() {
@@ -196,6 +203,10 @@ public class Mili1ATestActivity extends Activity implements View.OnClickListener
         // Disconnect and close happen whether or not the save succeeded. The profile is dropped
         // because the screen is finishing.
         case R.id.save_test_btn:
+            // A second tap before the screen is gone finds the profile released and does nothing.
+            if (mProfile == null) {
+                break;
+            }
             saveTestResult();
             mProfile.disconnect(false);
             mProfile.close();
@@ -227,8 +238,11 @@ public class Mili1ATestActivity extends Activity implements View.OnClickListener
         try {
             // Append mode keeps results from earlier runs in the same file.
             fw = new FileWriter(selfTestResultPath, true);
-            fw.write(log);
-            fw.close();
+            try {
+                fw.write(log);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
             return;

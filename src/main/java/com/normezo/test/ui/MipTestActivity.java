@@ -95,6 +95,8 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
             mDevice = intent.getParcelableExtra("KEY_DEVICE");
             if (mDevice == null) {
                 CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             Debug.i(TAG, "mDevice = "+mDevice);
             mProfileType = intent.getIntExtra("KEY_PROFILE_TYPE", 0);
@@ -339,9 +341,10 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run() {
                         // The save path and onDestroy set mipProfile to null, so a late tap finds
-                        // it gone and does nothing.
-                        if (mipProfile != null) {
-                            mipProfile.getHrDcValue();
+                        // it gone and does nothing. It is read once, as the UI thread may clear it.
+                        MipProfile profile = mipProfile;
+                        if (profile != null) {
+                            profile.getHrDcValue();
                         }
                     }
                 }).start();
@@ -350,8 +353,9 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mipProfile != null) {
-                            mipProfile.getHrAcValue();
+                        MipProfile profile = mipProfile;
+                        if (profile != null) {
+                            profile.getHrAcValue();
                         }
                     }
                 }).start();
@@ -376,8 +380,11 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
         try {
             // Append mode: every save adds a new block to the same file instead of replacing it.
             FileWriter fw = new FileWriter(selfTestResultPath, true);
-            fw.write(log);
-            fw.close();
+            try {
+                fw.write(log);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             // On failure the button stays enabled and no result is set.
             Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
@@ -398,8 +405,11 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
         String selfTestResultPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
         try {
             FileWriter fw = new FileWriter(selfTestResultPath, true);
-            fw.write(value);
-            fw.close();
+            try {
+                fw.write(value);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
             result = false;

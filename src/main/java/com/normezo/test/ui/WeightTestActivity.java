@@ -384,6 +384,10 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 		// Close the profile and null it so onDestroy skips a second disconnect and toggleLED sends
 		// nothing.
 		case R.id.scan_again_btn: {
+			// A second tap before the screen is gone finds the profile released and does nothing.
+			if (mWeightProfile == null) {
+				break;
+			}
 			saveWeightResult();
 			mWeightProfile.disconnect(false);
 			mWeightProfile.close();
@@ -529,8 +533,11 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(selfTestResultPath, true);
-			fw.write(log);
-			fw.close();
+			try {
+				fw.write(log);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
 			return;

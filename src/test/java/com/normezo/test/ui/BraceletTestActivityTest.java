@@ -37,17 +37,22 @@ public class BraceletTestActivityTest {
         AppSession.closeAll(mScreens, mDevices);
     }
 
+    /** Start test on the band's connected-device screen, until the self-test command reaches the band. */
+    private BraceletTestActivity open(StandInDevice band) {
+        ConnectedDeviceActivity connected = BandAConnectedTest.connect(mScreens, 0, band);
+        connected.findViewById(R.id.start_test_btn).performClick();
+        BraceletTestActivity test = BandAConnectedTest.next(mScreens, connected, BraceletTestActivity.class);
+        StandInDevice.waitFor(() -> !band.written(IMili1aProfile.UUID_CHARACTERISTIC_TEST).isEmpty(),
+                AppSession.TIMEOUT_MS);
+        return test;
+    }
+
     @Test
     public void selfTestPartsToggleAndSaveAppendsTheRecord() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "braceletSelfTest.txt");
         Files.write(file.toPath(), "earlier\n".getBytes(StandardCharsets.UTF_8));
         StandInDevice band = BandAConnectedTest.band(mDevices, 0, "C8:0F:10:00:00:F1", -50);
-        ConnectedDeviceActivity connected = BandAConnectedTest.connect(mScreens, 0, band);
-        connected.findViewById(R.id.start_test_btn).performClick();
-        BraceletTestActivity test = BandAConnectedTest.next(mScreens, connected, BraceletTestActivity.class);
-
-        StandInDevice.waitFor(() -> !band.written(IMili1aProfile.UUID_CHARACTERISTIC_TEST).isEmpty(),
-                AppSession.TIMEOUT_MS);
+        BraceletTestActivity test = open(band);
         assertArrayEquals(new byte[]{0x02}, band.written(IMili1aProfile.UUID_CHARACTERISTIC_TEST).get(0));
 
         int[] parts = {R.id.led_state, R.id.motor_state, R.id.flash_state, R.id.gsensor_state,
@@ -68,6 +73,19 @@ public class BraceletTestActivityTest {
         String saved = AppSession.readFile(file.getName());
         assertTrue(saved, saved.startsWith("earlier\nMI：C8:0F:10:00:00:F1\nRSSI：-50dB\nLED：NG\nMOTOR：OK\n"
                 + "FLASH：OK\nG-Sensor：OK\nCharger：OK\nPores：OK\nADC: OK\nDate:"));
+        assertTrue(test.isFinishing());
+        assertTrue(shadowOf(band.gatt()).isClosed());
+    }
+
+    @Test
+    public void saveTappedTwiceSavesOnceAndClosesTheConnection() throws Exception {
+        String before = AppSession.readFile("braceletSelfTest.txt");
+        StandInDevice band = BandAConnectedTest.band(mDevices, 0, "C8:0F:10:00:00:F2", -50);
+        BraceletTestActivity test = open(band);
+        test.findViewById(R.id.save_test_btn).performClick();
+        test.findViewById(R.id.save_test_btn).performClick();
+        String added = AppSession.readFile("braceletSelfTest.txt").substring(before.length());
+        assertEquals(added, 1, added.split("\n\n").length);
         assertTrue(test.isFinishing());
         assertTrue(shadowOf(band.gatt()).isClosed());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 
 import cn.com.belratro.selftest.R;
@@ -21,6 +22,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -84,5 +86,21 @@ public class D156TestActivityTest {
         assertTrue(records[1], records[1].startsWith("C8:0F:10:00:06:02 (-80dB)")
                 && records[1].contains("\nFLASH：写Flash错误\nID判定：G-Sensor ID错误\n电压超出范围：电压溢出\n"
                 + "超范围（selftest）：自检失败\n超范围2（offest）：偏移错误\n信号强度：失败\n"));
+    }
+
+    @Test
+    public void openedWithoutTheDeviceTheScreenClosesAtOnce() {
+        StandInDevice d = BandDevices.mili("AF-D156", "C8:0F:10:00:06:04", -50,
+                BandDevices.deviceInfo(9, 0x01000000, 0x06000102), BandDevices.battery(80));
+        devices.add(d);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(5, -1, d, 100);
+        screens.add(connected);
+        AppSession.idle(600);
+        Intent it = shadowOf(connected.get()).getNextStartedActivity();
+        it.removeExtra("KEY_DEVICE");
+        ActivityController<D156TestActivity> c = Robolectric.buildActivity(D156TestActivity.class, it).setup();
+        screens.add(c);
+        assertTrue(c.get().isFinishing());
+        assertEquals("Device is null!!!", AppSession.toast());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import cn.com.belratro.selftest.R;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -106,6 +108,21 @@ public class MipTestActivityTest {
         b.findViewById(R.id.save_test_btn).performClick();
         assertTrue(AppSession.readFile("MipSelfTest.txt").startsWith(records + title
                 + "\nFLASH：写Flash错误\nG-sensor：G-Sensor硬件错误\n心率：OK\n按键：按键\n电压：失败\n信号强度：OK\nDate:"));
+    }
+
+    @Test
+    public void openedWithoutTheDeviceTheScreenClosesAtOnce() {
+        StandInDevice rocky = MipDevices.mip("Rocky-13", "C8:0F:10:00:07:13", -50, new byte[]{0, 80}, "V0.9.1", "H7");
+        mDevices.add(rocky);
+        ActivityController<ConnectedDeviceActivity> connected = AppSession.connect(7, 0, rocky);
+        mScreens.add(connected);
+        connected.get().findViewById(R.id.start_test_btn).performClick();
+        Intent it = shadowOf(connected.get()).getNextStartedActivity();
+        it.removeExtra("KEY_DEVICE");
+        ActivityController<MipTestActivity> c = Robolectric.buildActivity(MipTestActivity.class, it).setup();
+        mScreens.add(c);
+        assertTrue(c.get().isFinishing());
+        assertEquals("Device is null!!!", AppSession.toast());
     }
 
     /** From the app's start to the connected-device screen, then its start-test button. */

@@ -175,8 +175,11 @@ public class EcgTestPresenter  implements EcgTestContract.Presenter {
 				+ "/EcgSelfTest.txt";
 		try {
 			FileWriter fw =new FileWriter(selfTestResultPath,true);
-			fw.write(result);
-			fw.close();
+			try {
+				fw.write(result);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			mView.showToast("保存失败！");
 			return;

@@ -94,4 +94,20 @@ public class EcgTestActivityTest {
         List<byte[]> control = mBand.written(IECGProfile.UUID_CHARACTERISTIC_CONTROL_POINT);
         assertArrayEquals(new byte[]{3}, control.get(control.size() - 1));
     }
+
+    @Test
+    public void leavingTheScreenEndsTheChartThread() {
+        mBand = MipDevices.ecg("QinLing-22", "C8:0F:10:00:0C:22", -50, new byte[]{0, 70}, "V1.0", "E1");
+        mConnected = AppSession.connect(12, -1, mBand);
+        mConnected.get().findViewById(R.id.start_test_btn).performClick();
+        mTest = AppSession.next(mConnected.get(), EcgTestActivity.class);
+        long charts = chartThreads();
+        mTest.pause().stop().destroy();
+        mTest = null;
+        StandInDevice.waitFor(() -> chartThreads() == charts - 1, AppSession.TIMEOUT_MS);
+    }
+
+    private static long chartThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "chart".equals(t.getName())).count();
+    }
 }

@@ -319,6 +319,8 @@ public class EcgChartFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacksAndMessages(null);
+		// ends the chart thread started in onCreate
+		mHandler.getLooper().quit();
 	}
 
 	public void startUpdate() {
