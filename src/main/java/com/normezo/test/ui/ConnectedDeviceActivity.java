@@ -303,6 +303,8 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
         // Pairs with the register call in onCreate, so no disconnect event reaches a destroyed
         // screen.
         EventBus.getDefault().unregister(this);
+        // Drops a pending factory-mode forward, so a closed screen opens no test screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

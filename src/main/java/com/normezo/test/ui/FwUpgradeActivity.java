@@ -283,8 +283,8 @@ public class FwUpgradeActivity extends Activity {
 
 
   /**
-   * Only starts when BLEManager has a weight profile; otherwise nothing happens and the screen
-   * stays open.
+   * Only starts when BLEManager has a weight profile; otherwise the failure is shown and the screen
+   * closes.
    */
   private void weightFwUpgrade(){
     String fwPath = mFwPath;
@@ -315,6 +315,8 @@ public class FwUpgradeActivity extends Activity {
         }
         @Override public void onStart(int none) {}
       });
+    } else {
+      showFwUpgradeFailedHelper();
     }
   }
 
@@ -383,6 +385,8 @@ public class FwUpgradeActivity extends Activity {
           Debug.fi(TAG,"start");
         }
       });
+    } else {
+      showFwUpgradeFailedHelper();
     }
   }
   private void d1501aFwUpgrade(){
@@ -472,6 +476,8 @@ public class FwUpgradeActivity extends Activity {
           Debug.fi(TAG,"start");
         }
       });
+    } else {
+      showFwUpgradeFailedHelper();
     }
   }
   /**
@@ -483,6 +489,8 @@ public class FwUpgradeActivity extends Activity {
     RunningProfile profile = BLEManager.getInstance().getRunningProfile();
     if (profile != null) {
       profile.runFwUpgradeTask(mFwPath, mRunningUpgradeCB);
+    } else {
+      showFwUpgradeFailedHelper();
     }
   }
 
@@ -774,7 +782,8 @@ public class FwUpgradeActivity extends Activity {
   }
 
   /**
-   * Used for every failed or non-success finish on the BleTask paths.
+   * Used for every failed or non-success finish on the BleTask paths, and when a callback path
+   * finds no profile to upgrade.
    */
   private void showFwUpgradeFailedHelper() {
     CustomToast.makeText(mContext, getString(R.string.fw_upgrade_failed), Toast.LENGTH_SHORT).show();

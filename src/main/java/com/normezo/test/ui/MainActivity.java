@@ -385,7 +385,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Debug.fi(TAG, "MSG_STOP_SCAN_BRACELET...");
                         // The list is kept sorted strongest first, so get(0) is the best signal
                         // found during the scan.
-                        connect(mProfileType, mDevices.get(0));
+                        mDevice = mDevices.get(0);
+                        connect(mProfileType, mDevice);
                     }
 
                 } else if (what == MSG_SHOW_TIMEOUT) {
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 mDevice = mDevices.get(0);
                                 connect(mProfileType, mDevice);
                             }
-                            mScanner.stopScan();
+                            stopScan();
                         } else {
                             // Only the non-full branch clears the staging list. Entries already
                             // merged are skipped next time by the contains check.
@@ -506,6 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void startWork() {
         // Mode 0 is the timed countdown followed by a scan. Any other value opens the QR capture
         // screen.
+        mHandler.get().removeMessages(MSG_SHOW_TIMEOUT);
         if (mScanMode == 0) {
                 timelapse = mSearchDelayTime;
                 mSearchTitleTv.setText("" + timelapse);
@@ -1512,9 +1514,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MUTE) {
             return;
         }
-        // A new player is created for each call. It has not started yet, so the isPlaying check
-        // always passes.
+        // A new player is created for each call and released when the beep ends. It has not
+        // started yet, so the isPlaying check always passes.
         MediaPlayer player = MediaPlayer.create(this, R.raw.beep);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         if (!player.isPlaying()) {
             player.start();
         }

@@ -33,6 +33,7 @@ public class CustomToast extends Toast {
 		textView.setText(info);
 
 		toast.setView(layout);
+		toast.setDuration(duration);
 
 		return toast;
 	}

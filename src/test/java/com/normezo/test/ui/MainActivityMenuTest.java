@@ -20,6 +20,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belratro.selftest.BuildConfig;
 import cn.com.belratro.selftest.R;
@@ -208,6 +209,7 @@ public class MainActivityMenuTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(main.getString(R.string.failed_enable_bt), AppSession.toast());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertTrue(main.isFinishing());
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +57,25 @@ public class MainActivityScanTest {
         String summary = AppSession.text(connected, R.id.device_tv);
         assertTrue(summary, summary.contains("C8:0F:10:00:00:02") && summary.contains("90"));
         other.close();
+    }
+
+    @Test
+    public void scanAfterBluetoothIsAllowedOpensTheDeviceItConnects() {
+        // -80 dBm: weaker than the -70 the tracking of the strongest device starts from on this path
+        weak = MipDevices.mip("MIP-W", "C8:0F:10:00:00:01", -80, new byte[]{0, 40}, "V1.0.0", "H1");
+        AppSession app = AppSession.start(7, -1);
+        MainActivity main = app.main.get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.countdown();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        weak.advertise();
+        app.scanEnds();
+        ConnectedDeviceActivity connected = AppSession.next(main, ConnectedDeviceActivity.class).get();
+        assertTrue(weak.isConnected());
+        String summary = AppSession.text(connected, R.id.device_tv);
+        assertTrue(summary, summary.startsWith("C8:0F:10:00:00:01 (-80dB)"));
     }
 
     private static String row(ListView list, int position) {
