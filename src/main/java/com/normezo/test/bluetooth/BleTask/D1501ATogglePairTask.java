@@ -29,7 +29,7 @@ public class D1501ATogglePairTask extends D1501ABleTask {
 	@Override
 	public void doWork(BleCallBack cb) {
 		// Reset before setUserInfo, so a reply that arrives before the wait starts is kept.
-		waitingResult = Integer.valueOf(-1);
+		waitingResult = -1;
 
 		if (null != cb) cb.sendOnStartMessage();
 
@@ -80,7 +80,7 @@ public class D1501ATogglePairTask extends D1501ABleTask {
 			if (null != cb) cb.sendOnProgressMessage(5);
 		} else if ((Integer)waitingResult == 6) {
 			Debug.i(TAG, "米ID不一致，等待敲击配对");
-			waitingResetResult = Integer.valueOf(-1);
+			waitingResetResult = -1;
 			waitingReset(30000);//等待用户敲击配对(30秒)
 			if ((Integer)waitingResetResult == -1) {
 				if (null != cb) cb.sendOnFinishMessage(null);

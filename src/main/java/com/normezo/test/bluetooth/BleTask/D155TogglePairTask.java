@@ -14,10 +14,10 @@ import java.util.Calendar;
  */
 public class D155TogglePairTask extends D155BleTask{	
 	private static final Object waitingObj = new Object();
-	private static Object waitingResult = (Object)(new Object());
+	private static Object waitingResult = new Object();
 	
 	private static final Object waitingResetObj = new Object();
-	private static Object waitingResetResult = (Object)(new Object());
+	private static Object waitingResetResult = new Object();
 	
 	private IMili1sProfile.UserInfo mInfo = null;
 	private PersonInfo mPinfo = null;
@@ -30,7 +30,7 @@ public class D155TogglePairTask extends D155BleTask{
 	public void doWork(BleCallBack cb) {
 		// Only the first reply slot is reset here. The reset slot is cleared just before its own
 		// wait.
-		waitingResult = Integer.valueOf(-1);	
+		waitingResult = -1;	
 		
 		if (null != cb) cb.sendOnStartMessage();
 		
@@ -86,7 +86,7 @@ public class D155TogglePairTask extends D155BleTask{
 			if (null != cb) cb.sendOnProgressMessage(5);
 		} else if ((Integer)waitingResult == 6) {
 			Debug.i("BleTask", "米ID不一致，等待敲击配对");
-			waitingResetResult = Integer.valueOf(-1);	
+			waitingResetResult = -1;	
 			waitingReset(30000);//等待用户敲击配对，长一些(30秒)
 			if ((Integer)waitingResetResult == -1) {
 				if (null != cb) cb.sendOnFinishMessage(null);
