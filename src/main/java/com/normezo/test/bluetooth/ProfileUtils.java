@@ -16,15 +16,13 @@ public class ProfileUtils {
      * read the image again.
      */
     public static int getVersionCodeFromFwStream(InputStream fis) throws IOException {
-        int fwVersion;
         byte b[] = new byte[4];
         // The little-endian version code is stored at offset 0x420. readFully reads on until it has
         // every byte asked for, and a stream that ends first throws EOFException.
         DataInputStream in = new DataInputStream(fis);
         in.readFully(new byte[0x420]);
         in.readFully(b, 0, 4);
-        fwVersion = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16) | ((b[1] & 0xff) << 8) | (b[0] & 0xff);
-        return fwVersion;
+        return ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16) | ((b[1] & 0xff) << 8) | (b[0] & 0xff);
     }
 
     /**
@@ -33,8 +31,7 @@ public class ProfileUtils {
     public static int getVersionCodeFromFwData(byte[] fwData) {
         // The array must hold at least 0x424 bytes. For example, bytes 01 02 03 04 at 0x420 give
         // 0x04030201.
-        int fwVersion = (fwData[0x423] & 0xff) << 24 | (fwData[0x422] & 0xff) << 16 | (fwData[0x421] & 0xff) << 8 | (fwData[0x420] & 0xff);
-        return fwVersion;
+        return (fwData[0x423] & 0xff) << 24 | (fwData[0x422] & 0xff) << 16 | (fwData[0x421] & 0xff) << 8 | (fwData[0x420] & 0xff);
     }
 
     /**
@@ -65,19 +62,17 @@ public class ProfileUtils {
      * Big-endian at 0x08..0x0b. For example, 00 01 02 03 gives 0x00010203.
      */
     public static int getFw1Version(byte[] fwData) {
-        int fwVersion = (fwData[0x08] & 0xff) << 24
+        return (fwData[0x08] & 0xff) << 24
                 | (fwData[0x09] & 0xff) << 16
                 | (fwData[0x0a] & 0xff) << 8
                 | (fwData[0x0b] & 0xff);
-        return fwVersion;
     }
 
     public static int getFw2Version(byte[] fwData) {
-        int fwVersion = (fwData[0x16] & 0xff) << 24
+        return (fwData[0x16] & 0xff) << 24
                 | (fwData[0x17] & 0xff) << 16
                 | (fwData[0x18] & 0xff) << 8
                 | (fwData[0x19] & 0xff);
-        return fwVersion;
     }
 
     public static int getFw1Start(byte[] fwData) {
