@@ -76,19 +76,19 @@ public class BleTogglePairTask extends BleTask {
 
 		// 5 reports progress 5 and continues. 6 waits for a tap, where a timeout (-1) or 9
 		// finishes with null, 239 returns without a finish message, and any other value continues.
-		if ((Integer)waitingResult == 5) {
+		if ((Integer)waitingResult == IMiLiProfile.NOTIFY_AUTHENTICATION_SUCCESS) {
 			if (null != cb) cb.sendOnProgressMessage(5);
-		} else if ((Integer)waitingResult == 6) {
+		} else if ((Integer)waitingResult == IMiLiProfile.NOTIFY_AUTHENTICATION_FAILED) {
 			Debug.i(TAG, "米ID不一致，等待敲击配对");
 			waitingResetResult = -1;
 			waitingReset(30000);//等待用户敲击配对(30秒)
 			if ((Integer)waitingResetResult == -1) {
 				if (null != cb) cb.sendOnFinishMessage(null);
 				return;
-			} else if ((Integer)waitingResetResult == 9) {
+			} else if ((Integer)waitingResetResult == IMiLiProfile.NOTIFY_RESET_AUTHENTICATION_FAILED) {
 				if (null != cb) cb.sendOnFinishMessage(null);
 				return;
-			} else if ((Integer)waitingResetResult == 239) {
+			} else if ((Integer)waitingResetResult == IMiLiProfile.NOTIFY_PAIR_CANCEL) {
 				Debug.i(TAG, "Cancel pair now!");
 				return;
 			}

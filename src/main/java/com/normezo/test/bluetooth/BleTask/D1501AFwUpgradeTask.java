@@ -74,7 +74,7 @@ public class D1501AFwUpgradeTask extends D1501ABleTask {
         }
 
         // Only 12 lets the upgrade go on. A timeout (-1) or any other reply finishes with 1.
-        if (((Integer)waitingResult).intValue() != 12) {
+        if (((Integer)waitingResult).intValue() != IMili1aProfile.NOTIFY_FW_CHECK_SUCCESS) {
             cb.sendOnFinishMessage(1);
             return;
         }
@@ -97,7 +97,7 @@ public class D1501AFwUpgradeTask extends D1501ABleTask {
         int fwUpgradeStatus = ((Integer)waitingFwUpdateResult).intValue();
         ret = false;
 
-        if (fwUpgradeStatus == 2){
+        if (fwUpgradeStatus == IMili1aProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS){
             ret = gattPeripheral._reboot();
             if (ret) gattPeripheral.refreshGatt();
         }

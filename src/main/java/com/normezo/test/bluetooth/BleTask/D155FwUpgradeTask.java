@@ -184,7 +184,7 @@ public class D155FwUpgradeTask extends D155BleTask {
                 waiting();
             }
 
-            if ((Integer) waitingResult != 12) {
+            if ((Integer) waitingResult != IMili1sProfile.NOTIFY_FW_CHECK_SUCCESS) {
                 Debug.i(TAG, "FW Waiting NOTIFY_FW_CHECK...failed");
                 if (needReboot) {
                     bleCallBack.sendOnFinishMessage(1);
@@ -220,7 +220,7 @@ public class D155FwUpgradeTask extends D155BleTask {
         }
 
         ret = false;
-        if (needReboot && updateResult == 2) {
+        if (needReboot && updateResult == IMili1sProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS) {
             Debug.i(TAG, "FW Waiting NOTIFY_FW_UPDATE SUCCESS");
             ret = gattPeripheral._reboot();
             if (ret) {

@@ -108,7 +108,7 @@ public class D156FwUpgradeTask extends D156Task {
 
         // Only 12 lets the upgrade go on. A timeout (-1) or any other reply finishes with status
         // 1.
-        if (((Integer)waitingResult).intValue() != 12) {
+        if (((Integer)waitingResult).intValue() != ID156Profile.NOTIFY_FW_CHECK_SUCCESS) {
             cb.sendOnFinishMessage(1);
             return;
         }
@@ -133,7 +133,7 @@ public class D156FwUpgradeTask extends D156Task {
         if (fwUpgradeStatus == -1) fwUpgradeStatus = 1;
         ret = false;
 
-        if (fwUpgradeStatus == 2){
+        if (fwUpgradeStatus == ID156Profile.NOTIFY_FIRMWARE_UPDATE_SUCCESS){
             //重启手环
             ret = gattPeripheral._reboot();
             if (ret) gattPeripheral.refreshGatt();

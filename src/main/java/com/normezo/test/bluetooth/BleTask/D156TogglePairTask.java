@@ -71,11 +71,11 @@ public class D156TogglePairTask extends D156Task{
             }
 
             // 5 only reports progress and then goes on to set the time.
-            if (((Integer)waitingResult).intValue() == 5) {
+            if (((Integer)waitingResult).intValue() == ID156Profile.NOTIFY_AUTHENTICATION_SUCCESS) {
                 if (cb != null){
                     cb.sendOnProgressMessage(5);//回调被强制设备绑定的信息
                 }
-            }else if(((Integer)waitingResult).intValue() == 6) {
+            }else if(((Integer)waitingResult).intValue() == ID156Profile.NOTIFY_AUTHENTICATION_FAILED) {
                 //等待手环的重置认证结果
                 waitingResetResult = -1;
                 // Waits up to 30 seconds for the reset authentication result, which was cleared
@@ -89,13 +89,13 @@ public class D156TogglePairTask extends D156Task{
                     Debug.i(TAG, " 未收到手环的通知，退出；");
                     if (cb != null) cb.sendOnFinishMessage(null);
                     return;
-                }else if (((Integer)waitingResetResult).intValue() == 9) {
+                }else if (((Integer)waitingResetResult).intValue() == ID156Profile.NOTIFY_RESET_AUTHENTICATION_FAILED) {
                     Debug.i(TAG, "NOTIFY_RESET_AUTHENTICATION_FAILED");
                     if (cb != null) cb.sendOnFinishMessage(null);
                     return;
-                }else if (((Integer)waitingResetResult).intValue() == 10) {
+                }else if (((Integer)waitingResetResult).intValue() == ID156Profile.NOTIFY_RESET_AUTHENTICATION_SUCCESS) {
 
-                }else if (((Integer)waitingResetResult).intValue() == 239) {
+                }else if (((Integer)waitingResetResult).intValue() == ID156Profile.NOTIFY_PAIR_CANCEL) {
                     //用户取消绑定处理
                     Debug.i(TAG, "Cancel pair now!");
                     // A cancel returns without a finish message.
