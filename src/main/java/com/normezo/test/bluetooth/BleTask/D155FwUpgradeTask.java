@@ -86,13 +86,13 @@ public class D155FwUpgradeTask extends D155BleTask {
         String arr[] = mBtAddress.split(":");
         Integer hex5 = Integer.decode("0x" + arr[4]);
         Integer hex6 = Integer.decode("0x" + arr[5]);
-        int cc = 0;
+        int crcMask = 0;
         // byteValue sign-extends values from 0x80 up, so the masks below are needed. For example,
-        // fields "9A" and "2F" give mostL -102 but cc 0x9A2F. The address needs at least six
+        // fields "9A" and "2F" give mostL -102 but crcMask 0x9A2F. The address needs at least six
         // colon-separated fields.
         int mostL = hex5.byteValue();
         int lesstL = hex6.byteValue();
-        cc |= ((lesstL & 0xff)| ((mostL<<8) & 0xff00));
+        crcMask |= ((lesstL & 0xff)| ((mostL<<8) & 0xff00));
 
         IMili1sProfile.DeviceInfo deviceinfo = gattPeripheral.getDeviceInfo();
         if (deviceinfo == null) {
@@ -119,11 +119,11 @@ public class D155FwUpgradeTask extends D155BleTask {
         System.arraycopy(mFwData, i_fw2_offset, data2, 0, i_fw2_size);
         // Each CRC sent to the band is the plain CRC16 XORed with this mask, so the value sent
         // depends on the target address.
-        int CRC2 = GattUtils.CRC16(data2) ^ cc;
+        int CRC2 = GattUtils.CRC16(data2) ^ crcMask;
 
         byte[] data1 = new byte[i_fw1_size];
         System.arraycopy(mFwData, i_fw1_offset, data1, 0, i_fw1_size);
-        int CRC1 = GattUtils.CRC16(data1) ^ cc;
+        int CRC1 = GattUtils.CRC16(data1) ^ crcMask;
 
         Debug.i(TAG, "size1:"+i_fw1_size+",size2:"+i_fw2_size+",data1 len:"+data1.length+",data2 len:"+data2.length);
         boolean getFw2Valid = ProfileUtils.getFw2Valid(mFwData);

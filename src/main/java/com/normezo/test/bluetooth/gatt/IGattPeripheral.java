@@ -14,7 +14,7 @@ interface IGattPeripheral {
      * connect/disconnect.
      */
     void connect(boolean autoConnect);
-    void disconnect(boolean forceClose);
+    void disconnect(boolean autoReconnect);
 
     // read remote RSSI.
     int readRemoteRSSI();
