@@ -139,7 +139,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 	                	if(data.length == 5 && data[0] == 0x10 &&
 			        			data[1] == 0x04 && data[2] == 0x01 && data[3] == 0x04) {
 	                		if (m_selftestCB != null) 
-	            				m_selftestCB.onResult((int)(data[4] & 0xff));
+	            				m_selftestCB.onResult(data[4] & 0xff);
 	            		}else if(data.length == 5 && data[0] == 0x10 && data[1] == 0x06 && 
 	            				(data[2] == 0x0b || data[2] == 0x0a) && data[3] == 0x0) {
 	            			mFactoryResult.set(true);
@@ -476,10 +476,10 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
         });
 	}
 
-    private static final UUID DFUSERVICE_UUID = new UUID(13586L, 2384656044284446464L);
-    private static final int DFUSERVICE_UUID16 = 5424;
-    private static final int DFUCONTROLPOINT_UUID = 5425;
-    private static final int DFUPACKET_UUID = 5426;
+    private static final UUID DFUSERVICE_UUID = new UUID(0x3512L, 0x21180009AF100700L);
+    private static final int DFUSERVICE_UUID16 = 0x1530;
+    private static final int DFUCONTROLPOINT_UUID = 0x1531;
+    private static final int DFUPACKET_UUID = 0x1532;
     private static final int GATTCALLBACKTRAN_NOT_FOUND = 1;
     private static final int GATTCALLBACKFAIL = 2;
     private static final int GATTCALLBACKNOTIFY_FAIL = 3;
@@ -517,7 +517,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 					Debug.i(TAG, "Fail subscribe to DFU control point!");
                     return GATTCALLBACKNOTIFY_FAIL;
                 } else {
-                    int crcVal = '\uffff';
+                    int crcVal = 0xFFFF;
                     int res = 0;
 
 					BufferedInputStream fwStream = null;
@@ -774,7 +774,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
     public void refreshGatt() {
 		Debug.i(TAG, "refreshGatt");
 		try {
-			Method refresh = (Method) BluetoothGatt.class.getDeclaredMethod("refresh");
+			Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh");
 			// refresh is not public API and is reached by reflection. Any failure, including a
 			// null m_Gatt, is only logged.
 			refresh.invoke(m_Gatt);

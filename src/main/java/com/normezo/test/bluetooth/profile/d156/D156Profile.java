@@ -421,7 +421,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 				COMMAND_CONFIRM_ACTIVITY_DATA_TRANSFER_COMPLETE, year, month, day, hour, min, sec, klo, khi
 		};
 		boolean ret = super.write(m_CharControlPoint, command);
-		return !ret ? ret : ret;	
+		return ret;	
 	}
 	
 	private ActivityDataFragment parseActivityData() throws IOException {
@@ -1190,8 +1190,8 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	@Override
 	public void refreshGatt(){
 		try {
-			Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh", (Class[]) null);
-			refresh.invoke(m_Gatt, (Object[]) null);
+			Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh");
+			refresh.invoke(m_Gatt);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		

@@ -350,8 +350,8 @@ public interface ID156Profile {
 			sb.append("\n     age: " + age + "yrs");
 			// Height and weight are masked to unsigned. A stored (byte)168 prints as 168cm, not
 			// -88.
-			sb.append("\n  height: " + ((int)(height&0xff)) + "cm");
-			sb.append("\n  weight: " + ((int)(weight&0xff)) + "kg");
+			sb.append("\n  height: " + (height&0xff) + "cm");
+			sb.append("\n  weight: " + (weight&0xff) + "kg");
 			sb.append("\n   alias: " + new String(alias));
 			return sb.toString();
 		}
