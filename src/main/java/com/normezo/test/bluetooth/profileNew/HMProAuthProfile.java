@@ -111,15 +111,13 @@ public class HMProAuthProfile extends HMBaseProfile implements IGattCallback.INo
 			return false;
 		}
 
-		boolean result = false;
 		byte[] cmd = new byte[2 + 16];
 		cmd[0] = CMD_SEND_KEY;
 		cmd[1] = APP_ID;
 		System.arraycopy(key, 0, cmd, 2, 16);
 
 		mCptValue = null;
-		result = sendCommandWithNoResponse(cmd);
-		return result;
+		return sendCommandWithNoResponse(cmd);
 	}
 
 	/**
@@ -224,10 +222,8 @@ public class HMProAuthProfile extends HMBaseProfile implements IGattCallback.INo
 	 */
 	private boolean sendCommandWithNoResponse(byte[] cmd) {
 		Debug.fi(TAG, "no response cmd:" + GattUtils.bytesToHexString(cmd));
-		boolean result = false;
 
-		result = write(m_CharAuth, cmd);
-		return result;
+		return write(m_CharAuth, cmd);
 	}
 
 	/**

@@ -390,8 +390,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 				year, month, day, hour, min, sec, 
 				(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF
 		};
-		final boolean ret = super.write(m_CharDateTime, command);
-		return ret;	
+		return super.write(m_CharDateTime, command);
 	}	
 	
 	private static final byte NOTIFICATION_TYPE_NUDGE = 0x01;
@@ -401,8 +400,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		final byte[] command = {
 				COMMAND_SEND_NOTIFICATION, type
 		};
-		boolean ret = super.write(m_CharControlPoint, command);
-		return ret;	
+		return super.write(m_CharControlPoint, command);
 	}
 	
 	private static final byte DATA_TYPE_UNIT_MINUTE = 0x01;
@@ -420,8 +418,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		final byte[] command = {
 				COMMAND_CONFIRM_ACTIVITY_DATA_TRANSFER_COMPLETE, year, month, day, hour, min, sec, klo, khi
 		};
-		boolean ret = super.write(m_CharControlPoint, command);
-		return ret;	
+		return super.write(m_CharControlPoint, command);
 	}
 	
 	private ActivityDataFragment parseActivityData() throws IOException {
@@ -467,8 +464,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 				(byte)newVer, (byte)(newVer >> 8), (byte)(newVer >> 16), (byte)(newVer >> 24), 
 				(byte)len, (byte)(len >> 8), (byte)(crc), (byte)(crc >> 8)
 		}; 
-		final boolean ret = super.write(m_CharControlPoint, command);
-		return ret;
+		return super.write(m_CharControlPoint, command);
 	}
 	
 	public boolean sendFirmwareData(byte[] data) {
@@ -755,8 +751,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		final byte[] command = {
 				COMMAND_SET_TIMER, index, state, year, month, day, hour, min, sec, duration, dow
 		};
-		final boolean ret = super.write(m_CharControlPoint, command);
-		return ret;
+		return super.write(m_CharControlPoint, command);
 	}
 
 	@Override
@@ -766,8 +761,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		final byte[] command = {
 				
 		};
-		final boolean ret = super.write(m_CharControlPoint, command);
-		return ret;
+		return super.write(m_CharControlPoint, command);
 	}
 
 	@Override
@@ -778,8 +772,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		Catlog.ASSERT(steps != null, "steps == null");
 		if(steps == null) return -1;
 		Catlog.ASSERT(steps.length == 2, "steps.length ("+steps.length+") != 2");
-		final int result = (steps[0] & 0xFF) | ((steps[1] & 0xFF) << 8);
-		return result;
+		return (steps[0] & 0xFF) | ((steps[1] & 0xFF) << 8);
 	}
 
 	@Override
@@ -1069,10 +1062,9 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	@API(API.SCOPE.TEST)
 	public boolean __selfTest() {
 		Catlog.TRACE_CALL();
-		boolean ret = super.write(m_CharTest, new byte[] {
+		return super.write(m_CharTest, new byte[] {
 				TEST_SELFTEST
 		});
-		return ret;
 	}
 
 	@API(API.SCOPE.TEST)
@@ -1158,12 +1150,11 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 	
 	public static int getVersionCodeFromFwData(byte[] fwData) {
 		// little-endian version code stored at offset 1056 of the firmware image
-		int fwVersion = 
+		return 
 				((fwData[1056+3]&0xFF)<<24) 
 				| ((fwData[1056+2]&0xFF)<<16) 
 				| ((fwData[1056+1]&0xFF)<<8) 
 				| (fwData[1056+0]&0xFF);
-		return fwVersion;
     }
 	
 	public void resetFirmwareUpdatingProgress(){
@@ -1218,8 +1209,7 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 		oldCal.set(Calendar.MINUTE, ret[10]);
 		oldCal.set(Calendar.SECOND, ret[11]);
 		
-        final Pair<Calendar, Calendar> pair = new Pair<Calendar, Calendar>(newCal, oldCal);		
-		return pair;
+        return new Pair<Calendar, Calendar>(newCal, oldCal);		
 	}	
 
 	public boolean _setDateTime(Calendar cal) {
@@ -1234,7 +1224,6 @@ public final class D156Profile extends GattPeripheral implements ID156Profile {
 				year, month, day, hour, min, sec, 
 				(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF
 		};
-		final boolean ret = super.write(m_CharDateTime, command);
-		return ret;	
+		return super.write(m_CharDateTime, command);
 	}	
 }
