@@ -207,7 +207,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
                 if (m_CharECF != null) {
                     // Self-test start sends 04 01 and stop sends 04 04. enableLed uses the same
                     // opcode with 02 and 03.
-                    write(m_CharECF, new byte[]{0x04, (byte) (startTest ? 0x01 : 0x04)});
+                    write(m_CharECF, new byte[]{ECF_COMMAND_SELF_TEST, (byte) (startTest ? 0x01 : 0x04)});
                 }
             }
         });
@@ -225,7 +225,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
                 if (m_CharECF != null) {
                     // Extended command 0x0004, little-endian after 0x06, followed by the unit
                     // byte.
-                    write(m_CharECF, new byte[]{0x06, 0x04, 0x00, unit});
+                    write(m_CharECF, new byte[]{ECF_COMMAND_EXTEND, 0x04, 0x00, unit});
                 }
             }
         });
@@ -241,7 +241,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
             @Override public void run() {
                 Catlog.TRACE_CALL();
                 if (m_CharECF != null) {
-                	byte[] data = new byte[] {0x06, 0x05, 0x00, 0x00};
+                	byte[] data = new byte[] {ECF_COMMAND_EXTEND, 0x05, 0x00, 0x00};
                 	Debug.i(TAG, "calibration:" + GattUtils.bytesToHexString(data));
                     write(m_CharECF, data);
                 }
@@ -283,7 +283,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 				}
 				short mode =  isFactory ? ECF_COMMAND_EXTEND_FACTORY_MODE : ECF_COMMAND_EXTEND_USER_MODE;
 				// The mode goes little-endian after 0x06. Factory mode sends 06 0a 00 00.
-				byte[] data = new byte[] { 0x06, (byte) (mode & 0xff), (byte) ((mode >> 8) & 0xff),0};
+				byte[] data = new byte[] { ECF_COMMAND_EXTEND, (byte) (mode & 0xff), (byte) ((mode >> 8) & 0xff),0};
 
 				Debug.i(TAG,"setMode:"+ GattUtils.bytesToHexString(data));
 
@@ -359,7 +359,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
             @Override public void run() {
                 Catlog.TRACE_CALL();
                 if (m_CharECF != null) {
-                    write(m_CharECF, new byte[]{0x04, (byte) (isOn ? 0x02 : 0x03)});
+                    write(m_CharECF, new byte[]{ECF_COMMAND_SELF_TEST, (byte) (isOn ? 0x02 : 0x03)});
                 }
             }
         });
@@ -518,7 +518,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
                     return GATTCALLBACKNOTIFY_FAIL;
                 } else {
                     int crcVal = 0xFFFF;
-                    int res = 0;
+                    int res = FW_ERROR_NONE;
 
 					BufferedInputStream fwStream = null;
                     
@@ -659,7 +659,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 										&& cptValue[0] == 16
 										&& cptValue[1] == 4
 										&& cptValue[2] == 1) {
-									if (res == 0) {
+									if (res == FW_ERROR_NONE) {
 										Debug.fi(TAG,"reboot..................");
 										cptValue = null;
 										txBuff = new byte[] { 5 };
@@ -718,7 +718,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 						// The control point notification stays registered only after a full
 						// success. Every early return above still passes through here with a
 						// nonzero res and unregisters it.
-						if (cpgc != null && res != 0) {
+						if (cpgc != null && res != FW_ERROR_NONE) {
 							unregisterNotification(cpgc);
 						}
 					}

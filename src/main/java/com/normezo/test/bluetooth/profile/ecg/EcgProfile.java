@@ -148,7 +148,7 @@ public class EcgProfile extends MipProfile implements IECGProfile {
 			return false;
 		} else {
 			mListener = listener;
-			return write(mCharECG, new byte[] { 0x01, 0x04, 0x32 });
+			return write(mCharECG, new byte[] { REQ_SEND_CONFIG, 0x04, 0x32 });
 
 		}
 	}
@@ -163,7 +163,7 @@ public class EcgProfile extends MipProfile implements IECGProfile {
 			@Override
 			public void run() {
 				Debug.i(TAG, "registerNotification ecg chart : " );
-				boolean res = write(mCharECG, new byte[] { 0x02 });
+				boolean res = write(mCharECG, new byte[] { REQ_TRANSFER });
 				Debug.i(TAG, "res : " + res);
 			}
 		}).start();

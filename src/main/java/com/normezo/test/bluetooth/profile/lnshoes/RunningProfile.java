@@ -468,8 +468,8 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 	 * file.
 	 */
 	public int upgradeFirmware(String path,final IFirmwareUpgradeCb pcb){
-		final int errorCode = 0;
-		final int errorNo = 1;
+		final int errorCode = IFirmwareUpgradeCb.FW_ERROR_NONE;
+		final int errorNo = IFirmwareUpgradeCb.FW_ERROR_OTHER;
 		final int pageSize = 2000;
 		final int invalidCrc = 65535;
 		final int soDfuTimeoutMS = 10000;
