@@ -105,14 +105,14 @@ public abstract class HMBaseProfile {
 			return result;
 		}
 
-		final HMNotifyResponse result2 = new HMNotifyResponse();
+		final HMNotifyResponse response = new HMNotifyResponse();
 		boolean hasReg = registerNotification(characteristic, new IGattCallback.INotifyCallback() {
 
 			@Override
 			public void notify(byte[] value) {
 				Debug.fi(TAG, "notify:" + GattUtils.bytesToHexString(value));
-				result2.from(value);
-				watingNotify(result2);
+				response.from(value);
+				watingNotify(response);
 			}
 		});
 		if (!hasReg) {
@@ -120,12 +120,12 @@ public abstract class HMBaseProfile {
 		} else {
 			boolean isWrited = write(characteristic, cmd);
 
-			if (isWrited && !result2.hasParsed()) {
-				waiting(result2, NOTIFY_TIMEOUT);
+			if (isWrited && !response.hasParsed()) {
+				waiting(response, NOTIFY_TIMEOUT);
 			}
 		}
 
-		result = result2;
+		result = response;
 		unregisterNotification(characteristic);
 		Debug.fi(TAG, "result:" + result);
 		return result;

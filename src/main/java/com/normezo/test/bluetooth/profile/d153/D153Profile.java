@@ -522,18 +522,18 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 
 					BufferedInputStream fwStream = null;
                     
-                    int pkt1;
+                    int fwSize;
 					try {
-						File ex = new File(fp);
-						fwStream = new BufferedInputStream(new FileInputStream(ex));
+						File file = new File(fp);
+						fwStream = new BufferedInputStream(new FileInputStream(file));
 						// start command: opcode 1 in the low byte, firmware size in the upper bytes
-						pkt1 = (int)ex.length() << 8 | 1;
+						fwSize = (int)file.length() << 8 | 1;
 						byte[] txBuff = new byte[4];
-						GattUtils.writeLE(txBuff, 0, pkt1);
-						// Recovers the file size from the start command, so pkt1 is a byte count
+						GattUtils.writeLE(txBuff, 0, fwSize);
+						// Recovers the file size from the start command, so fwSize is a byte count
 						// from here on. For a 1000-byte file the command is 256001 (0x3E801), and
 						// 256001 >> 8 = 1000. Only sizes below 2^24 survive this round trip.
-						pkt1 >>= 8;
+						fwSize >>= 8;
 
 						// Cleared before the write because the notification can arrive before
 						// write() returns. The null check below then skips the wait when the reply
@@ -564,12 +564,12 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 							// 20 bytes is the payload of one write at the default 23-byte ATT MTU.
 							txBuff = new byte[20];
 							if( pcb != null) {
-								pcb.setMax(pkt1);
+								pcb.setMax(fwSize);
 							}
 
 							int n = 0;
 							int per = 0, wnr = 0, sum = 0;
-							Debug.fi(TAG, "Device firmware: " + fp + ", " + pkt1 + " bytes");
+							Debug.fi(TAG, "Device firmware: " + fp + ", " + fwSize + " bytes");
 							long t0 = System.currentTimeMillis();
 
 							while(true) {
@@ -610,12 +610,12 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 								}
 
 								sum += n;
-								// Reports only when the whole percentage rises. With pkt1 = 1000,
+								// Reports only when the whole percentage rises. With fwSize = 1000,
 								// 20 bytes gives per = 2, and 40 bytes passes 2 * 1000 < 4000 and
-								// gives per = 4. An empty file breaks out before this, so pkt1 is
+								// gives per = 4. An empty file breaks out before this, so fwSize is
 								// never 0 here.
-								if(per * pkt1 < sum * 100) {
-									per = sum * 100 / pkt1;
+								if(per * fwSize < sum * 100) {
+									per = sum * 100 / fwSize;
 									Debug.i(TAG, "transfer sum:" + sum);
 									if(pcb != null) {
 										pcb.report(sum);
@@ -642,7 +642,7 @@ public class D153Profile extends GattPeripheral implements ID153Profile {
 								// passed.
 								Debug.fi(TAG, String.format(
 										"DFU transfer rate: %.1f KBps",
-										(float) pkt1 / (System.currentTimeMillis() - t0)));
+										(float) fwSize / (System.currentTimeMillis() - t0)));
 
 								txBuff = new byte[3];
 								txBuff[0] = 4;

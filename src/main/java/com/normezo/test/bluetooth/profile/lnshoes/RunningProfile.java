@@ -516,7 +516,7 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 				try {
 
 					File file = new File(path);
-					int fileData = (int) file.length();
+					int fileSize = (int) file.length();
 					fw = new BufferedInputStream(new FileInputStream(file));
 
 					// Set up init packet and transfer mode on the device
@@ -526,12 +526,12 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 					// bytes 1 to 3. For a 70000-byte file: 0x11170 << 8 | 1 = 0x01117001, written
 					// little-endian as 01 70 11 01. Only the low 24 bits of the size survive the
 					// shift.
-					final int initHdr = fileData << 8 | initLen;
+					final int initHdr = fileSize << 8 | initLen;
 					byte[] npw = new byte[] { 0, 0, 0, 0 };
 					GattUtils.writeLE(npw, 0, initHdr);
 					// Take the size back from the header, so the progress maximum and the rate log
 					// use the size the device was told.
-					fileData = initHdr >> 8;
+					fileSize = initHdr >> 8;
 					// We start the transfer with setting the DFU mode to init packet
 					cptValue = null; // clear latest data on BLE comms interface
 					write(cpt, npw);
@@ -561,14 +561,14 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 							int packetOffset = 0;
 							byte[] arr = new byte[20]; // data packets are at most 20 bytes
 							if(pcb!=null){
-								pcb.setMax(fileData);
+								pcb.setMax(fileSize);
 								Debug.i(TAG,"setmax");
 							}
 
 							int cnt = 0;
 							int report = 0;
 							int sum = 0;
-							Debug.fi(TAG, "Device firmware: " + path + ", " + fileData + " bytes");
+							Debug.fi(TAG, "Device firmware: " + path + ", " + fileSize + " bytes");
 							transferTime = System.currentTimeMillis();
 							for (;;) {
 								// cnt counts the bytes sent since the last dummy write. With
@@ -602,7 +602,7 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 												TAG,
 												String.format(
 														"DFU transfer rate: %.1f KBps",
-														((float) fileData)
+														((float) fileSize)
 																/ (float) (System
 																.currentTimeMillis() - transferTime)));
 
@@ -690,8 +690,8 @@ public class RunningProfile extends GattPeripheral implements IRunningProfile {
 
 								sum += packetOffset;
 								// Report progress once per percent
-								if (report * fileData < sum * 100) {
-									report = sum * 100 / fileData;
+								if (report * fileSize < sum * 100) {
+									report = sum * 100 / fileSize;
 									Debug.i(TAG, "transfer sum:" + sum);
 									if (pcb != null) {
 										Debug.i(TAG, "report");

@@ -209,11 +209,11 @@ public class MipProfile extends GattPeripheral implements IMipProfile {
         boolean flash = (code & 0x01) == 0 ? true : false;
         int gsensor = (code & 0x06) >> 1;
         boolean ppg = ((code & 0x8) >> 3 == 0) ? true : false;
-        boolean according = ((code & 0x10) >> 4 == 1) ? true : false;
-        boolean bcm3912 = ((code & 0x20) >> 5 == 0) ? true : false;
-        boolean as3912 = ((code & 0x40) >> 6 == 0) ? true : false;
+        boolean charging = ((code & 0x10) >> 4 == 1) ? true : false;
+        boolean as3921 = ((code & 0x20) >> 5 == 0) ? true : false;
+        boolean nfc = ((code & 0x40) >> 6 == 0) ? true : false;
 
-        return new SelfTestStatus(flash, ppg, according, gsensor, bcm3912, as3912);
+        return new SelfTestStatus(flash, ppg, charging, gsensor, as3921, nfc);
 
     }
 
