@@ -540,7 +540,7 @@ public interface IMiLiProfile
 	}
 	
 	//======================================================================
-	public abstract boolean updateFirmware(int version, int crc, int fwSize, byte firmwareBytes[]);
+	public abstract boolean updateFirmware(int oldver, int newver, int crc, byte firmwareBytes[]);
 	public abstract Progress getFirmwareUpdatingProgress();
 
 	//======================================================================
@@ -551,7 +551,7 @@ public interface IMiLiProfile
 	public abstract boolean setGoal(byte type, int goal);
 	
 	
-	public abstract boolean setTimer(byte index, byte hour, Calendar time, byte alias, byte streaks);
+	public abstract boolean setTimer(byte index, byte enable, Calendar time, byte nudgeCount, byte dow);
 	
 	public abstract boolean nudge();
 	

@@ -564,10 +564,10 @@ public interface IMili1aProfile {
 	boolean nudge();
 	boolean setWearLocation(LOCATION location);
 	boolean setColorTheme(byte r, byte g, byte b);
-	boolean setTimer(byte id, byte enable, Calendar c, byte dayofweek, byte type);
+	boolean setTimer(byte id, byte enable, Calendar c, byte nudgeCount, byte dow);
 	boolean setGoal(byte typeId, int goal);
 	boolean setUserInfo(UserInfo user);
-	boolean updateFirmware(int crc, int totalBytes, int version, byte[] firmware);
+	boolean updateFirmware(int oldver, int newver, int crc, byte[] firmware);
 	List<ActivityDataFragment> getActivities();
 	Progress getActivitySyncingProgress();
 	Progress getFirmwareUpdatingProgress();

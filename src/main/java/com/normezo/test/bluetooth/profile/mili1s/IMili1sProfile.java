@@ -65,17 +65,17 @@ public interface IMili1sProfile {
 	public boolean setUserInfo(UserInfo userInfo);
 	public boolean setWearLocation(LOCATION location);
 
-	public boolean setTimer(byte id, byte hour, Calendar repeatTime, byte repeat, byte message);
+	public boolean setTimer(byte id, byte state, Calendar repeatTime, byte duration, byte dow);
 	public boolean setGoal(byte type, int goal);
 
 	public boolean nudge();
 	public boolean enableRealtimeStepNotification(boolean udpate);
 	public int getRealtimeSteps();
 
-	public boolean setColorTheme(byte primaryColor, byte accentColor, byte linkColor);
+	public boolean setColorTheme(byte r, byte g, byte b);
 
 	public Progress getFirmwareUpdatingProgress();
-	public boolean updateFirmware(int version, int crc, int size, byte[] data);
+	public boolean updateFirmware(int oldVer, int newVer, int crc, byte[] data);
 
 	public Progress getActivitySyncingProgress();
 	public List<ActivityDataFragment> getActivities();
@@ -247,14 +247,14 @@ public interface IMili1sProfile {
 	    @Override
 	    public String toString() {
 	        final StringBuilder sb = new StringBuilder(256);
-	        final String ver110Str = getProfileVersionMajor() + "." + getProfileVersionMinor() + "." + getProfileVersionRevision() + "." + getProfileVersionBuild();
+	        final String profileStr = getProfileVersionMajor() + "." + getProfileVersionMinor() + "." + getProfileVersionRevision() + "." + getProfileVersionBuild();
 	        final String firmwareStr = getFirmwareVersionMajor() + "." + getFirmwareVersionMinor() + "." + getFirmwareVersionRevision() + "." + getFirmwareVersionBuild();
 	        sb.append("[[[ " + this.getClass().getSimpleName() + " ]]]");
 	        sb.append("\n         deviceID: " + deviceID);
 	        sb.append("\n          feature: " + Integer.toHexString(feature));
 	        sb.append("\n       appearance: " + Integer.toHexString(appearance));
 	        sb.append("\n  hardwareVersion: " + Integer.toHexString(hardwareVersion));
-	        sb.append("\n   profileVersion: " + ver110Str);
+	        sb.append("\n   profileVersion: " + profileStr);
 	        sb.append("\n  firmwareVersion: " + firmwareStr);
 
 	        return sb.toString();
