@@ -549,7 +549,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
         Debug.TRACE();
         
         int len = data.length;
-        int totalPackets = (int)(len / 20);
+        int totalPackets = len / 20;
         Debug.DEBUG("totalPackets = " + totalPackets);
         int transferedPackets = 0;
 
@@ -1458,8 +1458,7 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
      *********************************************************************************************************************************************************/
     
     public static int getVersionCodeFromFwData(byte[] fwData) {
-        int vcode = ((fwData[0x423] & 0xff) << 24) | ((fwData[0x422] & 0xff) << 16) | ((fwData[0x421] & 0xff) << 8) | (fwData[0x420] & 0xff);
-        return vcode;
+        return ((fwData[0x423] & 0xff) << 24) | ((fwData[0x422] & 0xff) << 16) | ((fwData[0x421] & 0xff) << 8) | (fwData[0x420] & 0xff);
     }
     public void resetFirmwareUpdatingProgress(){
     	m_FirmwareUpdatingProgress.total = -1;
@@ -1495,11 +1494,11 @@ public class Mili1aProfile extends GattPeripheral implements IMili1aProfile
     @Override
     public void refreshGatt() {
         try {
-            Method localBluetoothGatt = BluetoothGatt.class.getDeclaredMethod("refresh", new Class[0]);
-            localBluetoothGatt.invoke(m_Gatt, new Object[0]); 
+            Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh");
+            refresh.invoke(m_Gatt); 
         }
-        catch (Exception localException) {   
-            localException.printStackTrace();   
+        catch (Exception e) {   
+            e.printStackTrace();   
         }
     }
     

@@ -327,7 +327,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
                                                                         @Override
                                                                         public void notify(byte[] value){
                                                                             Catlog.ASSERT(value.length == 2, "value.length (" + value.length + ") != 2");
-                                                                            int steps = (int)((value[0]&0xFF) | ((value[1]&0xFF) << 8));
+                                                                            int steps = (value[0]&0xFF) | ((value[1]&0xFF) << 8);
                                                                             Catlog.DEBUG("RealtimeSteps: " + steps);
 
                                                                             Catlog.ASSERT(m_StepsCB != null, "m_StepsCB == null");
@@ -472,13 +472,13 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
         int tll = (m_DataSourceInputStream.read()&0xff);
         int tlh = (m_DataSourceInputStream.read()&0xff);
-        int totalLen = (int)(tll | (tlh << 8));
+        int totalLen = tll | (tlh << 8);
         Catlog.DEBUG("totalLen: " + totalLen);
         m_ActivitySyncingProgress.total = totalLen;
 
         int ll = (m_DataSourceInputStream.read()&0xff);
         int lh = (m_DataSourceInputStream.read()&0xff);
-        int len = (int)(ll | (lh << 8));
+        int len = ll | (lh << 8);
         Catlog.DEBUG("len: " + len);
 
         List<ActivityData> data = new ArrayList<ActivityData>(len);
@@ -703,9 +703,9 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         {
             Debug.DEBUG("device info ret len:"+ret.length);
             int crc8 = GattUtils.CRC8(new byte[] {ret[0], ret[1], ret[2], ret[3], ret[4], ret[5], ret[6]});
-            crc8 = crc8 ^ (int)(ret[3]&0xff);
-            Debug.ASSERT_TRUE(crc8 == (int)(ret[7]&0xff));
-            if(crc8 != (int)(ret[7]&0xff)) {
+            crc8 = crc8 ^ (ret[3]&0xff);
+            Debug.ASSERT_TRUE(crc8 == (ret[7]&0xff));
+            if(crc8 != (ret[7]&0xff)) {
                 Debug.WARN("DeviceInfo CRC verification failed");
                 m_DeviceInfo = null;
                 return m_DeviceInfo;
@@ -821,7 +821,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         Catlog.ASSERT(steps != null, "steps == null");
         if(steps == null) return -1;
         Catlog.ASSERT(steps.length == 2, "steps.length (" + steps.length + ") != 2");
-        return (int)((steps[0]&0xff) | ((steps[1]&0xff) << 8));
+        return (steps[0]&0xff) | ((steps[1]&0xff) << 8);
     }
     @Override
     @API(API.SCOPE.PUBLIC)
@@ -893,8 +893,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
                 for(int i = 0; i < alias.length; ++i) {
                     alias[i] = userInfo[i + 11];
                 }
-                UserInfo info = new UserInfo(uid, gender, age, height, weight, alias);
-                return info;
+                return new UserInfo(uid, gender, age, height, weight, alias);
             }
         }
     }
@@ -933,7 +932,6 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         if(datetime == null || datetime.length == 0) {
             return null;
         } else {
-            Pair<Calendar, Calendar> mDatetime;
             Catlog.ASSERT(datetime.length == 12, "datetime.length (" + datetime.length + ") != 12");
             Calendar newCal = new GregorianCalendar();
             Calendar oldCal = new GregorianCalendar();
@@ -949,9 +947,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             oldCal.set(Calendar.HOUR_OF_DAY, datetime[9]);
             oldCal.set(Calendar.MINUTE, datetime[10]);
             oldCal.set(Calendar.SECOND, datetime[11]);
-            mDatetime = new Pair<Calendar, Calendar>(newCal, oldCal);
-
-            return mDatetime;
+            return new Pair<Calendar, Calendar>(newCal, oldCal);
         }
     }
     @API(API.SCOPE.PRIVATE)
@@ -1003,7 +999,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             return null;
         } else {
             Catlog.ASSERT(batteryInfo.length == 10, "batteryInfo.length (" + batteryInfo.length + ") != 10");
-            int level = (int)batteryInfo[0];
+            int level = batteryInfo[0];
 
             Calendar lastCharge = new GregorianCalendar();
             lastCharge.set(Calendar.YEAR, batteryInfo[1] + 2000);
@@ -1013,9 +1009,9 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             lastCharge.set(Calendar.MINUTE, batteryInfo[5]);
             lastCharge.set(Calendar.SECOND, batteryInfo[6]);
 
-            int charges = (int)((batteryInfo[7]&0xff) | ((batteryInfo[8]&0xff) << 8));
+            int charges = (batteryInfo[7]&0xff) | ((batteryInfo[8]&0xff) << 8);
             charges &= 0xffff;
-            int status = (int)(batteryInfo[9]);
+            int status = batteryInfo[9];
 
             return new BatteryInfo(level, lastCharge, charges, status);
         }
@@ -1043,17 +1039,17 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         } else {
             Catlog.ASSERT(params.length == 12, "params.length (" + params.length + ") != 12");
 
-            int connIntMin = (int)((params[0]&0xff) | ((params[1]&0xff) << 8));
+            int connIntMin = (params[0]&0xff) | ((params[1]&0xff) << 8);
             connIntMin &= 0xffff;
-            int connIntMax = (int)((params[2]&0xff) | ((params[3]&0xff) << 8));
+            int connIntMax = (params[2]&0xff) | ((params[3]&0xff) << 8);
             connIntMax &= 0xffff;
-            int latency = (int)((params[4]&0xff) | ((params[5]&0xff) << 8));
+            int latency = (params[4]&0xff) | ((params[5]&0xff) << 8);
             latency &= 0xffff;
-            int timeout = (int)((params[6]&0xff) | ((params[7]&0xff) << 8));
+            int timeout = (params[6]&0xff) | ((params[7]&0xff) << 8);
             timeout &= 0xffff;
-            int connInt = (int)((params[8]&0xff) | ((params[9]&0xff) << 8));
+            int connInt = (params[8]&0xff) | ((params[9]&0xff) << 8);
             connInt &= 0xffff;
-            int advInt = (int)((params[10]&0xff) | ((params[11]&0xff) << 8));
+            int advInt = (params[10]&0xff) | ((params[11]&0xff) << 8);
             advInt &= 0xffff;
 
             return new LEParams(connIntMin, connIntMax, latency, timeout, connInt, advInt);
@@ -1130,7 +1126,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
     @API(API.SCOPE.TEST)
     public boolean __writeMD5(byte[] md5) {
-        Catlog.TRACE_CALL(new Object[]{md5});
+        Catlog.TRACE_CALL(md5);
         if(LAMBDA != MAGIC*MAGIC) {
             throw new RuntimeException("UNAUTHORIZED API CALL");
         }
@@ -1145,7 +1141,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
     }
     @API(API.SCOPE.TEST)
     public boolean __testMotor(byte[] pattern) {
-        Catlog.TRACE_CALL(new Object[]{pattern});
+        Catlog.TRACE_CALL(pattern);
         if(LAMBDA != MAGIC*MAGIC) {
             throw new RuntimeException("UNAUTHORIZED API CALL");
         }
@@ -1159,7 +1155,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
     }
     @API(API.SCOPE.TEST)
     public boolean __testLED(byte[] rgbrgbrgb) {
-        Catlog.TRACE_CALL(new Object[]{rgbrgbrgb});
+        Catlog.TRACE_CALL(rgbrgbrgb);
         if(LAMBDA != MAGIC*MAGIC) {
             throw new RuntimeException("UNAUTHORIZED API CALL");
         }
@@ -1176,12 +1172,10 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
 
     public static int getVersionCodeFromFwData(byte[] fwData) {
 
-        int fwVersion = ((fwData[1059]&0xff) << 24)
+        return ((fwData[1059]&0xff) << 24)
                 | ((fwData[1058]&0xff) << 16)
                 | ((fwData[1057]&0xff) << 8)
                 |  (fwData[1056]&0xff);
-
-        return fwVersion;
     }
 
     public void resetFirmwareUpdatingProgress() {
@@ -1203,8 +1197,8 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
     @Override
     public void refreshGatt() {
         try {
-            Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh", new Class[]{});
-            refresh.invoke(m_Gatt, new Object[]{});
+            Method refresh = BluetoothGatt.class.getDeclaredMethod("refresh");
+            refresh.invoke(m_Gatt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1219,7 +1213,6 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
         if(ret == null || ret.length == 0) {
             return null;
         } else {
-            Pair<Calendar, Calendar> datetime;
             Debug.ASSERT_TRUE(ret.length == 12);
             Calendar newCal = new GregorianCalendar();
             Calendar oldCal = new GregorianCalendar();
@@ -1235,8 +1228,7 @@ public final class Mili1sProfile extends GattPeripheral implements IMili1sProfil
             oldCal.set(Calendar.HOUR_OF_DAY, ret[9]);
             oldCal.set(Calendar.MINUTE, ret[10]);
             oldCal.set(Calendar.SECOND, ret[11]);
-            datetime = new Pair<Calendar, Calendar>(newCal, oldCal);
-            return datetime;
+            return new Pair<Calendar, Calendar>(newCal, oldCal);
         }
     }
     public boolean _setDateTime(Calendar cal) {
