@@ -302,7 +302,7 @@ public interface IMili1sProfile {
 	        this.height = height;
 	        this.weight = weight;
 	        this.alias = alias;
-	        this.type = 0;
+	        this.type = NORMAL;
 	    }
 
 	    @Override
