@@ -370,7 +370,7 @@ public class D153TestActivity extends Activity implements View.OnClickListener {
                     finish();
                 }
             }
-        } else if (requestCode == 8196) {
+        } else if (requestCode == Utils.REQ_FILE_SELECT_CODE) {
             // The chosen path is stored so that performWeightUpgrade can reuse it the next time
             // without opening the chooser.
             if (resultCode == RESULT_OK) {
@@ -472,15 +472,15 @@ public class D153TestActivity extends Activity implements View.OnClickListener {
         // The device reports 0 for kg, 1 for pound and 16 for jin. Any other code shows the value
         // with no unit label but still selects kg.
         switch (weightAdvData.getUnit()) {
-            case 0:
+            case BodyWeightAdvData.KG:
                 value += "\n" + getString(R.string.kg);
                 unit = R.id.weight_unit_kg;
                 break;
-            case 1:
+            case BodyWeightAdvData.YB:
                 value += "\n" + getString(R.string.pound);
                 unit = R.id.weight_unit_pound;
                 break;
-            case 16:
+            case BodyWeightAdvData.SJ:
                 value += "\n" + getString(R.string.jin);
                 unit = R.id.weight_unit_jin;
                 break;
@@ -561,7 +561,7 @@ public class D153TestActivity extends Activity implements View.OnClickListener {
 
     private void showFwUpgradeUI(String FWPath) {
         Debug.i(TAG, "showFwUpgradeUI");
-        int type = 6;
+        int type = FwUpgradeActivity.UPGRADE_FOR_BODY_WEIGHT;
         int request_code = REQUEST_FW_UPGRADE_WEIGHT;
         Intent it = new Intent();
         it.setClass(this, FwUpgradeActivity.class);

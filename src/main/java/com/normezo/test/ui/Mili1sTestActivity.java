@@ -130,11 +130,11 @@ public class Mili1sTestActivity extends Activity implements View.OnClickListener
                 setFailBtnUI(mGSensorBtn, getString(R.string.find_id_err));
             }
             // Heart rate PPG error bit
-            if ((value & 1 << 4) != 0) {
+            if ((value & STATUS.TestResult.BIT_HRATE_TIA.bit()) != 0) {
                 setFailBtnUI(mHRateBtn, getString(R.string.D155_heart_rate_ppg_error));
             }
             // LED current error bit
-            if ((value & 1<<6) != 0) {
+            if ((value & STATUS.TestResult.BIT_HRATE_CURRENT_ERROR.bit()) != 0) {
                 setFailBtnUI(mHRateBtn, getString(R.string.led_current));
             }
             // This is checked after the ID bit, so when both G-sensor bits are set the overflow

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
+import com.normezo.test.Constant;
 import com.normezo.test.Keeper;
 import com.normezo.test.bluetooth.BLEManager;
 import com.normezo.test.bluetooth.profile.mip.IMipProfile;
@@ -46,7 +47,7 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
     private Button mSaveTestBtn;
     private Button mTestRssiBtn;
     private MipProfile mipProfile;
-    private int mProfileSubType = -1;
+    private int mProfileSubType = Constant.PROFILE_SUB_TYPE_UNKNOWN;
     private boolean hasResult = false;
 
     private TextView mHrAcxTv = null;
@@ -74,7 +75,7 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
         // layout as it was inflated.
         switch (mProfileSubType) {
             //as3921
-            case 1:
+            case Constant.PROFILE_SUB_TYPE_HUASHAN:
                 findViewById(R.id.nfc_ll).setVisibility(View.VISIBLE);
                 findViewById(R.id.as3921_ll).setVisibility(View.VISIBLE);
                 findViewById(R.id.heartrate_ll).setVisibility(View.GONE);
@@ -100,7 +101,7 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
             }
             Debug.i(TAG, "mDevice = "+mDevice);
             mProfileType = intent.getIntExtra("KEY_PROFILE_TYPE", 0);
-            mProfileSubType = intent.getIntExtra("KEY_PROFILE_SUBTYPE", -1);
+            mProfileSubType = intent.getIntExtra("KEY_PROFILE_SUBTYPE", Constant.PROFILE_SUB_TYPE_UNKNOWN);
             mTitle = intent.getStringExtra("KEY_TITLE");
 
             // findViews must run before the callbacks are added because every callback writes to
@@ -219,11 +220,11 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
 
         // Only codes 1, 2 and 3 fail, each with its own message. Any other value, including 0, is
         // shown as OK.
-        if (status.getGsensorStatus() == 2) {
+        if (status.getGsensorStatus() == SelfTestStatus.GENSOR_HARDWARE_ERROR) {
             setFailBtnUI(mTestGSensorBtn, getString(R.string.mip_gsensor_hardware_error));
-        } else if (status.getGsensorStatus() == 3) {
+        } else if (status.getGsensorStatus() == SelfTestStatus.GENSOR_NOISE_ERROR) {
             setFailBtnUI(mTestGSensorBtn, getString(R.string.mip_gsensor_noise_error));
-        } else if (status.getGsensorStatus() == 1) {
+        } else if (status.getGsensorStatus() == SelfTestStatus.GENSOR_READ_ID_ERROR) {
             setFailBtnUI(mTestGSensorBtn, getString(R.string.mip_gsensor_read_id_error));
         } else {
             setOkBtnUI(mTestGSensorBtn);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
+import com.normezo.test.Constant;
 import com.normezo.test.Keeper;
 import com.normezo.test.bluetooth.BLEManager;
 import com.normezo.test.bluetooth.profile.weight.IWeightProfile;
@@ -177,13 +178,13 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 
 						Debug.i(TAG, "set1， mode = " + mCurMode);
 						if (isChecked) {
-							mCurMode = 259;
+							mCurMode = Constant.WEIGHT_USER_MODE;
 							mWeightProfile
-									.setUserMode(259);
+									.setUserMode(Constant.WEIGHT_USER_MODE);
 						} else {
-							mCurMode = 3;
+							mCurMode = Constant.WEIGHT_TEST_MODE;
 							mWeightProfile
-									.setUserMode(3);
+									.setUserMode(Constant.WEIGHT_TEST_MODE);
 						}
 
 						// Re-read the mode from the profile so the UI shows what it reports, not
@@ -217,7 +218,7 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 
 	private void updateCurModeUI() {
 		// 259 is the value the switch writes when checked; any other mode shows as test mode.
-		if (mCurMode == 259) {
+		if (mCurMode == Constant.WEIGHT_USER_MODE) {
 			mTestModeSwitch.setChecked(true);
 			mTestModeTxt.setText(R.string.user_mode);
 			mTestModeTxt.setBackgroundColor(getResources().getColor(
@@ -346,7 +347,7 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 					finish();
 				}
 			}
-		} else if (requestCode == 8196) {
+		} else if (requestCode == Utils.REQ_FILE_SELECT_CODE) {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				String path;
@@ -477,15 +478,15 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 			// Unit codes 0x00, 0x10 and 0x01 light kg, jin and pound. Any other code leaves all
 			// three in the normal colour.
 			switch (data.getType()) {
-			case 0x00:
+			case WeightAdvData.KG:
 				mUnitKGBtn.setBackgroundColor(getResources().getColor(
 						R.color.test_ok));
 				break;
-			case 0x10:
+			case WeightAdvData.SJ:
 				mUnitJinBtn.setBackgroundColor(getResources().getColor(
 						R.color.test_ok));
 				break;
-			case 0x01:
+			case WeightAdvData.YB:
 				mUnitPoundBtn.setBackgroundColor(getResources().getColor(
 						R.color.test_ok));
 				break;
@@ -557,7 +558,7 @@ public class WeightTestActivity extends Activity implements View.OnClickListener
 
 	private void showFwUpgradeUI(String FWPath) {
 		Debug.i(TAG, "showFwUpgradeUI");
-		final int type = 1;
+		final int type = FwUpgradeActivity.UPGRADE_FOR_WEIGHT;
 		final int request_code = REQUEST_FW_UPGRADE_WEIGHT;
 		Intent it = new Intent();
 		it.setClass(this, FwUpgradeActivity.class);

@@ -128,11 +128,11 @@ public class EcgTestPresenter  implements EcgTestContract.Presenter {
 		}
 
 		// G-sensor status codes: 2 hardware, 3 noise, 1 read id error
-		if (status.getGsensorStatus() == 2) {
+		if (status.getGsensorStatus() == SelfTestStatus.GENSOR_HARDWARE_ERROR) {
 			mView.showGsensor(false,mContext.getString(R.string.mip_gsensor_hardware_error));
-		} else if (status.getGsensorStatus() == 3) {
+		} else if (status.getGsensorStatus() == SelfTestStatus.GENSOR_NOISE_ERROR) {
 			mView.showGsensor(false,mContext.getString(R.string.mip_gsensor_noise_error));
-		} else if (status.getGsensorStatus() == 1) {
+		} else if (status.getGsensorStatus() == SelfTestStatus.GENSOR_READ_ID_ERROR) {
 			mView.showGsensor(false,mContext.getString(R.string.mip_gsensor_read_id_error));
 		} else {
 			mView.showGsensor(true,"OK");
