@@ -54,7 +54,7 @@ public class BraceletTestActivity extends Activity implements View.OnClickListen
 		}
 		
 		Intent intent = getIntent();
-		mDevice = (BtDevice) intent.getParcelableExtra("KEY_DEVICE");
+		mDevice = intent.getParcelableExtra("KEY_DEVICE");
 		// Without a device there is no record to save, so the screen closes at once.
 		if (mDevice == null) {
 			CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();

@@ -59,7 +59,7 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
             finish();
         } else {
             Intent intent = getIntent();
-            mDevice = (BtDevice) intent.getParcelableExtra("KEY_DEVICE");
+            mDevice = intent.getParcelableExtra("KEY_DEVICE");
             if (mDevice == null) {
                 CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();
                 finish();

@@ -63,7 +63,7 @@ public class LNShoesTestActivity extends Activity implements View.OnClickListene
         mRunningProfile = BLEManager.getInstance().getRunningProfile();
         
         Intent intent = getIntent();
-        mDevice = (BtDevice) intent.getParcelableExtra("KEY_DEVICE");
+        mDevice = intent.getParcelableExtra("KEY_DEVICE");
         if (mDevice == null) {
             CustomToast.makeText(this, "Device is null!!!", Toast.LENGTH_SHORT).show();
             finish();

@@ -74,8 +74,7 @@ public class EcgChartFragment extends Fragment {
 	}
 
 	public static EcgChartFragment newInstance() {
-		EcgChartFragment fragment = new EcgChartFragment();
-		return fragment;
+		return new EcgChartFragment();
 	}
 
 	@Override
