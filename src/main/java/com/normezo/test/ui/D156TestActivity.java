@@ -234,12 +234,12 @@ public class D156TestActivity extends Activity implements View.OnClickListener {
         String flash = "\nFLASH：" + mTestFlashBtn.getText() + "\n";
         String readGsensor ="ID判定：" + mTestID.getText() + "\n";
         String adc = "电压超出范围：" + mTestADCBtn.getText() + "\n";
-        String motor ="超范围（selftest）：" + mTestSelftestBtn.getText() + "\n";
+        String selftest ="超范围（selftest）：" + mTestSelftestBtn.getText() + "\n";
         String offset = "超范围2（offest）：" + mTestOffsetBtn.getText() + "\n";
         String rssi = "信号强度：" + mTestRssiBtn.getText() + "\n";
         
         String time = "Date:" + new Date().toString() + "\n\n";
-        String log = mTitle + flash + readGsensor + adc + motor + offset + rssi+ time;
+        String log = mTitle + flash + readGsensor + adc + selftest + offset + rssi+ time;
         Debug.i(TAG, log);
         String selfTestResultPath = Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/D156SelfTest.txt";

@@ -369,12 +369,12 @@ public class MipTestActivity extends Activity implements View.OnClickListener {
         // whatever text the layout started with.
         String flash = "\nFLASH：" + mTestFlashBtn.getText() + "\n";
         String readGsensor = "G-sensor：" + mTestGSensorBtn.getText() + "\n";
-        String adc = "心率：" + mTestHrBtn.getText() + "\n";
-        String motor = "按键：" + mTestKeyBtn.getText() + "\n";
+        String hr = "心率：" + mTestHrBtn.getText() + "\n";
+        String key = "按键：" + mTestKeyBtn.getText() + "\n";
         String charger = "电压：" + mTestChargerBtn.getText() + "\n";
         String rssi = "信号强度：" + mTestRssiBtn.getText() + "\n";
         String time = "Date:" + new Date().toString() + "\n\n";
-        String log = mTitle + flash + readGsensor + adc + motor + charger + rssi + time;
+        String log = mTitle + flash + readGsensor + hr + key + charger + rssi + time;
         Debug.i(TAG, log);
         String fileName = "MipSelfTest.txt";
         String selfTestResultPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
