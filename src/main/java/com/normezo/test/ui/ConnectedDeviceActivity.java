@@ -558,17 +558,15 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
 
             @Override
             public void onAuthenticationFailed(HMAuthReason reason) {
-                final ConnectedDeviceActivity cda = ConnectedDeviceActivity.this;
                 Debug.i(TAG, "onAuthenticationFailed:"+reason);
-                cda.showToast("认证失败:"+reason);
+                showToast("认证失败:"+reason);
 
             }
 
             @Override
             public void onAuthenticationKnock() {
                 Debug.i(TAG, "onAuthenticationKnock");
-                final ConnectedDeviceActivity cda = ConnectedDeviceActivity.this;
-                cda.showToast("请点击手环按键...");
+                showToast("请点击手环按键...");
             }
 
             @Override
@@ -593,10 +591,9 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
     }
 
     private void showToast(final String msg) {
-        final ConnectedDeviceActivity cda = ConnectedDeviceActivity.this;
         // The toast is posted to the UI thread, so it works whichever thread the auth callbacks
         // run on.
-        cda.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CustomToast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
@@ -881,7 +878,7 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
                 if ((boolean) object) {
                     String FWPath=Keeper.readMipFwPath();
                     if(!TextUtils.isEmpty(FWPath)&&checkFile(FWPath)) {
-                        ConnectedDeviceActivity.this.showFwUpgradeUI(FWPath);
+                        showFwUpgradeUI(FWPath);
                     }else{
                         showFileChooser();
                     }
