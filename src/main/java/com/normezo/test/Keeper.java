@@ -57,8 +57,7 @@ public class Keeper {
      * negation. It is 65 when unset.
      */
     public static int readSignalThreshhold() {
-        int mSignalThreshhold = sharedPref.getInt("threshhold", 65);
-        return mSignalThreshhold;
+        return sharedPref.getInt("threshhold", 65);
     }
 
     /**
@@ -92,8 +91,7 @@ public class Keeper {
     }
 
     public static String readBraceletFwPath() {
-        String path = sharedPref.getString(Constant.KEY_BRACELET_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_BRACELET_FW_PATH, "");
     }
 
     public static void keepD156FwPath(String path) {
@@ -115,8 +113,7 @@ public class Keeper {
     }
 
     public static String readD155FwPath() {
-        String path = sharedPref.getString(Constant.KEY_D155_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_D155_FW_PATH, "");
     }
 
     public static void keepMipFwPath(String path) {
@@ -126,18 +123,15 @@ public class Keeper {
     }
 
     public static String readMipFwPath() {
-        String path = sharedPref.getString(Constant.KEY_MIP_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_MIP_FW_PATH, "");
     }
 
     public static String readD156FwPath() {
-        String path = sharedPref.getString(Constant.KEY_D156_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_D156_FW_PATH, "");
     }
 
     public static String readD1501AFwPath() {
-        String path = sharedPref.getString(Constant.KEY_D1501A_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_D1501A_FW_PATH, "");
     }
 
     public static void keepLNShoesPath(String path) {
@@ -147,8 +141,7 @@ public class Keeper {
     }
 
     public static String readLNShoesPath() {
-        String path = sharedPref.getString(Constant.KEY_LNSHOES_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_LNSHOES_FW_PATH, "");
     }
 
     public static void keepHM05Path(String path) {
@@ -158,8 +151,7 @@ public class Keeper {
     }
 
     public static String readHM05Path() {
-        String path = sharedPref.getString(Constant.KEY_HM05_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_HM05_FW_PATH, "");
     }
 
     public static void keepHM07Path(String path) {
@@ -169,8 +161,7 @@ public class Keeper {
     }
 
     public static String readHM07Path() {
-        String path = sharedPref.getString(Constant.KEY_HM07_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_HM07_FW_PATH, "");
     }
 
     public static void keepHM08Path(String path) {
@@ -180,14 +171,12 @@ public class Keeper {
     }
 
     public static String readHM08Path() {
-        String path = sharedPref.getString(Constant.KEY_HM08_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_HM08_FW_PATH, "");
     }
 
 
     public static String readWeightFwPath() {
-        String path = sharedPref.getString(Constant.KEY_WEIGHT_FW_PATH, "");
-        return path;
+        return sharedPref.getString(Constant.KEY_WEIGHT_FW_PATH, "");
     }
 
     /**
@@ -209,13 +198,11 @@ public class Keeper {
     }
 
     public static int readMaxDevices() {
-        int maxCount = sharedPref.getInt("max_devices", 50);
-        return maxCount;
+        return sharedPref.getInt("max_devices", 50);
     }
 
     public static int readSearchDelayTime() {
-        int delayTime = sharedPref.getInt("search_delay_time", 5);
-        return delayTime;
+        return sharedPref.getInt("search_delay_time", 5);
     }
 
     public static void keepSignalThreshhold(int threshhold) {
@@ -235,8 +222,7 @@ public class Keeper {
     }
 
     public static int readScanTime() {
-        int scanTime = sharedPref.getInt("scan_time", 30);
-        return scanTime;
+        return sharedPref.getInt("scan_time", 30);
     }
 
     public static void keepScanMode(int mode) {
@@ -246,8 +232,7 @@ public class Keeper {
     }
 
     public static int readScanMode() {
-        int mode = sharedPref.getInt("scan_mode", Constant.SCAN_MODE_CLASSIC);
-        return mode;
+        return sharedPref.getInt("scan_mode", Constant.SCAN_MODE_CLASSIC);
     }
 
     public static void keepProfileType(int type) {
@@ -261,8 +246,7 @@ public class Keeper {
      * Returns PROFILE_MIP when no type was saved, not PROFILE_BRACELET.
      */
     public static int readProfileType() {
-        int type = sharedPref.getInt("profile_type", Constant.PROFILE_MIP);
-        return type;
+        return sharedPref.getInt("profile_type", Constant.PROFILE_MIP);
     }
 
     public static void keepSubProfileType(int type) {
@@ -276,8 +260,7 @@ public class Keeper {
      * Returns PROFILE_SUB_TYPE_UNKNOWN (-1) when no sub type was saved.
      */
     public static int readSubProfileType() {
-        int type = sharedPref.getInt("sub_profile_type", Constant.PROFILE_SUB_TYPE_UNKNOWN);
-        return type;
+        return sharedPref.getInt("sub_profile_type", Constant.PROFILE_SUB_TYPE_UNKNOWN);
     }
 
     public static void keepFactoryMode(boolean isFactoryMode) {
@@ -290,7 +273,6 @@ public class Keeper {
      * Returns true when unset, so factory mode is on until it is saved as false.
      */
     public static boolean readFactoryMode() {
-        boolean isFactoryMode = sharedPref.getBoolean("isFactoryMode", true);
-        return isFactoryMode;
+        return sharedPref.getBoolean("isFactoryMode", true);
     }
 }

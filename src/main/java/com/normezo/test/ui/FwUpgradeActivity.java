@@ -287,10 +287,9 @@ public class FwUpgradeActivity extends Activity {
    * closes.
    */
   private void weightFwUpgrade(){
-    String fwPath = mFwPath;
     WeightProfile wp = BLEManager.getInstance().getWeightProfile();
     if(wp != null){
-      wp.runFwUpgradeTask(fwPath, new IFirmwareUpgradeCb() {
+      wp.runFwUpgradeTask(mFwPath, new IFirmwareUpgradeCb() {
         @Override public void setMax(int max) {
           Message msg = new Message();
           msg.what = MSG_PROGRESS_SET_MAX;
