@@ -26,8 +26,8 @@ public class Keeper {
      */
     public static void setTextColorBySingal(Context c, TextView deviceTv, BtDevice dev) {
 
-        int mSignalThreshhold = readSignalThreshhold();
-        if (dev.signal < -mSignalThreshhold) {
+        int signalThreshhold = readSignalThreshhold();
+        if (dev.signal < -signalThreshhold) {
             deviceTv.setBackgroundResource(R.color.test_fail);
             deviceTv.setTextColor(c.getResources().getColor(R.color.status_text));
         } else {
@@ -42,8 +42,8 @@ public class Keeper {
      */
     public static void setTextColorByVersion(Context c, TextView deviceTv, BtDevice dev) {
 
-        int mSignalThreshhold = readSignalThreshhold();
-        if (dev.signal < -mSignalThreshhold) {
+        int signalThreshhold = readSignalThreshhold();
+        if (dev.signal < -signalThreshhold) {
             deviceTv.setBackgroundResource(R.color.test_fail);
             deviceTv.setTextColor(c.getResources().getColor(R.color.status_text));
         } else {

@@ -353,9 +353,9 @@ public class FwUpgradeActivity extends Activity {
     }
   }
   private void mipUpgrade(){
-    MipProfile wp  = BLEManager.getInstance().getMipProfile();
-    if(wp != null){
-      wp.runFwUpgradeTask(mFwPath, new IFirmwareUpgradeCb() {
+    MipProfile profile  = BLEManager.getInstance().getMipProfile();
+    if(profile != null){
+      profile.runFwUpgradeTask(mFwPath, new IFirmwareUpgradeCb() {
         @Override public void setMax(int max) {
           Debug.fi(TAG,"setMax");
           Message msg = new Message();

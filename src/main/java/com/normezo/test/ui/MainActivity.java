@@ -357,14 +357,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // MIP sub types have their own entries (11, 12) in the spinner, ECG (type 12) is entry 13
-    private int getSelectionBySubtype(int mProfileType) {
-        if (mProfileType == 7 && mProfileSubType == 0)
-            mProfileType = 11;
-        else if (mProfileType == 7 && mProfileSubType == 1)
-            mProfileType = 12;
-        else if (mProfileType == 12)
-            mProfileType = 13;
-        return mProfileType;
+    private int getSelectionBySubtype(int profileType) {
+        if (profileType == 7 && mProfileSubType == 0)
+            profileType = 11;
+        else if (profileType == 7 && mProfileSubType == 1)
+            profileType = 12;
+        else if (profileType == 12)
+            profileType = 13;
+        return profileType;
     }
 
     private void init() {
@@ -590,9 +590,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private boolean enableBluetooth() {
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mAdapter != null) {
-            if (!mAdapter.isEnabled()) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            if (!adapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);

@@ -9,15 +9,15 @@ import android.view.animation.Animation;
 public class ButtonAnimation extends Animation {
 
     public static Animation buildAnim() {
-        Animation mAnimation;
-        mAnimation = new AlphaAnimation(0.3f, 1.0f);
-        mAnimation.setDuration(300);
+        Animation animation;
+        animation = new AlphaAnimation(0.3f, 1.0f);
+        animation.setDuration(300);
         // Ten repeats with REVERSE give eleven 300 ms fades between 0.3 and 1.0 alpha, about 3.3 s
         // of blinking.
-        mAnimation.setRepeatCount(10);
-        mAnimation.setRepeatMode(Animation.REVERSE);
+        animation.setRepeatCount(10);
+        animation.setRepeatMode(Animation.REVERSE);
 
-        return mAnimation;
+        return animation;
     }
 
 }

@@ -23,9 +23,9 @@ public class DeviceListAdapter extends BaseAdapter {
 	/**
 	 * The list is held by reference; changes show only after notifyDataSetChanged().
 	 */
-	public DeviceListAdapter(Context context, ArrayList<BtDevice> mDeviceList) {
+	public DeviceListAdapter(Context context, ArrayList<BtDevice> deviceList) {
 		mContext = context;
-		this.mDeviceList = mDeviceList;
+		this.mDeviceList = deviceList;
 	}
 
 	@Override
@@ -45,9 +45,9 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int index, View mConvertView, ViewGroup parent) {
+	public View getView(int index, View convertView, ViewGroup parent) {
 		// Recycled views are reused as they are, so every row is a plain TextView.
-		TextView txv_name = (TextView) mConvertView;
+		TextView txv_name = (TextView) convertView;
 		
 		if (txv_name == null) {
 			txv_name = new TextView(mContext);
@@ -70,9 +70,9 @@ public class DeviceListAdapter extends BaseAdapter {
 		return txv_name;
 	}
 
-	public void setData(ArrayList<BtDevice> mDeviceList) {
+	public void setData(ArrayList<BtDevice> deviceList) {
 		// Passing null switches the list to the ten placeholder rows.
-		this.mDeviceList = mDeviceList;
+		this.mDeviceList = deviceList;
 		this.notifyDataSetChanged();
 	}
 }
