@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.com.belratro.selftest.R;
 
+import com.normezo.test.Constant;
 import com.normezo.test.utils.Debug;
 
 public class ConnectedDeviceInfo
@@ -81,7 +82,7 @@ public class ConnectedDeviceInfo
             // Prefix matches are case-sensitive: type 8 rejects "V2", and only type 10 also
             // accepts an uppercase prefix. Types 3, 7, 8, 9 and 10 read two characters and throw
             // StringIndexOutOfBoundsException on a one-character version.
-            case 0:
+            case Constant.PROFILE_BRACELET:
             {
                 String tag = fwVersion.substring(0, 1);
                 Debug.fi(TAG, "PROFILE_BRACELET fwVersion :" + fwVersion + ", tag:" + tag);
@@ -91,7 +92,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 2:
+            case Constant.PROFILE_D155:
             {
                 String tag = fwVersion.substring(0, 1);
                 Debug.fi(TAG, "PROFILE_D155 fwVersion :" + fwVersion + ", tag:" + tag);
@@ -101,7 +102,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 3:
+            case Constant.PROFILE_LNSHOES:
             {
                 String tag = fwVersion.substring(0, 2);
                 Debug.fi(TAG, "PROFILE_LNSHOES fwVersion :" + fwVersion + ", tag:" + tag);
@@ -111,7 +112,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
             {
                 String tag = fwVersion.substring(0, 1);
                 Debug.fi(TAG, "PROFILE_BRACELET_1A fwVersion :" + fwVersion + ", tag:" + tag);
@@ -121,7 +122,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 5:
+            case Constant.PROFILE_D156:
             {
                 String tag = fwVersion.substring(0, 1);
                 Debug.fi(TAG, "PROFILE_D156 fwVersion :" + fwVersion + ", tag:" + tag);
@@ -131,13 +132,13 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 6:
+            case Constant.PROFILE_D153:
             {
                 // Types 6 and 12 accept any non-empty version.
                 this.isCorrect = true;
                 break;
             }
-            case 7:
+            case Constant.PROFILE_MIP:
             {
                 String tag = fwVersion.substring(0, 2);
                 Debug.fi(TAG, "pro fwVersion :" + fwVersion + ", tag:" + tag);
@@ -153,7 +154,7 @@ public class ConnectedDeviceInfo
                 this.isCorrect = true;
                 break;
             }
-            case 8:
+            case Constant.PROFILE_HM05:
             {
                 String tag = fwVersion.substring(0, 2);
                 Debug.fi(TAG, "PROFILE_HM05 fwVersion :" + fwVersion + ", tag:" + tag);
@@ -163,7 +164,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 9:
+            case Constant.PROFILE_HM07:
             {
                 String tag = fwVersion.substring(0, 2);
                 Debug.fi(TAG, "PROFILE_HM07 fwVersion :" + fwVersion + ", tag:" + tag);
@@ -176,7 +177,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 10:
+            case Constant.PROFILE_HM08:
             {
                 String tag = fwVersion.substring(0, 2);
                 Debug.fi(TAG, "PROFILE_HM08 fwVersion :" + fwVersion + ", tag:" + tag);
@@ -189,7 +190,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 12:
+            case Constant.PROFILE_KLA:
             {
                 this.isCorrect = true;
                 break;
@@ -216,7 +217,7 @@ public class ConnectedDeviceInfo
 
         switch (mDeviceType)
         {
-            case 0:
+            case Constant.PROFILE_BRACELET:
             {
                 Debug.fi(TAG, "PROFILE_BRACELET hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "2"))
@@ -225,7 +226,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 2:
+            case Constant.PROFILE_D155:
             {
                 Debug.fi(TAG, "PROFILE_D155 hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "4"))
@@ -234,7 +235,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 3:
+            case Constant.PROFILE_LNSHOES:
             {
                 Debug.fi(TAG, "PROFILE_LNSHOES hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "2"))
@@ -243,7 +244,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
             {
                 Debug.fi(TAG, "PROFILE_BRACELET_1A hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "8"))
@@ -252,7 +253,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 5:
+            case Constant.PROFILE_D156:
             {
                 Debug.fi(TAG, "PROFILE_D156 hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "9") || TextUtils.equals(result, "6"))
@@ -261,12 +262,12 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 6:
+            case Constant.PROFILE_D153:
             {
                 isCorrect = true;
                 break;
             }
-            case 7:
+            case Constant.PROFILE_MIP:
             {
                 Debug.fi(TAG, "pro hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "1"))
@@ -276,7 +277,7 @@ public class ConnectedDeviceInfo
                 isCorrect = true;
                 break;
             }
-            case 8:
+            case Constant.PROFILE_HM05:
             {
                 Debug.fi(TAG, "PROFILE_HM05 hard Version :" + fwVersion + ", tag:" + hardVersion);
                 // Codes for types 8 to 10 are two-character strings such as "0a", compared
@@ -287,7 +288,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 9:
+            case Constant.PROFILE_HM07:
             {
                 Debug.fi(TAG, "PROFILE_HM07 hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "0b"))
@@ -299,7 +300,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 10:
+            case Constant.PROFILE_HM08:
             {
                 Debug.fi(TAG, "PROFILE_HM08 hard Version :" + fwVersion + ", tag:" + hardVersion);
                 if (TextUtils.equals(result, "0d"))
@@ -311,7 +312,7 @@ public class ConnectedDeviceInfo
                 }
                 break;
             }
-            case 12:
+            case Constant.PROFILE_KLA:
             {
                 isCorrect = true;
                 break;

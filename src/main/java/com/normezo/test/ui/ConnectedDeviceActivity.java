@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
+import com.normezo.test.Constant;
 import com.normezo.test.Keeper;
 import com.normezo.test.bluetooth.BLEManager;
 import com.normezo.test.bluetooth.BleTask.BleCallBack;
@@ -155,8 +156,8 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
         Intent it=getIntent();
         mDevice=it.getParcelableExtra("KEY_DEVICE");
         // A missing type defaults to 0 and is handled as the MiLi profile.
-        mProfileType=it.getIntExtra("KEY_PROFILE_TYPE",0);
-        mProfileSubType=it.getIntExtra("KEY_PROFILE_SUBTYPE",-1);
+        mProfileType=it.getIntExtra("KEY_PROFILE_TYPE",Constant.PROFILE_BRACELET);
+        mProfileSubType=it.getIntExtra("KEY_PROFILE_SUBTYPE",Constant.PROFILE_SUB_TYPE_UNKNOWN);
         Debug.i(TAG, "mDevice = "+mDevice+", type = "
                 + mProfileType);
         // Without a device the screen closes at once, before the views are bound and before
@@ -169,62 +170,62 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
             // Exactly one profile field is set for each type. getInfos, parseMacAddress and
             // onEvent rely on the others staying null. Only types 2, 3, 5, 8, 9 and 10 post the
             // 500 ms message that can skip this screen in factory mode.
-            if(mProfileType==0){
+            if(mProfileType==Constant.PROFILE_BRACELET){
                 mMiliProfile=BLEManager.getInstance().getMiLiProfile();
                 IMiLiProfile.DeviceInfo info=mMiliProfile.getDeviceInfo();
                 if(info!=null){
                     mHardwareVersion=info.hardwareVersion+"";
                 }
-            }else if(mProfileType==1) {
+            }else if(mProfileType==Constant.PROFILE_WEIGHT) {
                 mWeightProfile=BLEManager.getInstance().getWeightProfile();
-            }else if(mProfileType==3||mProfileType==8 ||mProfileType==9 ||mProfileType==10){
+            }else if(mProfileType==Constant.PROFILE_LNSHOES||mProfileType==Constant.PROFILE_HM05 ||mProfileType==Constant.PROFILE_HM07 ||mProfileType==Constant.PROFILE_HM08){
                 // getDeviceInfo must return non-null here, since its field is read without a
                 // check.
                 mRunningProfile=BLEManager.getInstance().getRunningProfile();
                 mHardwareVersion=mRunningProfile.getDeviceInfo().hardwareRevision+"";
                 mHandler.sendEmptyMessageDelayed(MSG_TEST_D157,500);
-            }else if(mProfileType==2){
+            }else if(mProfileType==Constant.PROFILE_D155){
                 mMili1sProfile=BLEManager.getInstance().getMili1sProfile();
                 IMili1sProfile.DeviceInfo info = mMili1sProfile.getDeviceInfo();
                 if(info!=null){
                     mHardwareVersion=info.hardwareVersion+"";
                 }
                 mHandler.sendEmptyMessageDelayed(MSG_TEST_D155,500);
-            }else if(mProfileType==4){
+            }else if(mProfileType==Constant.PROFILE_BRACELET_1A){
                 mMili1aProfile=BLEManager.getInstance().getMili1aProfile();
                 IMili1aProfile.DeviceInfo info=mMili1aProfile.getDeviceInfo();
                 // No null check on info for type 4, so the profile must already hold device info.
                 mHardwareVersion=info.hardwareVersion+"";
 
-            }else if(mProfileType==5){
+            }else if(mProfileType==Constant.PROFILE_D156){
                 mD156Profile=BLEManager.getInstance().getD156Profile();
                 ID156Profile.DeviceInfo info=mD156Profile.getDeviceInfo();
                 if(info!=null){
                     mHardwareVersion=info.hardwareVersion+"";
                 }
                 mHandler.sendEmptyMessageDelayed(MSG_TEST_D156,500);
-            }else if(mProfileType==6) {
+            }else if(mProfileType==Constant.PROFILE_D153) {
                 mD153Profile = BLEManager.getInstance().getD153Profile();
                 mHardwareVersion = mD153Profile.getCachedHardwareVersion();
-            } else  if (mProfileType==7) {
+            } else  if (mProfileType==Constant.PROFILE_MIP) {
                 mipProfile = BLEManager.getInstance().getMipProfile();
                 if (mipProfile!=null) {
                     mHardwareVersion = mipProfile.getHardwareVersion();
                 }
-            }else if(mProfileType==12){
+            }else if(mProfileType==Constant.PROFILE_KLA){
                 mEcgProfile=BLEManager.getInstance().getEcgProfile();
                 if(mEcgProfile!=null) {
                     mHardwareVersion=mEcgProfile.getHardwareVersion();
                 }
             }
             mConnectedDeviceInfo=getInfos();
-            if(mProfileType==5) {
+            if(mProfileType==Constant.PROFILE_D156) {
                 // Only type 5 adds a second line with the MAC built by parseMacAddress.
                 mTitle=mDevice.toString()+mConnectedDeviceInfo+"\n硬件： "+mConnectedDeviceInfo.checkHardVersion(mHardwareVersion)+"\n出厂MAC："+parseMacAddress();
             }else {
                 mTitle=mDevice.toString()+mConnectedDeviceInfo+"\n硬件： "+mConnectedDeviceInfo.checkHardVersion(mHardwareVersion);
             }
-            if(mProfileType==3||mProfileType==8||mProfileType==9||mProfileType==10){
+            if(mProfileType==Constant.PROFILE_LNSHOES||mProfileType==Constant.PROFILE_HM05||mProfileType==Constant.PROFILE_HM07||mProfileType==Constant.PROFILE_HM08){
                 mTitle=mDevice.toString()+mConnectedDeviceInfo+"\n硬件： "+mConnectedDeviceInfo.checkHardVersion(mHardwareVersion);
             }
             Debug.i(TAG, "title : "+mTitle);
@@ -313,25 +314,25 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
      */
     public void onEvent(EventDeviceDisconnect eventDeviceDisconnect) {
         Debug.i(TAG,"eventDeviceDisconnect");
-        if (mProfileType == 0) {
+        if (mProfileType == Constant.PROFILE_BRACELET) {
             if (null != mMiliProfile) {
                 mMiliProfile.close();
             }
-        } else if (mProfileType == 1) {
+        } else if (mProfileType == Constant.PROFILE_WEIGHT) {
             mWeightProfile.close();
-        }else if(mProfileType==3||mProfileType==8 ||mProfileType==9 ||mProfileType==10){
+        }else if(mProfileType==Constant.PROFILE_LNSHOES||mProfileType==Constant.PROFILE_HM05 ||mProfileType==Constant.PROFILE_HM07 ||mProfileType==Constant.PROFILE_HM08){
             mRunningProfile.close();
-        }else if(mProfileType==2){
+        }else if(mProfileType==Constant.PROFILE_D155){
             mMili1sProfile.close();
-        }else if(mProfileType==4){
+        }else if(mProfileType==Constant.PROFILE_BRACELET_1A){
             mMili1aProfile.close();
-        }else if(mProfileType==5){
+        }else if(mProfileType==Constant.PROFILE_D156){
             mD156Profile.close();
-        }else if(mProfileType==6){
+        }else if(mProfileType==Constant.PROFILE_D153){
             mD153Profile.close();
-        }else if(mProfileType==7){
+        }else if(mProfileType==Constant.PROFILE_MIP){
             mipProfile.close();
-        }else if(mProfileType==12){
+        }else if(mProfileType==Constant.PROFILE_KLA){
             mEcgProfile.close();
         }
         finish();
@@ -342,7 +343,7 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
         mDemarcateBtn=(Button)findViewById(R.id.start_demarcate_btn);
         mDemarcateBtn.setOnClickListener(this);
         // The calibration button is shown only for type 6.
-        if(mProfileType!=6){
+        if(mProfileType!=Constant.PROFILE_D153){
             mDemarcateBtn.setVisibility(View.GONE);
         }
 
@@ -375,7 +376,7 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
     private void initUpgradeButton() {
         Debug.i(TAG, "mProfile: "+mProfileType);
         switch (mProfileType) {
-            case 0:
+            case Constant.PROFILE_BRACELET:
                 String version = mConnectedDeviceInfo.getFwVersion();
                 if(version!=null) {
                     if ((version.compareTo(SPEICAL_FR_VERSION) == 0) || version.compareTo(SUPPORT_FR_VERSION) >= 0) {
@@ -388,30 +389,30 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
                     }
                 }
                 break;
-            case 2:
+            case Constant.PROFILE_D155:
                 factoryRestBtn.setVisibility(View.VISIBLE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
                 factoryRestBtn.setVisibility(View.VISIBLE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case Constant.PROFILE_D156:
                 factoryRestBtn.setVisibility(View.VISIBLE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case Constant.PROFILE_MIP:
                 factoryRestBtn.setVisibility(View.VISIBLE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case Constant.PROFILE_D153:
                 factoryRestBtn.setVisibility(View.GONE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
-            case 3:
-            case 8:
-            case 9:
-            case 10:
+            case Constant.PROFILE_LNSHOES:
+            case Constant.PROFILE_HM05:
+            case Constant.PROFILE_HM07:
+            case Constant.PROFILE_HM08:
                 factoryRestBtn.setVisibility(View.GONE);
                 fwUpgradeBtn.setVisibility(View.VISIBLE);
                 break;
@@ -436,37 +437,37 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
                 // screen. Type 0 writes its type again explicitly.
                 Intent it = getIntent();
                 switch (mProfileType) {
-                    case 0:
+                    case Constant.PROFILE_BRACELET:
                         it.putExtra("KEY_PROFILE_TYPE",mProfileType);
                         it.setClass(this, BraceletTestActivity.class);
                         break;
-                    case 1:
+                    case Constant.PROFILE_WEIGHT:
                         it.setClass(this, WeightTestActivity.class);
                         break;
-                    case 2:
+                    case Constant.PROFILE_D155:
                         it.setClass(this,Mili1sTestActivity.class);
                         break;
-                    case 3:
+                    case Constant.PROFILE_LNSHOES:
                         it.setClass(this,LNShoesTestActivity.class);
                         break;
-                    case 4:
+                    case Constant.PROFILE_BRACELET_1A:
                         it.setClass(this,Mili1ATestActivity.class);
                         break;
-                    case 7:
+                    case Constant.PROFILE_MIP:
                         it.setClass(this,MipTestActivity.class);
                         break;
-                    case 5:
+                    case Constant.PROFILE_D156:
                         it.setClass(this, D156TestActivity.class);
                         break;
-                    case 8:
-                    case 9:
-                    case 10:
+                    case Constant.PROFILE_HM05:
+                    case Constant.PROFILE_HM07:
+                    case Constant.PROFILE_HM08:
                         it.setClass(this,LNShoesTestActivity.class);
                         break;
-                    case 6:
+                    case Constant.PROFILE_D153:
                         it.setClass(mContext,D153TestActivity.class);
                         break;
-                    case 12:
+                    case Constant.PROFILE_KLA:
                         it.setClass(mContext,EcgTestActivity.class);
                         break;
                 }
@@ -493,7 +494,7 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
         // Only type 0 toggles pairing before resetting. Types 2, 4 and 5 reset directly, and type
         // 7 authenticates first. Other types do nothing, which matches initUpgradeButton hiding
         // the reset button for them.
-        if(mProfileType==0) {
+        if(mProfileType==Constant.PROFILE_BRACELET) {
             togglePaireBand(new ITogglePairOkAction() {
 
                 @Override
@@ -511,13 +512,13 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
                     }
                 }
             });
-        }else if(mProfileType==5){
+        }else if(mProfileType==Constant.PROFILE_D156){
             d156FactoryReset();
-        }else if(mProfileType==2){
+        }else if(mProfileType==Constant.PROFILE_D155){
             mili1sFactoryReset();
-        }else if(mProfileType==4){
+        }else if(mProfileType==Constant.PROFILE_BRACELET_1A){
             mili1aFactoryReset();
-        } else if (mProfileType == 7) {
+        } else if (mProfileType == Constant.PROFILE_MIP) {
             mipReset();
         }
     }
@@ -836,34 +837,34 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
      */
     private void FwUpgrade() {
         switch (mProfileType) {
-            case 0:
+            case Constant.PROFILE_BRACELET:
                 BraceltUpgrade();
                 break;
-            case 3:
+            case Constant.PROFILE_LNSHOES:
                 lnShoesUpgrade();
                 break;
-            case 8:
+            case Constant.PROFILE_HM05:
                 hm05Upgrade();
                 break;
-            case 9:
+            case Constant.PROFILE_HM07:
                 hm07Upgrade();
                 break;
-            case 10:
+            case Constant.PROFILE_HM08:
                 hm08Upgrade();
                 break;
-            case 2:
+            case Constant.PROFILE_D155:
                 d155Upgrade();
                 break;
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
                 d1501aUpgrade();
                 break;
-            case 5:
+            case Constant.PROFILE_D156:
                 d156Upgrade();
                 break;
-            case 7:
+            case Constant.PROFILE_MIP:
                 mipUpgrade();
                 break;
-            case 6:
+            case Constant.PROFILE_D153:
                 showFileChooser();
                 break;
         }
@@ -1056,31 +1057,31 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
 
     private void keepFWPath(String path) {
         switch (mProfileType) {
-            case 0:
+            case Constant.PROFILE_BRACELET:
                 Keeper.keepBraceletFwPath(path);
                 break;
-            case 3:
+            case Constant.PROFILE_LNSHOES:
                 Keeper.keepLNShoesPath(path);
                 break;
-            case 2:
+            case Constant.PROFILE_D155:
                 Keeper.keepD155FwPath(path);
                 break;
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
                 Keeper.keepD1501AFwPath(path);
                 break;
-            case 5:
+            case Constant.PROFILE_D156:
                 Keeper.keepD156FwPath(path);
                 break;
-            case 7:
+            case Constant.PROFILE_MIP:
                 Keeper.keepMipFwPath(path);
                 break;
-            case 8:
+            case Constant.PROFILE_HM05:
                 Keeper.keepHM05Path(path);
                 break;
-            case 9:
+            case Constant.PROFILE_HM07:
                 Keeper.keepHM07Path(path);
                 break;
-            case 10:
+            case Constant.PROFILE_HM08:
                 Keeper.keepHM08Path(path);
                 break;
             default:
@@ -1091,44 +1092,44 @@ public class ConnectedDeviceActivity extends Activity implements View.OnClickLis
     private void showFwUpgradeUI(String FWPath) {
         Debug.i(TAG,"showFwUpgradeUI");
         int request_code=REQUEST_FW_UPGRADE_BRACELET;
-        int type=0;
+        int type=FwUpgradeActivity.UPGRADE_FOR_BRACELET;
         // Maps profile type to the device_type extra: 0→0, 1→1, 2→4, 3/8/9/10→2, 4→3, 5→5, 6→6,
         // 7→7. Types with no case, such as 12, keep type 0 and the bracelet request code. Type 6
         // reuses the weight request code.
         switch (mProfileType) {
-            case 0:
-                type=0;
+            case Constant.PROFILE_BRACELET:
+                type=FwUpgradeActivity.UPGRADE_FOR_BRACELET;
                 request_code=REQUEST_FW_UPGRADE_BRACELET;
                 break;
-            case 1:
-                type=1;
+            case Constant.PROFILE_WEIGHT:
+                type=FwUpgradeActivity.UPGRADE_FOR_WEIGHT;
                 request_code=REQUEST_FW_UPGRADE_WEIGHT;
                 break;
-            case 6:
-                type=6;
+            case Constant.PROFILE_D153:
+                type=FwUpgradeActivity.UPGRADE_FOR_BODY_WEIGHT;
                 request_code=REQUEST_FW_UPGRADE_WEIGHT;
                 break;
-            case 2:
-                type=4;
+            case Constant.PROFILE_D155:
+                type=FwUpgradeActivity.UPGRADE_FOR_MILI1S;
                 request_code=REQUEST_FW_UPGRADE_MILI1S;
                 break;
-            case 3:
-            case 8:
-            case 9:
-            case 10:
-                type=2;
+            case Constant.PROFILE_LNSHOES:
+            case Constant.PROFILE_HM05:
+            case Constant.PROFILE_HM07:
+            case Constant.PROFILE_HM08:
+                type=FwUpgradeActivity.UPGRADE_FOR_LNSHOES;
                 request_code=REQUEST_FW_UPGRADE_LNSHOES;
                 break;
-            case 4:
-                type=3;
+            case Constant.PROFILE_BRACELET_1A:
+                type=FwUpgradeActivity.UPGRADE_FOR_MILI1A;
                 request_code=REQUEST_FW_UPGRADE_MILI1A;
                 break;
-            case 5:
-                type=5;
+            case Constant.PROFILE_D156:
+                type=FwUpgradeActivity.UPGRADE_FOR_D156;
                 request_code=REQUEST_FW_UPGRADE_D156;
                 break;
-            case 7:
-                type=7;
+            case Constant.PROFILE_MIP:
+                type=FwUpgradeActivity.UPGRADE_FOR_MIP;
                 request_code=REQUEST_FW_UPGRADE_MIP;
                 break;
         }

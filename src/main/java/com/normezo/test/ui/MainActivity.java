@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import cn.com.belratro.selftest.R;
 
+import com.normezo.test.Constant;
 import com.normezo.test.Keeper;
 import com.normezo.test.bluetooth.BLEManager;
 import com.normezo.test.bluetooth.BleTask.BleFwUpgradeTask;
@@ -140,11 +141,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ScanCallback mScanner;
     private SharedPreferences sharedPref = null;
 
-    private int mScanMode = 0;
+    private int mScanMode = Constant.SCAN_MODE_CLASSIC;
     // 0 D150, 1 D152, 2 D155, 3 D157, 4 D150-1A, 5 D156, 6 D153, 7 MIP, 8 HM05, 9 HM07, 10 HM08, 12 ECG
-    private int mProfileType = 7;
+    private int mProfileType = Constant.PROFILE_MIP;
     // MIP sub type: 0 Rocky, 1 HuaShan, -1 none
-    private int mProfileSubType = -1;
+    private int mProfileSubType = Constant.PROFILE_SUB_TYPE_UNKNOWN;
 
     private LinearLayout mSearchingLl = null;
     private TextView mSearchedDevicesTv = null;
@@ -221,10 +222,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mScanQRCodeBtn = (ImageButton)findViewById(R.id.scan_qrcode_btn);
         // The QR button appears only for types 3, 8, 9 and 10. These are the same types that
         // onActivityResult connects for after a capture.
-        if(mProfileType==3
-                || mProfileType==8
-                || mProfileType==9
-                || mProfileType==10){
+        if(mProfileType==Constant.PROFILE_LNSHOES
+                || mProfileType==Constant.PROFILE_HM05
+                || mProfileType==Constant.PROFILE_HM07
+                || mProfileType==Constant.PROFILE_HM08){
             mScanQRCodeBtn.setVisibility(View.VISIBLE);
             mScanQRCodeBtn.setOnClickListener(this);
         }
@@ -255,61 +256,61 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(mContext, "已选择" + items[position]+"设备", Toast.LENGTH_LONG).show();
                     // Cleared first, so only positions 11 and 12 leave a sub type set. Every other
                     // choice scans without a name-prefix sub type.
-                    mProfileSubType = -1;
+                    mProfileSubType = Constant.PROFILE_SUB_TYPE_UNKNOWN;
                     switch (position) {
                         case 0:
                         {
-                            mProfileType = 0;
+                            mProfileType = Constant.PROFILE_BRACELET;
                             break;
                         }
                         case 1:
                         {
-                            mProfileType = 1;
+                            mProfileType = Constant.PROFILE_WEIGHT;
                             break;
                         }
                         case 2:
                         {
-                            mProfileType = 2;
+                            mProfileType = Constant.PROFILE_D155;
                             break;
                         }
                         case 3:
                         {
-                            mProfileType = 3;
+                            mProfileType = Constant.PROFILE_LNSHOES;
                             break;
                         }
                         case 4:
                         {
-                            mProfileType = 4;
+                            mProfileType = Constant.PROFILE_BRACELET_1A;
                             break;
                         }
                         case 5:
                         {
-                            mProfileType = 5;
+                            mProfileType = Constant.PROFILE_D156;
                             break;
                         }
                         case 6:
                         {
-                            mProfileType = 6;
+                            mProfileType = Constant.PROFILE_D153;
                             break;
                         }
                         case 7:
                         {
-                            mProfileType = 7;
+                            mProfileType = Constant.PROFILE_MIP;
                             break;
                         }
                         case 8:
                         {
-                            mProfileType = 8;
+                            mProfileType = Constant.PROFILE_HM05;
                             break;
                         }
                         case 9:
                         {
-                            mProfileType = 9;
+                            mProfileType = Constant.PROFILE_HM07;
                             break;
                         }
                         case 10:
                         {
-                            mProfileType = 10;
+                            mProfileType = Constant.PROFILE_HM08;
                             break;
                         }
                         // Positions 11 and 12 share profile type 7 and differ only in sub type.
@@ -317,19 +318,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // past 10.
                         case 11:
                         {
-                            mProfileType = 7;
-                            mProfileSubType = 0;
+                            mProfileType = Constant.PROFILE_MIP;
+                            mProfileSubType = Constant.PROFILE_SUB_TYPE_ROCKY;
                             break;
                         }
                         case 12:
                         {
-                            mProfileType = 7;
-                            mProfileSubType = 1;
+                            mProfileType = Constant.PROFILE_MIP;
+                            mProfileSubType = Constant.PROFILE_SUB_TYPE_HUASHAN;
                             break;
                         }
                         case 13:
                         {
-                            mProfileType = 12;
+                            mProfileType = Constant.PROFILE_KLA;
                             break;
                         }
                     }
@@ -358,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // MIP sub types have their own entries (11, 12) in the spinner, ECG (type 12) is entry 13
     private int getSelectionBySubtype(int profileType) {
-        if (profileType == 7 && mProfileSubType == 0)
+        if (profileType == Constant.PROFILE_MIP && mProfileSubType == Constant.PROFILE_SUB_TYPE_ROCKY)
             profileType = 11;
-        else if (profileType == 7 && mProfileSubType == 1)
+        else if (profileType == Constant.PROFILE_MIP && mProfileSubType == Constant.PROFILE_SUB_TYPE_HUASHAN)
             profileType = 12;
-        else if (profileType == 12)
+        else if (profileType == Constant.PROFILE_KLA)
             profileType = 13;
         return profileType;
     }
@@ -470,24 +471,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private String getProfileTypeAsName(){
 
-        return mProfileType == 0 ? getString(R.string.profile_d150) :
-                mProfileType == 1 ? getString(R.string.profile_d152) :
-                mProfileType == 2 ? getString(R.string.profile_d155) :
-                mProfileType == 3 ? getString(R.string.profile_d157) :
-                mProfileType == 4 ? getString(R.string.profile_d150_1A) :
-                mProfileType == 5 ? getString(R.string.profile_d156) :
-                mProfileType == 6 ? getString(R.string.profile_d153) :
-                mProfileType == 7 ? getProfileTypeFormSubtype() :
-                mProfileType == 8 ? getString(R.string.profile_hm05)  :
-                mProfileType == 9 ? getString(R.string.profile_hm07)  :
-                mProfileType == 10 ? getString(R.string.profile_hm08)  :
-                mProfileType == 12 ? getString(R.string.profile_kla):
+        return mProfileType == Constant.PROFILE_BRACELET ? getString(R.string.profile_d150) :
+                mProfileType == Constant.PROFILE_WEIGHT ? getString(R.string.profile_d152) :
+                mProfileType == Constant.PROFILE_D155 ? getString(R.string.profile_d155) :
+                mProfileType == Constant.PROFILE_LNSHOES ? getString(R.string.profile_d157) :
+                mProfileType == Constant.PROFILE_BRACELET_1A ? getString(R.string.profile_d150_1A) :
+                mProfileType == Constant.PROFILE_D156 ? getString(R.string.profile_d156) :
+                mProfileType == Constant.PROFILE_D153 ? getString(R.string.profile_d153) :
+                mProfileType == Constant.PROFILE_MIP ? getProfileTypeFormSubtype() :
+                mProfileType == Constant.PROFILE_HM05 ? getString(R.string.profile_hm05)  :
+                mProfileType == Constant.PROFILE_HM07 ? getString(R.string.profile_hm07)  :
+                mProfileType == Constant.PROFILE_HM08 ? getString(R.string.profile_hm08)  :
+                mProfileType == Constant.PROFILE_KLA ? getString(R.string.profile_kla):
                         getString(R.string.profile_d150);
     }
 
     private String getProfileTypeFormSubtype(){
-        return  mProfileSubType == 0 ? getString(R.string.profile_rocky) :
-                mProfileSubType == 1 ? getString(R.string.profile_huashan):
+        return  mProfileSubType == Constant.PROFILE_SUB_TYPE_ROCKY ? getString(R.string.profile_rocky) :
+                mProfileSubType == Constant.PROFILE_SUB_TYPE_HUASHAN ? getString(R.string.profile_huashan):
                 getString(R.string.profile_mip);
     }
 
@@ -508,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Mode 0 is the timed countdown followed by a scan. Any other value opens the QR capture
         // screen.
         mHandler.get().removeMessages(MSG_SHOW_TIMEOUT);
-        if (mScanMode == 0) {
+        if (mScanMode == Constant.SCAN_MODE_CLASSIC) {
                 timelapse = mSearchDelayTime;
                 mSearchTitleTv.setText("" + timelapse);
                 mHandler.get().sendEmptyMessageDelayed(MSG_SHOW_TIMEOUT, 300);
@@ -547,14 +548,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mDevice.signal = 0;
                         // Types outside 3, 8, 9 and 10 get no connection here, even with a valid
                         // address.
-                        if (mProfileType == 3)
-                            connect(3, mDevice);
-                        else if (mProfileType == 8) {
-                            connect(8, mDevice);
-                        } else if (mProfileType == 9) {
-                            connect(9, mDevice);
-                        } else if (mProfileType == 10) {
-                            connect(10, mDevice);
+                        if (mProfileType == Constant.PROFILE_LNSHOES)
+                            connect(Constant.PROFILE_LNSHOES, mDevice);
+                        else if (mProfileType == Constant.PROFILE_HM05) {
+                            connect(Constant.PROFILE_HM05, mDevice);
+                        } else if (mProfileType == Constant.PROFILE_HM07) {
+                            connect(Constant.PROFILE_HM07, mDevice);
+                        } else if (mProfileType == Constant.PROFILE_HM08) {
+                            connect(Constant.PROFILE_HM08, mDevice);
                         }
                         stopScan();
                     }else{
@@ -642,18 +643,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Each type gets a service-UUID filter. Some also get a device-name prefix, and several
         // filters in one array widen the match. Types with no branch leave the array null.
         ScanCallback.DeviceFilter[] filters = null;
-        if (type == 0) {
+        if (type == Constant.PROFILE_BRACELET) {
             filters = new ScanCallback.DeviceFilter[1];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(MiLiProfile.UUID_SERVICE_MILI_SERVICE);
             filters[0] = filter;
-        }else if (type == 2) {
+        }else if (type == Constant.PROFILE_D155) {
             filters = new ScanCallback.DeviceFilter[1];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(MiLiProfile.UUID_SERVICE_MILI_SERVICE);
             filters[0] = filter;
-        } else if (type == 3 || type == 8
-                || type == 9 || type == 10) {
+        } else if (type == Constant.PROFILE_LNSHOES || type == Constant.PROFILE_HM05
+                || type == Constant.PROFILE_HM07 || type == Constant.PROFILE_HM08) {
             filters = new ScanCallback.DeviceFilter[2];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(MiLiProfile.UUID_SERVICE_MILI_SERVICE);
@@ -663,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ScanCallback.DeviceFilter oldFilter = new ScanCallback.DeviceFilter();
             oldFilter.setService(RunningProfile.UUID_SERVICE_MILI_SERVICE);
             filters[1] = oldFilter;
-        } else if (type == 1) {
+        } else if (type == Constant.PROFILE_WEIGHT) {
             filters = new ScanCallback.DeviceFilter[2];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(WeightProfile.UUID_SERVICE_WEIGHT_SCALE_SERVICE);
@@ -672,32 +673,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ScanCallback.DeviceFilter filter2 = new ScanCallback.DeviceFilter();
             filter2.setService(WeightProfile.UUID_SERVICE_WEIGHT_SCALE_SERVICE);
             filters[1] = filter2;
-        } else if (type == 4) {
+        } else if (type == Constant.PROFILE_BRACELET_1A) {
             filters = new ScanCallback.DeviceFilter[1];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(MiLiProfile.UUID_SERVICE_MILI_SERVICE);
             filters[0] = filter;
-        } else if (type == 5) {
+        } else if (type == Constant.PROFILE_D156) {
             filters = new ScanCallback.DeviceFilter[1];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(D156Profile.UUID_SERVICE_D156_SERVICE);
             filter.setNamePrefix("AF");
             filters[0] = filter;
-        } else if (type == 6) {
+        } else if (type == Constant.PROFILE_D153) {
             filters = new ScanCallback.DeviceFilter[1];
             ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
             filter.setService(D153Profile.UUID_SERVICE_BODY_COMPOSITION_SERVICE);
             filters[0] = filter;
-        }else if (type == 7) {
+        }else if (type == Constant.PROFILE_MIP) {
             // Sub type 0 or 1 narrows the scan to one name prefix. Otherwise three name prefixes
             // on the same service are accepted.
-            if(mProfileSubType==0){
+            if(mProfileSubType==Constant.PROFILE_SUB_TYPE_ROCKY){
                 filters = new ScanCallback.DeviceFilter[1];
                 ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
                 filter.setService(MipProfile.UUID_SERVICE_MIP_SERVICE);
                 filter.setNamePrefix("Rocky");
                 filters[0] = filter;
-            }else if(mProfileSubType==1){
+            }else if(mProfileSubType==Constant.PROFILE_SUB_TYPE_HUASHAN){
                 filters = new ScanCallback.DeviceFilter[1];
                 ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
                 filter.setService(MipProfile.UUID_SERVICE_MIP_SERVICE);
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 filter3.setNamePrefix("MI2");
                 filters[2] = filter3;
             }
-        } else if (type == 12) {
+        } else if (type == Constant.PROFILE_KLA) {
                 filters = new ScanCallback.DeviceFilter[1];
                 ScanCallback.DeviceFilter filter = new ScanCallback.DeviceFilter();
                 filter.setService(MipProfile.UUID_SERVICE_MIP_SERVICE);
@@ -791,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             addr = btDevice.device.getAddress();
         }
         mSearchTitleTv.setText(getString(R.string.connecting) + addr);
-        if (type == 0) {
+        if (type == Constant.PROFILE_BRACELET) {
             // This activity is passed in as the connection and initialization callback, so the on*
             // methods below receive the result that drives handleConnectResult.
             mMiliProfile = new MiLiProfile(this, btDevice.device, this, this);
@@ -857,20 +858,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }, null, null);
             mMiliProfile.connect(false);
-        } else if (type == 3 || type == 8
-                || type == 9 || type == 10) {
-            if (type == 3 || type == 8
-                    ||type == 9 || type == 10){
+        } else if (type == Constant.PROFILE_LNSHOES || type == Constant.PROFILE_HM05
+                || type == Constant.PROFILE_HM07 || type == Constant.PROFILE_HM08) {
+            if (type == Constant.PROFILE_LNSHOES || type == Constant.PROFILE_HM05
+                    ||type == Constant.PROFILE_HM07 || type == Constant.PROFILE_HM08){
                 mRunningProfile = new RunningProfile(this,btDevice.device,this);
                 BLEManager.getInstance().setRunningProfile(mRunningProfile);
                 Debug.i(TAG,"shoes profile = "+mRunningProfile+", device = "+btDevice.getAddress());
                 mRunningProfile.connect(false);
             }
-        }else if (type == 1) {
+        }else if (type == Constant.PROFILE_WEIGHT) {
             mWeightProfile = new WeightProfile(this, btDevice.device, this, this);
             BLEManager.getInstance().setWeightProfile(mWeightProfile);
             mWeightProfile.connect(false);
-        } else if (type == 2) {
+        } else if (type == Constant.PROFILE_D155) {
             mMili1sProfile = new Mili1sProfile(this, btDevice.device, this, this);
             BLEManager.getInstance().setMili1sProfile(mMili1sProfile);
             mMili1sProfile
@@ -930,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             }, null, null);
             mMili1sProfile.connect(false);
-        } else if (type == 4) {
+        } else if (type == Constant.PROFILE_BRACELET_1A) {
             mMili1aProfile = new Mili1aProfile(this, btDevice.device, this, this);
             BLEManager.getInstance().setMili1aProfile(mMili1aProfile);
             mMili1aProfile
@@ -990,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             }, null, null);
             mMili1aProfile.connect(false);
-        } else if (type == 5) {
+        } else if (type == Constant.PROFILE_D156) {
             mD156Profile = new D156Profile(this, btDevice.device, this, this);
             BLEManager.getInstance().setD156Profile(mD156Profile);
             mD156Profile
@@ -1047,15 +1048,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }, null, null);
             mD156Profile.connect(false);
-        } else if (type == 6) {
+        } else if (type == Constant.PROFILE_D153) {
             mD153Profile = new D153Profile(this, btDevice.device, this, this);
             BLEManager.getInstance().setD153Profile(mD153Profile);
             mD153Profile.connect(false);
-        } else if (type == 7) {
+        } else if (type == Constant.PROFILE_MIP) {
             mMipProfile = new MipProfile(this, btDevice.device, this, this);
             BLEManager.getInstance().setMipProfile(mMipProfile);
             mMipProfile.connect(false);
-        } else if (type == 12) {
+        } else if (type == Constant.PROFILE_KLA) {
             mEcgProfile = new EcgProfile(this, btDevice.device, this, this);
             BLEManager.getInstance().setEcgProfile(mEcgProfile);
             mEcgProfile.connect(false);
@@ -1225,9 +1226,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         group.addView(rb0);
         group.addView(rb1);
 
-        if (mScanMode == 0) {
+        if (mScanMode == Constant.SCAN_MODE_CLASSIC) {
             group.check(rb0.getId());
-        } else if (mScanMode == 1) {
+        } else if (mScanMode == Constant.SCAN_MODE_QRCODE) {
             group.check(rb1.getId());
         }
 
@@ -1241,9 +1242,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         int id = group.getCheckedRadioButtonId();
                         if (id == rb0.getId()) {
-                            mScanMode = 0;
+                            mScanMode = Constant.SCAN_MODE_CLASSIC;
                         } else if (id == rb1.getId()) {
-                            mScanMode = 1;
+                            mScanMode = Constant.SCAN_MODE_QRCODE;
                         }
                         // Saved before startWork, so the new mode takes effect at once and also
                         // after a restart.
@@ -1303,37 +1304,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Only types 0 to 10 have a button. For any other type nothing is checked, and confirming
         // without a choice leaves mProfileType unchanged.
         switch (mProfileType) {
-            case 0:
+            case Constant.PROFILE_BRACELET:
                 group.check(rb0.getId());
                 break;
-            case 1:
+            case Constant.PROFILE_WEIGHT:
                 group.check(rb1.getId());
                 break;
-            case 2:
+            case Constant.PROFILE_D155:
                 group.check(rb155.getId());
                 break;
-            case 3:
+            case Constant.PROFILE_LNSHOES:
                 group.check(rb2.getId());
                 break;
-            case 4:
+            case Constant.PROFILE_BRACELET_1A:
                 group.check(rb3.getId());
                 break;
-            case 5:
+            case Constant.PROFILE_D156:
                 group.check(rb156.getId());
                 break;
-            case 6:
+            case Constant.PROFILE_D153:
                 group.check(rb153.getId());
                 break;
-            case 7:
+            case Constant.PROFILE_MIP:
                 group.check(rbMip.getId());
                 break;
-            case 8:
+            case Constant.PROFILE_HM05:
                 group.check(hm05.getId());
                 break;
-            case 9:
+            case Constant.PROFILE_HM07:
                 group.check(hm07.getId());
                 break;
-            case 10:
+            case Constant.PROFILE_HM08:
                 group.check(hm08.getId());
                 break;
         }
@@ -1350,27 +1351,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Button order differs from type numbers: rb155 means type 2 and rb2 means
                         // type 3.
                         if (id == rb0.getId()) {
-                            mProfileType = 0;
+                            mProfileType = Constant.PROFILE_BRACELET;
                         } else if (id == rb1.getId()) {
-                            mProfileType = 1;
+                            mProfileType = Constant.PROFILE_WEIGHT;
                         } else if (id == rb2.getId()) {
-                            mProfileType = 3;
+                            mProfileType = Constant.PROFILE_LNSHOES;
                         } else if (id == rb155.getId()) {
-                            mProfileType = 2;
+                            mProfileType = Constant.PROFILE_D155;
                         } else if (id == rb3.getId()) {
-                            mProfileType = 4;
+                            mProfileType = Constant.PROFILE_BRACELET_1A;
                         } else if (id == rb156.getId()) {
-                            mProfileType = 5;
+                            mProfileType = Constant.PROFILE_D156;
                         } else if (id == rb153.getId()) {
-                            mProfileType = 6;
+                            mProfileType = Constant.PROFILE_D153;
                         } else if (id == rbMip.getId()) {
-                            mProfileType = 7;
+                            mProfileType = Constant.PROFILE_MIP;
                         } else if (id == hm05.getId()) {
-                            mProfileType = 8;
+                            mProfileType = Constant.PROFILE_HM05;
                         } else if (id == hm07.getId()) {
-                            mProfileType = 9;
+                            mProfileType = Constant.PROFILE_HM07;
                         } else if (id == hm08.getId()) {
-                            mProfileType = 10;
+                            mProfileType = Constant.PROFILE_HM08;
                         }
                         // The sub type is not touched here, so a sub type chosen earlier in the
                         // spinner still applies to type 7.
