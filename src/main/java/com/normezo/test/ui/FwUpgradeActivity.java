@@ -158,7 +158,7 @@ public class FwUpgradeActivity extends Activity {
 
     Intent it = getIntent();
     if (it != null) {
-      mDeviceType = it.getIntExtra("device_type", 0);
+      mDeviceType = it.getIntExtra("device_type", UPGRADE_FOR_BRACELET);
       mFwPath = it.getStringExtra("REF_PATH");
       // The Mili1s path gets an extra line of tip text appended after the path.
       if(mDeviceType == UPGRADE_FOR_MILI1S){

@@ -811,47 +811,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // success. Value 6 also shows the pairing toast. Other values
                                     // are ignored.
                                     switch (status.value()) {
-                                        case 1: {
+                                        case IMiLiProfile.NOTIFY_FIRMWARE_UPDATE_FAILED: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_FAILED");
-                                            BleFwUpgradeTask.waitingNotifyFwUpdate(1);
+                                            BleFwUpgradeTask.waitingNotifyFwUpdate(IMiLiProfile.NOTIFY_FIRMWARE_UPDATE_FAILED);
                                             break;
                                         }
-                                        case 2: {
+                                        case IMiLiProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_SUCCESS");
-                                            BleFwUpgradeTask.waitingNotifyFwUpdate(2);
+                                            BleFwUpgradeTask.waitingNotifyFwUpdate(IMiLiProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS);
                                             break;
                                         }
-                                        case 5: {
-                                            BleTogglePairTask.waitingNotify(5);
+                                        case IMiLiProfile.NOTIFY_AUTHENTICATION_SUCCESS: {
+                                            BleTogglePairTask.waitingNotify(IMiLiProfile.NOTIFY_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 6: {
-                                            BleTogglePairTask.waitingNotify(6);
+                                        case IMiLiProfile.NOTIFY_AUTHENTICATION_FAILED: {
+                                            BleTogglePairTask.waitingNotify(IMiLiProfile.NOTIFY_AUTHENTICATION_FAILED);
                                             Debug.i(FW_TAG, "auth failed");
                                             mHandler.get().sendEmptyMessage(MSG_PAIR_AUTH_FAIED);
                                             break;
                                         }
-                                        case 9:{
-                                            BleTogglePairTask.waitingNotifyReset(9);
+                                        case IMiLiProfile.NOTIFY_RESET_AUTHENTICATION_FAILED:{
+                                            BleTogglePairTask.waitingNotifyReset(IMiLiProfile.NOTIFY_RESET_AUTHENTICATION_FAILED);
                                             break;
                                         }
-                                        case 10:{
-                                            BleTogglePairTask.waitingNotifyReset(10);
+                                        case IMiLiProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS:{
+                                            BleTogglePairTask.waitingNotifyReset(IMiLiProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 11:{
+                                        case IMiLiProfile.NOTIFY_FW_CHECK_FAILED:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_FAILED");
-                                            BleFwUpgradeTask.waitingNotify(11);
+                                            BleFwUpgradeTask.waitingNotify(IMiLiProfile.NOTIFY_FW_CHECK_FAILED);
                                             break;
                                         }
 
-                                        case 12:{
+                                        case IMiLiProfile.NOTIFY_FW_CHECK_SUCCESS:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_SUCCESS");
-                                            BleFwUpgradeTask.waitingNotify(12);
+                                            BleFwUpgradeTask.waitingNotify(IMiLiProfile.NOTIFY_FW_CHECK_SUCCESS);
                                             break;
                                         }
                                     }
@@ -884,46 +884,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     Debug.i(FW_TAG, "onChanged:"
                                             + status);
                                     switch (status.value()) {
-                                        case 1: {
+                                        case IMili1sProfile.NOTIFY_FIRMWARE_UPDATE_FAILED: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_FAILED");
-                                            D155FwUpgradeTask.waitingNotifyFwUpdate(1);
+                                            D155FwUpgradeTask.waitingNotifyFwUpdate(IMili1sProfile.NOTIFY_FIRMWARE_UPDATE_FAILED);
                                             break;
                                         }
-                                        case 2: {
+                                        case IMili1sProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_SUCCESS");
-                                            D155FwUpgradeTask.waitingNotifyFwUpdate(2);
+                                            D155FwUpgradeTask.waitingNotifyFwUpdate(IMili1sProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS);
                                             break;
                                         }
-                                        case 5: {
-                                            D155TogglePairTask.waitingNotify(5);
+                                        case IMili1sProfile.NOTIFY_AUTHENTICATION_SUCCESS: {
+                                            D155TogglePairTask.waitingNotify(IMili1sProfile.NOTIFY_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 6: {
-                                            D155TogglePairTask.waitingNotify(6);
+                                        case IMili1sProfile.NOTIFY_AUTHENTICATION_FAILED: {
+                                            D155TogglePairTask.waitingNotify(IMili1sProfile.NOTIFY_AUTHENTICATION_FAILED);
                                             Debug.i(FW_TAG, "auth failed");
                                             mHandler.get().sendEmptyMessage(MSG_PAIR_AUTH_FAIED);
                                             break;
                                         }
-                                        case 9:{
-                                            D155TogglePairTask.waitingNotifyReset(9);
+                                        case IMili1sProfile.NOTIFY_RESET_AUTHENTICATION_FAILED:{
+                                            D155TogglePairTask.waitingNotifyReset(IMili1sProfile.NOTIFY_RESET_AUTHENTICATION_FAILED);
                                             break;
                                         }
-                                        case 10:{
-                                            D155TogglePairTask.waitingNotifyReset(10);
+                                        case IMili1sProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS:{
+                                            D155TogglePairTask.waitingNotifyReset(IMili1sProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 11:{
+                                        case IMili1sProfile.NOTIFY_FW_CHECK_FAILED:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_FAILED");
-                                            D155FwUpgradeTask.waitingNotify(11);
+                                            D155FwUpgradeTask.waitingNotify(IMili1sProfile.NOTIFY_FW_CHECK_FAILED);
                                             break;
                                         }
-                                        case 12:{
+                                        case IMili1sProfile.NOTIFY_FW_CHECK_SUCCESS:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_SUCCESS");
-                                            D155FwUpgradeTask.waitingNotify(12);
+                                            D155FwUpgradeTask.waitingNotify(IMili1sProfile.NOTIFY_FW_CHECK_SUCCESS);
                                             break;
                                         }
                                     }
@@ -944,46 +944,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     Debug.i(FW_TAG, "onChanged:"
                                             + status);
                                     switch (status.value()) {
-                                        case 1: {
+                                        case IMili1aProfile.NOTIFY_FIRMWARE_UPDATE_FAILED: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_FAILED");
-                                            D1501AFwUpgradeTask.waitingNotifyFwUpdate(1);
+                                            D1501AFwUpgradeTask.waitingNotifyFwUpdate(IMili1aProfile.NOTIFY_FIRMWARE_UPDATE_FAILED);
                                             break;
                                         }
-                                        case 2: {
+                                        case IMili1aProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_SUCCESS");
-                                            D1501AFwUpgradeTask.waitingNotifyFwUpdate(2);
+                                            D1501AFwUpgradeTask.waitingNotifyFwUpdate(IMili1aProfile.NOTIFY_FIRMWARE_UPDATE_SUCCESS);
                                             break;
                                         }
-                                        case 5: {
-                                            D1501ATogglePairTask.waitingNotify(5);
+                                        case IMili1aProfile.NOTIFY_AUTHENTICATION_SUCCESS: {
+                                            D1501ATogglePairTask.waitingNotify(IMili1aProfile.NOTIFY_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 6: {
-                                            D1501ATogglePairTask.waitingNotify(6);
+                                        case IMili1aProfile.NOTIFY_AUTHENTICATION_FAILED: {
+                                            D1501ATogglePairTask.waitingNotify(IMili1aProfile.NOTIFY_AUTHENTICATION_FAILED);
                                             Debug.i(FW_TAG, "auth failed");
                                             mHandler.get().sendEmptyMessage(MSG_PAIR_AUTH_FAIED);
                                             break;
                                         }
-                                        case 9:{
-                                            D1501ATogglePairTask.waitingNotifyReset(9);
+                                        case IMili1aProfile.NOTIFY_RESET_AUTHENTICATION_FAILED:{
+                                            D1501ATogglePairTask.waitingNotifyReset(IMili1aProfile.NOTIFY_RESET_AUTHENTICATION_FAILED);
                                             break;
                                         }
-                                        case 10:{
-                                            D1501ATogglePairTask.waitingNotifyReset(10);
+                                        case IMili1aProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS:{
+                                            D1501ATogglePairTask.waitingNotifyReset(IMili1aProfile.NOTIFY_RESET_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 11:{
+                                        case IMili1aProfile.NOTIFY_FW_CHECK_FAILED:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_FAILED");
-                                            D1501AFwUpgradeTask.waitingNotify(11);
+                                            D1501AFwUpgradeTask.waitingNotify(IMili1aProfile.NOTIFY_FW_CHECK_FAILED);
                                             break;
                                         }
-                                        case 12:{
+                                        case IMili1aProfile.NOTIFY_FW_CHECK_SUCCESS:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_SUCCESS");
-                                            D1501AFwUpgradeTask.waitingNotify(12);
+                                            D1501AFwUpgradeTask.waitingNotify(IMili1aProfile.NOTIFY_FW_CHECK_SUCCESS);
                                             break;
                                         }
                                     }
@@ -1002,46 +1002,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         ID156Profile.STATUS status,
                                         byte[] data) {
                                     switch (status.value()) {
-                                        case 1: {
+                                        case ID156Profile.NOTIFY_FIRMWARE_UPDATE_FAILED: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_FAILED");
-                                            D156FwUpgradeTask.waitingNotifyFwUpdate(1);
+                                            D156FwUpgradeTask.waitingNotifyFwUpdate(ID156Profile.NOTIFY_FIRMWARE_UPDATE_FAILED);
                                             break;
                                         }
-                                        case 2: {
+                                        case ID156Profile.NOTIFY_FIRMWARE_UPDATE_SUCCESS: {
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FIRMWARE_UPDATE_SUCCESS");
-                                            D156FwUpgradeTask.waitingNotifyFwUpdate(2);
+                                            D156FwUpgradeTask.waitingNotifyFwUpdate(ID156Profile.NOTIFY_FIRMWARE_UPDATE_SUCCESS);
                                             break;
                                         }
-                                        case 5: {
-                                            D156TogglePairTask.waitingNotify(5);
+                                        case ID156Profile.NOTIFY_AUTHENTICATION_SUCCESS: {
+                                            D156TogglePairTask.waitingNotify(ID156Profile.NOTIFY_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 6: {
-                                            D156TogglePairTask.waitingNotify(6);
+                                        case ID156Profile.NOTIFY_AUTHENTICATION_FAILED: {
+                                            D156TogglePairTask.waitingNotify(ID156Profile.NOTIFY_AUTHENTICATION_FAILED);
                                             Debug.i(TAG, "auth failed");
                                             mHandler.get().sendEmptyMessage(MSG_PAIR_AUTH_FAIED);
                                             break;
                                         }
-                                        case 9:{
-                                            D156TogglePairTask.waitingNotifyReset(9);
+                                        case ID156Profile.NOTIFY_RESET_AUTHENTICATION_FAILED:{
+                                            D156TogglePairTask.waitingNotifyReset(ID156Profile.NOTIFY_RESET_AUTHENTICATION_FAILED);
                                             break;
                                         }
-                                        case 10:{
-                                            D156TogglePairTask.waitingNotifyReset(10);
+                                        case ID156Profile.NOTIFY_RESET_AUTHENTICATION_SUCCESS:{
+                                            D156TogglePairTask.waitingNotifyReset(ID156Profile.NOTIFY_RESET_AUTHENTICATION_SUCCESS);
                                             break;
                                         }
-                                        case 11:{
+                                        case ID156Profile.NOTIFY_FW_CHECK_FAILED:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_FAILED");
-                                            D156FwUpgradeTask.waitingNotify(11);
+                                            D156FwUpgradeTask.waitingNotify(ID156Profile.NOTIFY_FW_CHECK_FAILED);
                                             break;
                                         }
-                                        case 12:{
+                                        case ID156Profile.NOTIFY_FW_CHECK_SUCCESS:{
                                             Debug.i(FW_TAG,
                                                     "FW NOTIFY_FW_CHECK_SUCCESS");
-                                            D156FwUpgradeTask.waitingNotify(12);
+                                            D156FwUpgradeTask.waitingNotify(ID156Profile.NOTIFY_FW_CHECK_SUCCESS);
                                             break;
                                         }
                                     }
