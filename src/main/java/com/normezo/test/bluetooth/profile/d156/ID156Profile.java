@@ -591,7 +591,7 @@ public interface ID156Profile {
 	/**
 	 * Start firmware updating.
 	 */
-	public abstract boolean updateFirmware(final int version, final int firmwareLength, final int crc, byte[] data);
+	public abstract boolean updateFirmware(final int oldVer, final int newVer, final int crc, byte[] firmwareData);
 
 	/**
 	 * Get device info
@@ -616,7 +616,7 @@ public interface ID156Profile {
 	/**
 	 * Set timer
 	 */
-	public abstract boolean setTimer(final byte slot, final byte type, final Calendar timestamp, final byte repeat, final byte count);
+	public abstract boolean setTimer(final byte index, final byte state, final Calendar time, final byte duration, final byte dow);
 
 	/**
 	 * Give user a notification
@@ -626,7 +626,7 @@ public interface ID156Profile {
 	/**
 	 * set color theme
 	 */
-	public abstract boolean setColorTheme(byte hightlightColor, byte backgroundColor, byte fontColor);
+	public abstract boolean setColorTheme(byte r, byte g, byte b);
 
 	/**
 	 * Return activities on the device.
